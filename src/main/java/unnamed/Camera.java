@@ -1,0 +1,682 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class Camera {
+	public Camera(GameCanvas parent, Hero h[]) {
+		this.parent = parent;
+		tiles = new MapTile[40];
+		actors = new Actor[15];
+		npcs = new Npc[15];
+		actors[0] = h[0] = new Hero(0, parent);
+		actors[1] = h[1] = new Hero(1, parent);
+		heroes = h;
+		if (loadState(GameCanvas.needReload)) {
+			loadMap(mapId);
+			centerOn(heroes[0].x, heroes[0].y);
+			actors[0] = heroes[0];
+			actors[1] = heroes[1];
+		} else {
+			loadMap(0);
+			heroes[0].setPosition(160, 128);
+			heroes[1].setPosition(160, 128);
+			actors[0] = heroes[0];
+			actors[1] = heroes[1];
+			centerOn(heroes[0].x, heroes[0].y);
+		}
+		if (!GameCanvas.needReload) {
+			parent.popupBox = new TextBox(GameData.helpTips[tipIndex], 20, 60,
+					200, 2007100, parent);
+			parent.setScreen((byte) 16);
+		}
+		System.out.println("map");
+	}
+
+	public final void loadMap(int id) {
+		((Canvas) parent).serviceRepaints();
+		GameCanvas.clearKeys();
+		LoadingBar.getInstance().start(true);
+		loading = true;
+		(new RepaintThread(this, null)).start();
+		mapId = id;
+		for (int i = 0; i < 15; i++)
+			actors[i] = null;
+
+		for (int i = 0; i < 40; i++)
+			tiles[i] = null;
+
+		for (int i = 0; i < 15; i++)
+			npcs[i] = null;
+
+		System.gc();
+		GameCanvas.messages.removeAllElements();
+		GameCanvas.messageTimer = 0;
+		Npc.count = 0;
+		if (id == 0)
+			npcFlags = new boolean[32][10];
+		try {
+			int i = mapNumbers[id];
+			int j = id;
+			groundData = null;
+			overlayData = null;
+			eventData = null;
+			System.gc();
+			String s = (new StringBuffer())
+					.append((new StringBuffer())
+							.append((new StringBuffer()).append("/map/map_")
+									.append(j).append("_").append(i))
+							.append(".promap").toString()).toString();
+			byte[] abyte0 = null;
+			DataInputStream datainputstream = null;
+			InputStream inputstream = GameCanvas.getResourceStream(
+					this.getClass(), s);
+			datainputstream = new DataInputStream(inputstream);
+			try {
+				cols = datainputstream.readByte();
+				rows = datainputstream.readByte();
+				pixelWidth = cols << 4;
+				pixelHeight = rows << 4;
+				int num = cols * rows;
+				groundData = new byte[rows][cols];
+				overlayData = new byte[rows][cols];
+				eventData = new byte[rows][cols];
+				abyte0 = new byte[num];
+				datainputstream.read(abyte0, 0, num);
+				for (byte byte0 = 0; byte0 < rows; byte0++) {
+					for (byte byte1 = 0; byte1 < cols; byte1++)
+						groundData[byte0][byte1] = abyte0[byte0 * cols + byte1];
+
+				}
+
+				datainputstream.read(abyte0, 0, num);
+				for (byte byte2 = 0; byte2 < rows; byte2++) {
+					for (byte byte3 = 0; byte3 < cols; byte3++)
+						overlayData[byte2][byte3] = abyte0[byte2 * cols
+								+ byte3];
+
+				}
+
+				datainputstream.read(abyte0, 0, num);
+				for (byte byte4 = 0; byte4 < rows; byte4++) {
+					for (byte byte5 = 0; byte5 < cols; byte5++) {
+						eventData[byte4][byte5] = abyte0[byte4 * cols + byte5];
+						if (eventData[byte4][byte5] >= 60
+								&& eventData[byte4][byte5] < 100) {
+							boolean flag = false;
+							for (int j1 = 0; j1 < tiles.length && !flag; j1++)
+								if (tiles[j1] == null) {
+									tiles[j1] = new MapTile(
+											eventData[byte4][byte5], byte5,
+											byte4);
+									flag = true;
+								}
+
+						} else if (eventData[byte4][byte5] > 19
+								&& eventData[byte4][byte5] <= 40) {
+							for (int i2 = 0; i2 < npcs.length; i2++)
+								if (npcs[i2] == null) {
+									actors[i2 + 2] = npcs[i2] = new Npc(
+											eventData[byte4][byte5], byte5,
+											byte4);
+									if (npcs[i2].kind == 10
+											&& npcFlags[mapId][npcs[i2].index])
+										npcs[i2].setState(1);
+									break;
+								}
+
+						} else if (eventData[byte4][byte5] < 20
+								&& spawnTypeFor(spawnMode) != 0
+								&& eventData[byte4][byte5] == spawnTypeFor(spawnMode)) {
+							int k2 = (byte5 << 4) + 8;
+							int l2 = (byte4 << 4) + 8;
+							for (int i3 = 0; i3 < heroes.length; i3++) {
+								actors[i3] = heroes[i3];
+								heroes[i3].setPosition(k2, l2);
+								heroes[i3].savePosition();
+								setViewX(k2 - 120);
+								setViewY(l2 - 160);
+							}
+
+						}
+					}
+
+				}
+
+			} catch (IOException ioexception) {
+				ioexception.printStackTrace();
+				System.out.println("load map error!@");
+			} finally {
+				try {
+					datainputstream.close();
+				} catch (IOException ioexception1) {
+					ioexception1.printStackTrace();
+					System.out.println("get map data error");
+				}
+			}
+			loadMapImages(mapNumbers[mapId]);
+		} catch (Exception exception) {
+			exception.printStackTrace();
+		}
+		loading = false;
+		heroes[0].encounterCounter = 0;
+		actors[0] = heroes[0];
+		actors[1] = heroes[1];
+	}
+
+	public final int findEncounterId() {
+		if (GameCanvas.verifyChecksum1())
+			return 0;
+		for (int i = 0; i < npcs.length; i++) {
+			if (npcs[i] == null)
+				continue;
+			int kind = npcs[i].kind;
+			if (kind == 7 || kind == 8 || kind == 9 || kind == 11
+					|| kind == 12)
+				return Npc.spriteIds[kind];
+		}
+
+		return -1;
+	}
+
+	private void loadMapImages(int i) {
+		tileImage = null;
+		layerGround = null;
+		layerObject = null;
+		layerEvent = null;
+		System.gc();
+		tileImage = Ui.loadImage((new StringBuffer()).append("/map/map_")
+				.append(i).toString());
+		int j = tileImage.getWidth() >> 4;
+		tileImages = new Image[j];
+		for (int k = 0; k < j; k++) {
+			tileImages[k] = null;
+			tileImages[k] = Image.createImage(tileImage, k << 4, 0, 16, 16, 0);
+		}
+
+		cols = groundData[0].length;
+		rows = groundData.length;
+		layerGround = new TileMap(tileImages, groundData, cols, rows);
+		layerObject = new TileMap(tileImages, overlayData, cols, rows);
+		layerEvent = new TileMap(null, eventData, cols, rows);
+		tileImage = null;
+		System.gc();
+	}
+
+	public final void centerOn(int x, int y) {
+		if (GameCanvas.verifyChecksum0())
+			return;
+		x -= 120;
+		y -= 160;
+		if (x < 0)
+			x = 0;
+		if (y < 0)
+			y = 0;
+		if (x + 240 > pixelWidth)
+			x = pixelWidth - 240;
+		if (y + 320 > pixelHeight)
+			y = pixelHeight - 320;
+		viewX = x;
+		viewY = y;
+		layerGround.setOffset(-viewX, -viewY);
+		layerObject.setOffset(-viewX, -viewY);
+	}
+
+	public final void paint(Graphics g) {
+		if (layerGround != null)
+			layerGround.draw(g);
+		else
+			System.out.println("layerGround is erro");
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] == null)
+				continue;
+			switch (tiles[i].stage) {
+			case 5:
+			case 6:
+			case 7:
+			case 32:
+				if (tiles[i].y + tiles[i].getHeight() / 2 < heroes[0].y)
+					tiles[i].draw(g, this);
+				break;
+
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 26:
+			case 27:
+			case 30:
+			case 31:
+				tiles[i].draw(g, this);
+				break;
+
+			default:
+				if (tiles[i].y + tiles[i].getHeight() < heroes[0].y)
+					tiles[i].draw(g, this);
+				break;
+			}
+		}
+
+		// Draw the bobbing direction arrows over the visible event tiles
+		int startCol = viewX >> 4;
+		int startRow = viewY >> 4;
+		int endCol = startCol + 15 + 1 > cols ? cols : startCol + 15 + 1;
+		int endRow = startRow + 20 + 1 > rows ? rows : startRow + 20 + 1;
+		g.setColor(0xff0000);
+		for (int i = startCol; i < endCol; i++) {
+			for (int j = startRow; j < endRow; j++) {
+				int px = (i << 4) - viewX + 2;
+				int py = (j << 4) - viewY + 2;
+				switch (eventData[j][i]) {
+				case 1:
+				case 11:
+					Ui.drawClippedImage(g, Ui.arrowImage, px,
+							py + GameCanvas.blinkTick % 3, 0, 0, 11, 11);
+					break;
+
+				case 2:
+				case 12:
+					Ui.drawClippedImage(g, Ui.arrowImage, px,
+							py - GameCanvas.blinkTick % 3, 11, 0, 11, 11);
+					break;
+
+				case 3:
+				case 13:
+					Ui.drawClippedImage(g, Ui.arrowImage,
+							px + GameCanvas.blinkTick % 3, py, 22, 0, 11, 11);
+					break;
+
+				case 4:
+				case 14:
+					Ui.drawClippedImage(g, Ui.arrowImage,
+							px - GameCanvas.blinkTick % 3, py, 33, 0, 11, 11);
+					break;
+				}
+			}
+
+		}
+
+		try {
+			for (int i = 0; i < actors.length; i++) {
+				if (actors[i] == null)
+					continue;
+				actors[i].advanceFrame();
+				if (actors[i].alive)
+					actors[i].drawAt(g, actors[i].x - getViewX(),
+							actors[i].y - getViewY());
+			}
+
+		} catch (Exception exception) {
+		}
+
+		for (int i = 0; i < npcs.length; i++)
+			if (npcs[i] != null) {
+				npcs[i].drawPortrait(g, this);
+				npcs[i].drawBanner(g, this);
+			}
+
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] == null)
+				continue;
+			switch (tiles[i].stage) {
+			case 5:
+			case 6:
+			case 7:
+			case 32:
+				if (tiles[i].y + tiles[i].getHeight() / 2 >= heroes[0].y)
+					tiles[i].draw(g, this);
+				break;
+
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 26:
+			case 27:
+			case 30:
+			case 31:
+				break;
+
+			default:
+				if (tiles[i].y + tiles[i].getHeight() >= heroes[0].y)
+					tiles[i].draw(g, this);
+				break;
+			}
+		}
+
+		if (layerObject != null)
+			layerObject.draw(g);
+		else
+			System.out.println("layerObject is erro");
+	}
+
+	public final void refreshActors() {
+		for (int i = 0; i < npcs.length; i++)
+			if (npcs[i] != null
+					&& npcs[i].kind != 10
+					&& npcs[i].kind != 13
+					&& npcs[i].kind >= 7) {
+				npcs[i] = null;
+			}
+
+		for (int i = 0; i < 15; i++)
+			actors[i] = null;
+
+		actors[0] = heroes[0];
+		actors[1] = heroes[1];
+		for (int i = 0; i < npcs.length; i++)
+			if (npcs[i] != null)
+				actors[i + 2] = npcs[i];
+
+	}
+
+	private void sortActors() {
+		heroes[0].act(this, layerEvent);
+		heroes[1].act(this, layerEvent);
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] == null)
+				continue;
+			for (int j = i; j < actors.length; j++)
+				if (actors[j] != null
+						&& actors[i].y > actors[j].y) {
+					Actor a = actors[i];
+					actors[i] = actors[j];
+					actors[j] = a;
+				}
+
+		}
+
+	}
+
+	public final void update() {
+		if (shaking) {
+			if (shakeX == 0 && shakeY == 0)
+				shaking = false;
+			else
+				shaking = true;
+			if (shakeX < 0)
+				shakeX += 4;
+			else if (shakeX > 0)
+				shakeX -= 4;
+			if (shakeY > 0)
+				shakeY -= 4;
+			else if (shakeY < 0)
+				shakeY += 4;
+			centerOn(shakeX, shakeY);
+			sortActors();
+		} else {
+			sortActors();
+			layerGround.setOffset(-viewX, -viewY);
+			layerObject.setOffset(-viewX, -viewY);
+			layerEvent.setOffset(-viewX, -viewY);
+		}
+		if (shakeTicks > 0) {
+			shakeTicks--;
+			switch (GameCanvas.blinkTick) {
+			default:
+				break;
+
+			case 0:
+				layerGround.setOffset(-viewX + 1, -viewY);
+				layerObject.setOffset(-viewX + 1, -viewY);
+				break;
+
+			case 1:
+				layerGround.setOffset(-viewX, -viewY);
+				layerObject.setOffset(-viewX, -viewY);
+				break;
+
+			case 2:
+				layerGround.setOffset(-viewX - 1, -viewY);
+				layerObject.setOffset(-viewX - 1, -viewY);
+				break;
+
+			case 3:
+				layerGround.setOffset(-viewX, -viewY - 1);
+				layerObject.setOffset(-viewX, -viewY - 1);
+				break;
+
+			case 4:
+				layerGround.setOffset(-viewX, -viewY);
+				layerObject.setOffset(-viewX, -viewY);
+				break;
+
+			case 5:
+				layerGround.setOffset(-viewX, -viewY + 1);
+				layerObject.setOffset(-viewX, -viewY + 1);
+				break;
+			}
+		}
+	}
+
+	private static int spawnTypeFor(int mode) {
+		switch (mode) {
+		default:
+			return 0;
+
+		case 1:
+			return 6;
+
+		case 2:
+			return 7;
+
+		case 3:
+			return 8;
+
+		case 4:
+			return 9;
+
+		case 11:
+			return 16;
+
+		case 12:
+			return 17;
+
+		case 13:
+			return 18;
+
+		case 14:
+			return 19;
+		}
+	}
+
+	public final int getViewX() {
+		return viewX;
+	}
+
+	public final int getViewY() {
+		return viewY;
+	}
+
+	public final void setViewX(int x) {
+		viewX = x;
+		if (viewX < 0)
+			viewX = 0;
+		if (viewX > pixelWidth - 240)
+			viewX = pixelWidth - 240;
+	}
+
+	public final void setViewY(int y) {
+		viewY = y;
+		if (viewY < 0)
+			viewY = 0;
+		if (viewY > pixelHeight - 320)
+			viewY = pixelHeight - 320;
+	}
+
+	public final int getMapId() {
+		return mapId;
+	}
+
+	public final int getPixelHeight() {
+		return pixelHeight;
+	}
+
+	public final int getPixelWidth() {
+		return pixelWidth;
+	}
+
+	public final void saveState() {
+		RecordStore recordstore = null;
+		try {
+			recordstore = RecordStore.openRecordStore((new StringBuffer())
+					.append("fs").append(parent.getSaveSlot()).toString(), true);
+			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+			DataOutputStream dataoutputstream = new DataOutputStream(
+					bytearrayoutputstream);
+			dataoutputstream.writeByte(mapId);
+			dataoutputstream.writeInt(gold);
+			dataoutputstream.writeByte(saveFlag);
+			dataoutputstream.writeByte(saveMode);
+			if (quest != null) {
+				dataoutputstream.writeBoolean(true);
+				dataoutputstream.writeByte(quest.questId);
+				for (int i = 0; i < quest.progress.length; i++)
+					dataoutputstream.writeByte(quest.progress[i]);
+
+			} else {
+				dataoutputstream.writeBoolean(false);
+			}
+			for (int i = 0; i < npcFlags.length; i++) {
+				for (int j = 0; j < npcFlags[i].length; j++)
+					dataoutputstream.writeBoolean(npcFlags[i][j]);
+
+			}
+
+			for (int i = 0; i < switches.length; i++)
+				dataoutputstream.writeBoolean(switches[i]);
+
+			byte asave[] = bytearrayoutputstream.toByteArray();
+			if (recordstore.getNumRecords() < 2)
+				recordstore.addRecord(asave, 0, asave.length);
+			else
+				recordstore.setRecord(2, asave, 0, asave.length);
+			bytearrayoutputstream.close();
+			dataoutputstream.close();
+			recordstore.closeRecordStore();
+		} catch (Exception exception) {
+			System.out.println("save map rms error");
+		}
+		for (int i = 0; i < heroes.length; i++)
+			heroes[i].save();
+
+	}
+
+	private boolean loadState(boolean flag) {
+		if (!flag)
+			return false;
+		RecordStore recordstore = null;
+		try {
+			recordstore = RecordStore.openRecordStore((new StringBuffer())
+					.append("fs").append(parent.getSaveSlot()).toString(), true);
+			if (recordstore.getNumRecords() == 0) {
+				recordstore.closeRecordStore();
+				return false;
+			}
+			byte asave[] = recordstore.getRecord(2);
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
+					asave);
+			DataInputStream datainputstream = new DataInputStream(
+					bytearrayinputstream);
+			mapId = datainputstream.readByte();
+			gold = datainputstream.readInt();
+			saveFlag = datainputstream.readByte();
+			saveMode = datainputstream.readByte();
+			if (datainputstream.readBoolean()) {
+				quest = new Quest(datainputstream.readByte(), parent);
+				for (int i = 0; i < quest.progress.length; i++)
+					quest.progress[i] = datainputstream.readByte();
+
+				quest.syncProgress();
+				quest.checkCompleted();
+			} else {
+				quest = null;
+			}
+			for (int i = 0; i < npcFlags.length; i++) {
+				for (int j = 0; j < npcFlags[i].length; j++)
+					npcFlags[i][j] = datainputstream.readBoolean();
+
+			}
+
+			for (int i = 0; i < switches.length; i++)
+				switches[i] = datainputstream.readBoolean();
+
+			bytearrayinputstream.close();
+			datainputstream.close();
+			recordstore.closeRecordStore();
+			return true;
+		} catch (Exception exception) {
+			System.out.println("load map rms error");
+		}
+		return false;
+	}
+
+	public final void addGold(int add) {
+		gold += add;
+	}
+
+	public int gold = 500;
+	public int saveFlag = 0;
+	public int saveMode;
+	public int tipIndex;
+	private TileMap layerObject;
+	private TileMap layerGround;
+	private TileMap layerEvent;
+	private byte groundData[][];
+	private byte overlayData[][];
+	private byte eventData[][];
+	private int cols;
+	private int rows;
+	private int pixelWidth;
+	private int pixelHeight;
+	private Image tileImage;
+	private Image tileImages[];
+	public int spawnMode;
+	public MapTile tiles[];
+	public Npc npcs[];
+	public boolean npcFlags[][] = new boolean[32][10];
+	public boolean switches[] = new boolean[28];
+	Hero heroes[];
+	public Quest quest;
+	private GameCanvas parent;
+	public static boolean active;
+	public int mapId;
+	private int viewX;
+	private int viewY;
+	// Tile set number used by each map
+	private static int mapNumbers[] = {
+	// 0
+			0,
+			// 1-6
+			1, 2, 2, 2, 2, 2,
+			// 7-16
+			3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+			// 17-22
+			2, 2, 2, 2, 2, 2,
+			// 23-31
+			4, 4, 4, 4, 4, 4, 4, 4, 4 };
+
+	private boolean loading;
+	private boolean shaking;
+	private int shakeX;
+	private int shakeY;
+	private int shakeTicks;
+	private Actor actors[];
+}

@@ -1,0 +1,1768 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+public final class Hero extends Actor {
+    private byte moveStep = 8;
+    public byte encounterCounter;
+    public int level;
+    public int mp;
+    public int maxMp;
+    public int hp;
+    public int maxHp;
+    public int attack;
+    public int defense;
+    public int hitRate;
+    public int agility;
+    private int baseStrength;
+    private int baseAgility;
+    private int baseIntellect;
+    private int baseLuck;
+    private int strengthStat;
+    private int agilityStat;
+    private int intellectStat;
+    private int luckStat;
+    public int heroType;
+    public int hpTemp;
+    public int formation;
+    public int actionState;
+    public int screenX;
+    public int screenY;
+    public Item[] gear = new Item[2];
+    private int skillPoints = 5;
+    public int expNeeded;
+    public int exp;
+    public Skill target;
+    public byte[] skillIds = new byte[7];
+    public byte[] skillLevels = new byte[7];
+    public StatusIcon[] statusEffects = new StatusIcon[2];
+    private Rect attackBox;
+    private GameCanvas game;
+    private static int[][] moveHistory = new int[5][2];
+    private static int historyIndex;
+    private static boolean moved;
+    private static int encounterThreshold = 10;
+
+    private static int[][] encounterRates = new int[][]{
+			{-1, -1}, {15, 25}, {15, 25}, {15, 25}, {15, 25}, {15, 25},
+			{-1, -1}, {15, 25}, {15, 25}, {15, 25}, {15, 25},
+			{-1, -1}, {12, 22}, {12, 22}, {12, 22}, {12, 22}, {-1, -1},
+			{12, 22}, {12, 22}, {12, 22}, {12, 22}, {12, 22},
+			{-1, -1}, {10, 20}, {10, 20}, {-1, -1}, {10, 18}, {-1, -1},
+			{10, 18}, {-1, -1}, {8, 16}, {-1, -1}
+    };
+
+    private static int[][][] spawnTable = {
+			{{4, 1}}, {{2, 0}, {1, 2}, {11, 7}, {12, 23}}, {{1, 1}, {4, 3}, {14, 7}},
+			{{2, 2}, {1, 4}}, {{1, 3}, {14, 5}}, {{3, 4}, {1, 6}},
+			{{1, 5}, {11, 17}}, {{3, 2}, {4, 8}, {14, 1}}, {{1, 7}, {3, 9}},
+			{{1, 8}, {4, 10}}, {{1, 9}, {11, 11}}, {{1, 10}, {4, 12}},
+			{{4, 11}, {14, 13}}, {{1, 12}, {11, 14}}, {{1, 13}, {11, 15}},
+			{{1, 14}, {4, 16}}, {{1, 15}}, {{1, 18}, {4, 6}},
+			{{1, 17}, {3, 19}}, {{1, 20}, {14, 18}}, {{1, 19}, {2, 21}},
+			{{1, 22}, {4, 20}}, {{4, 21}}, {{13, 1}, {1, 24}}, {{3, 23}, {1, 25}},
+			{{3, 24}, {1, 26}}, {{3, 25}, {1, 27}}, {{3, 26}, {1, 28}},
+			{{3, 27}, {1, 29}}, {{3, 28}, {1, 30}}, {{3, 29}, {1, 31}},
+			{{3, 30}}
+    };
+
+    private static int[] levelRequirements = new int[]{1, 6, 16, 22, 41};
+    private static String[] messages = new String[]{"无法进入！", "无法进入！", "无法进入！", "无法进入！"};
+    private static boolean warned;
+    public static int selectedIndex;
+    public static String[] classNames = new String[]{"力士", "巫师"};
+
+	public Hero(int heroClass, GameCanvas gc) {
+        this.game = gc;
+        this.heroType = heroClass;
+
+        if(GameCanvas.needReload) {
+            if(GameCanvas.needReload) {
+                RecordStore recordStore = null;
+                try {
+					recordStore = RecordStore.openRecordStore("fs"
+							+ game.getSaveSlot(), true);
+
+					if (recordStore.getNumRecords() != 0) {
+						byte[] buffer = recordStore.getRecord(3 + heroType);
+						ByteArrayInputStream bais = new ByteArrayInputStream(
+								buffer);
+						DataInputStream dis = new DataInputStream(bais);
+						baseStrength = dis.readInt();
+						baseAgility = dis.readInt();
+						baseIntellect = dis.readInt();
+						baseLuck = dis.readInt();
+						savedX = x = dis.readInt();
+						savedY = y = dis.readInt();
+						animIndex = dis.readInt();
+						level = dis.readInt();
+						hp = dis.readInt();
+						mp = dis.readInt();
+						exp = dis.readInt();
+						skillPoints = dis.readInt();
+
+						for (int i = 0; i < skillLevels.length; ++i) {
+							skillLevels[i] = dis.readByte();
+						}
+
+						if(dis.readBoolean()) {
+                            gear[0] = new Item(dis.readByte(), game.equipIcons);
+                            gear[0].bonus = dis.readByte();
+                        }
+
+                        if(dis.readBoolean()) {
+                            gear[1] = new Item(dis.readByte(), game.equipIcons);
+                            gear[1].bonus = dis.readByte();
+                        }
+
+                        alive = true;
+                        bais.close();
+                        dis.close();
+                        recordStore.closeRecordStore();
+					} else {
+						recordStore.closeRecordStore();
+					}
+				} catch (Exception e) {
+					System.out.println("load hero rms error");
+				}
+            }
+
+            this.recalcStats();
+        } else {
+            this.level = 1;
+            if(heroType == 0) {
+                gear[0] = new Item(0, gc.equipIcons);
+                gear[1] = new Item(10, gc.equipIcons);
+            } else {
+                gear[0] = new Item(5, gc.equipIcons);
+                gear[1] = new Item(17, gc.equipIcons);
+            }
+
+            switch(this.heroType) {
+                case 0:
+                    this.baseStrength = 11;
+                    this.baseAgility = 17;
+                    this.baseIntellect = 7;
+                    this.baseLuck = 5;
+                    break;
+                case 1:
+                    this.baseStrength = 11;
+                    this.baseAgility = 11;
+                    this.baseIntellect = 7;
+                    this.baseLuck = 13;
+                    break;
+                default:
+                    break;
+            }
+
+            this.recalcStats();
+            this.exp = 0;
+            this.x = 120;
+            this.y = 200;
+            this.alive = true;
+            this.initSkills();
+            this.hp = maxHp;
+            this.mp = maxMp;
+        }
+
+        this.loadSprite();
+        moveHistory = new int[5][2];
+        historyIndex = 0;
+    }
+	public final void recalcStats() {
+        this.strengthStat = calcMaxHp();
+        this.agilityStat = calcMaxSp();
+        this.intellectStat = calcMaxAtk();
+        this.luckStat = calcMaxSpeed();
+        this.attack = getAttack();
+        this.defense = getDefense();
+        this.agility = (this.gear[1] != null?this.gear[1].craftCost:0) + 1 + this.intellectStat / 2
+                + (this.intellectStat / 4 << 1);
+
+        if(this.agility > 127) {
+            this.agility = 127;
+        }
+
+        this.hitRate = (this.gear[0] != null?this.gear[0].defenseValue:0) + 80 + this.level / 2
+                + this.intellectStat / 2 + (this.intellectStat / 11 << 2);
+        if(this.hitRate > 255) {
+            this.hitRate = 255;
+        }
+
+        this.maxHp = calcMaxMp();
+        this.maxMp = this.level + (this.luckStat << 1) + (this.luckStat / 11 << 3)
+                + (this.gear[0] != null?this.gear[0].power * this.gear[0].bonus:0);
+        if(this.maxMp > 999) {
+            this.maxMp = 999;
+        }
+
+        this.expNeeded = this.calcExpNeeded();
+        this.attackBox = new Rect(0, 0, 0, 0, -1);
+        this.attackBox = new Rect(0, 0, 14, 8, -1);
+        if(this.heroType == 0) {
+            this.skillIds = GameData.itemTypeCodes;
+        } else if(this.heroType == 1) {
+            this.skillIds = GameData.tileCodes;
+        }
+
+        this.hpTemp = 1000;
+    }
+
+    private void initSkills() {
+        for(int i = 0; i < this.skillLevels.length; ++i) {
+            if(i == 0 || i == 1) {
+                this.skillLevels[i] = 1;
+            } else {
+                this.skillLevels[i] = 0;
+            }
+        }
+
+    }
+
+    public final int getDefense() {
+        int value = 0;
+        if(this.gear[1] != null) {
+            value = this.gear[1].effect + this.gear[1].power * this.gear[1].bonus;
+        }
+
+        value += 1 + this.baseAgility / 2;
+        return value;
+    }
+
+    public final int getMaxDefense() {
+        int value = 0;
+        if(this.gear[1] != null) {
+            value = this.gear[1].effect + this.gear[1].power * (this.gear[1].bonus + 1);
+        }
+
+        value += 1 + this.baseAgility / 2;
+        return value;
+    }
+
+    public final int getAttack() {
+        int ans = 0;
+        if(this.gear[0] != null) {
+            ans = this.gear[0].cost + this.gear[0].power * this.gear[0].bonus;
+        }
+
+        ans += 1 + this.strengthStat / 2 + this.strengthStat / 11 * 5;
+        if(this.statusEffects[0] != null && this.statusEffects[0].kind == 2) {
+            ans += ans * (this.statusEffects[0].value * 15) / 100;
+        }
+
+        if(ans > 999) {
+            ans = 999;
+        }
+
+        return ans;
+    }
+
+    public final int getMaxAttack() {
+    	if (GameCanvas.verifyChecksum1() == true) {
+			return 0;
+		} else {
+        	int ans = 0;
+        	if(this.gear[0] != null) {
+            	ans = this.gear[0].cost + this.gear[0].power * (this.gear[0].bonus + 1);
+        	}
+
+        	ans += 1 + this.strengthStat / 2 + this.strengthStat / 11 * 5;
+        	if(this.statusEffects[0] != null && this.statusEffects[0].kind == 2) {
+            	ans += ans * (this.statusEffects[0].value * 15) / 100;
+       		}
+
+        	if(ans > 999) {
+            	ans = 999;
+        	}
+			return ans;
+		}
+    }
+
+    private int calcMaxMp() {
+        int value = 0;
+        if(this.gear[1] != null) {
+            value = this.gear[1].power * this.gear[1].bonus;
+        }
+
+        value = this.level + this.baseAgility * 3 + this.baseAgility / 3 * 12 + value;
+        if(this.statusEffects[0] != null && this.statusEffects[0].kind == 2) {
+            value -= value * (this.statusEffects[0].value * 5) / 100;
+        }
+
+        if(value > 999) {
+            value = 999;
+        }
+
+        return value;
+    }
+
+    private int calcExpNeeded() {
+        int expNeeded = ((this.level - 1) / 10 + 1) * 50;
+        if(expNeeded > 999) {
+            expNeeded = 999;
+        }
+
+        return expNeeded;
+    }
+
+    private int calcMaxHp() {
+        int maxHp = (this.baseStrength * 10 + 7 * (this.level - 1)) / 10;
+        if(maxHp > 255) {
+            maxHp = 255;
+        }
+
+        return maxHp;
+    }
+
+    private int calcMaxSp() {
+        int base = 0;
+        if(this.heroType == 0) {
+            base = 8;
+        } else {
+            base = 4;
+        }
+
+        int maxSp = (this.baseAgility * 10 + base * (this.level - 1)) / 10;
+        if(maxSp > 255) {
+            maxSp = 255;
+        }
+
+        return maxSp;
+    }
+
+    private int calcMaxAtk() {
+        int maxAtk = (this.baseIntellect * 10 + 5 * (this.level - 1)) / 10;
+        if(maxAtk > 255) {
+            maxAtk = 255;
+        }
+
+        return maxAtk;
+    }
+
+    private int calcMaxSpeed() {
+        int value = 0;
+        if(this.heroType == 0) {
+            value = 4;
+        } else {
+            value = 8;
+        }
+
+        int maxSpeed = (this.baseLuck * 10 + value * (this.level - 1)) / 10;
+        if(maxSpeed > 255) {
+            maxSpeed = 255;
+        }
+
+        return maxSpeed;
+    }
+
+    private Rect getAttackBox() {
+        this.attackBox.setX(this.x - 7);
+        this.attackBox.setY(this.y - 4);
+        return this.attackBox;
+    }
+
+    private void checkHits(MapTile[] tileObjects) {
+        int i = 0;
+        for(int n = tileObjects.length; i < n; ++i) {
+            if(tileObjects[i] != null) {
+                Rect b = tileObjects[i].getRegion();
+                if(b != null && Hero.this.getAttackBox().intersects(tileObjects[i].getRegion())) {
+                    Hero.this.advanceFrame();
+                }
+            }
+        }
+
+    }
+
+    private void showEvent(int dialogIndex) {
+        this.game.setScreen((byte)12);
+        GameCanvas.eventIndex = dialogIndex;
+        GameCanvas.dialogBox = new TextBox(GameData.npcDialogue[dialogIndex],
+				20, 275, 200, 2007100, this.game);
+        GameCanvas.dialogBox.layout(GameCanvas.dialogBox.width,
+				2 * GameData.fontHeight + 5);
+        GameCanvas.dialogBox.scroll = 0;
+    }
+
+    public final void act(Camera camera, TileMap tiles) {
+        if(this.heroType == 0) {
+            this.pickEncounterSet();
+            if(!GameCanvas.anyKey) {
+                switch(animIndex) {
+                    case 4:
+                    	this.setAnimation(0);
+                        break;
+                    case 5:
+                    	this.setAnimation(1);
+                        break;
+                    case 6:
+                    	this.setAnimation(2);
+                        break;
+                    case 7:
+                    	this.setAnimation(3);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            switch(animIndex) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    if(GameCanvas.key3 || GameCanvas.upKey) {
+                        this.setAnimation(4);
+                        if(GameCanvas.key3) {
+                            this.x = this.x + this.moveStep > camera.getMaxX()
+									? camera.getMaxX() : this.x + this.moveStep;
+                        }
+
+                        this.y = this.y - this.moveStep < 0 ? 0 : this.y - this.moveStep;
+                    } else if(GameCanvas.key1 || GameCanvas.leftKey) {
+                        this.setAnimation(5);
+                        if(GameCanvas.key1) {
+                            this.y = this.y - this.moveStep < 0 ? 0 : this.y - this.moveStep;
+                        }
+
+                        this.x = this.x - this.moveStep < 0 ? 0 : this.x - this.moveStep;
+                    } else if(GameCanvas.key9 || GameCanvas.rightKey) {
+                        this.setAnimation(6);
+                        if(GameCanvas.key9) {
+                            this.y = this.y + this.moveStep > camera.getMaxY()
+									? camera.getMaxY() : this.y + this.moveStep;
+                        }
+
+                        this.x = this.x + this.moveStep > camera.getMaxX()
+								? camera.getMaxX() : this.x + this.moveStep;
+                    } else if(GameCanvas.key7 || GameCanvas.downKey) {
+                        this.setAnimation(7);
+                        if(GameCanvas.key7) {
+                            this.x = this.x - this.moveStep < 0 ? 0 : this.x - this.moveStep;
+                        }
+
+                        this.y = this.y + this.moveStep > camera.getMaxY()
+								? camera.getMaxY() : this.y + this.moveStep;
+					}
+                    break;
+                default:
+                    break;
+            }
+
+			if (this.x > 120
+					&& this.x < camera.getMaxX() - 120) {
+				camera.setOffsetX(this.x - 120);
+			}
+
+			if (this.y > 160
+					&& this.y < camera.getMaxY() - 160) {
+				camera.setOffsetY(this.y - 160);
+			}
+
+			byte tile = tiles.getTile(this.x >> 4, this.y >> 4);
+			if (tile > 0 && tile < 5 || tile > 10 && tile < 15) {
+				// door tiles lead to another map if the current chapter allows it
+				for (int i = 0; i < spawnTable[camera.mapIndex].length; ++i) {
+					if (spawnTable[camera.mapIndex][i][0] == tile) {
+						if (levelRequirements[camera.chapter] >= spawnTable[camera.mapIndex][i][1]) {
+							camera.entryTile = tile;
+							moveHistory = new int[5][2];
+							historyIndex = 0;
+							camera.setFloor(spawnTable[camera.mapIndex][i][1]);
+							GameCanvas.addMessage(GameData.floorNames[camera.mapIndex]);
+							break;
+						}
+						if (!warned) {
+							warned = true;
+							GameCanvas.addMessage(messages[camera.chapter]);
+						}
+						break;
+					}
+				}
+			} else if (tile == 15) {
+				int encounter = camera.pickEncounter();
+				if (encounter != -1) {
+					this.game.menu = new FightScene(this.game, encounter,
+							true);
+					this.game.setScreen((byte) 11);
+					camera.resetEncounter();
+				}
+			} else {
+				warned = false;
+			}
+
+			Npc[] npcs = camera.npcs;
+			int npcCount = npcs.length;
+
+			for (int i = 0; i < npcCount; ++i) {
+				if (npcs[i] != null
+						&& (npcs[i].kind == 10 || npcs[i].kind == 13)) {
+					Npc npc = npcs[i];
+					if (npc.getBounds() != null
+							&& this.getAttackBox().intersects(npc.getBounds())) {
+						if (npcs[i].kind == 10) {
+							if (npc.animIndex == 0) {
+								camera.chestOpened[camera.mapIndex][npc.index] = true;
+								npc.setAnimation(1);
+								int reward = GameData.stageParams[camera.mapIndex / 10][GfxUtil.randomRange(0, GameData.stageParams[camera.mapIndex / 10].length - 1)];
+								String rewardName;
+								if (reward < 100) {
+									Item item;
+									if ((item = this.game.findItem(reward)) == null) {
+										Item newItem = new Item(reward, this.game.equipIcons);
+										this.game.items.addElement(newItem);
+									} else {
+										item.addCount(1);
+									}
+
+									rewardName = GameData.itemTable[reward][0];
+								} else {
+									rewardName = reward + "金币";
+									camera.gold += reward;
+								}
+
+								GameCanvas.addMessage("获得" + rewardName);
+							}
+						} else if (npcs[i].kind == 13) {
+							this.game.setScreen((byte) 14);
+							GameCanvas.clearKeys();
+						}
+
+						this.advanceFrame();
+					}
+				}
+			}
+
+			int tileEvent = this.getAttackBox().contains(tiles);
+			switch (tileEvent) {
+				case 5:
+					this.advanceFrame();
+					break;
+				case 20:
+					if (camera.mode == 0) {
+						this.game.setScreen((byte) 17);
+						GameCanvas.showDialog(GameData.npcRoleNames[0], GameData.bossDialogue[0]);
+					} else {
+						this.showEvent(0);
+					}
+
+					this.advanceFrame();
+					GameCanvas.clearKeys();
+					break;
+				case 21:
+				case 22:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+					int eventIndex = tileEvent - 20;
+					if (eventIndex == 2) {
+						GameCanvas.showDialogWithFlag(
+								GameData.npcRoleNames[eventIndex],
+								GameData.elderDialogue[GfxUtil.randomRange(0, GameData.elderDialogue.length - 1)],
+								true);
+						GameCanvas.clearKeys();
+					} else {
+						this.showEvent(eventIndex);
+					}
+
+					this.advanceFrame();
+					GameCanvas.clearKeys();
+					break;
+				case 33:
+					GameCanvas.screenState = 14;
+					this.advanceFrame();
+					GameCanvas.clearKeys();
+					break;
+				default:
+					break;
+			}
+
+			this.checkHits(camera.mapObjects);
+			if (this.x == this.savedX
+					&& this.y == this.savedY) {
+				moved = false;
+			} else {
+				++this.encounterCounter;
+				++historyIndex;
+				moveHistory[historyIndex % 5][0] = this.x;
+				moveHistory[historyIndex % 5][1] = this.y;
+				moved = true;
+			}
+
+			if (this.encounterCounter >= encounterThreshold
+					&& encounterRates[this.game.camera.mapIndex][0] != -1) {
+				encounterThreshold = GfxUtil.randomRange(
+						encounterRates[this.game.camera.mapIndex][0],
+						encounterRates[this.game.camera.mapIndex][1]);
+
+				this.encounterCounter = 0;
+				this.game.setScreen((byte) 11);
+				this.game.menu = new FightScene(this.game);
+			}
+
+			if (this.y
+					- camera.getViewBottom() > 285) {
+				Camera.scrolledDown = true;
+			} else {
+				Camera.scrolledDown = false;
+			}
+		} else {
+			// the second hero walks along the first hero's recorded trail
+			int trailIndex = historyIndex - 3;
+			if (trailIndex > 0) {
+				this.x = moveHistory[trailIndex % 5][0];
+				this.y = moveHistory[trailIndex % 5][1];
+			}
+
+			switch (animIndex) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+					--trailIndex;
+					if (trailIndex < 0) {
+						return;
+					}
+
+					if (this.x <= moveHistory[trailIndex % 5][0]
+							&& this.y > moveHistory[trailIndex % 5][1]) {
+						this.setAnimation(7);
+					} else if (this.x < moveHistory[trailIndex % 5][0]
+							&& this.y <= moveHistory[trailIndex % 5][1]) {
+						this.setAnimation(5);
+					} else if (this.x > moveHistory[trailIndex % 5][0]
+							&& this.y >= moveHistory[trailIndex % 5][1]) {
+						this.setAnimation(6);
+					} else if (this.x >= moveHistory[trailIndex % 5][0]
+							&& this.y < moveHistory[trailIndex % 5][1]) {
+						this.setAnimation(4);
+					}
+					break;
+				default:
+					break;
+			}
+
+			if (!moved) {
+				switch (animIndex) {
+					case 4:
+						this.setAnimation(0);
+						break;
+					case 5:
+						this.setAnimation(1);
+						break;
+					case 6:
+						this.setAnimation(2);
+						break;
+					case 7:
+						this.setAnimation(3);
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+    public final void applyStatus(FightScene fight) {
+        if(this.statusEffects[0] != null) {
+            switch(this.statusEffects[0].kind) {
+                case 2:
+                    this.attack = this.getAttack();
+                    this.maxHp = this.calcMaxMp();
+                    this.statusEffects[0].spacing--;
+                    break;
+                default:
+                    break;
+            }
+
+            if(this.statusEffects[0].spacing == 0) {
+                this.statusEffects[0] = null;
+            }
+        }
+
+        if(this.statusEffects[1] != null) {
+            switch(this.statusEffects[1].kind) {
+                case 0:
+                    this.hp -= this.statusEffects[1].damage;
+                    this.statusEffects[1].spacing--;
+                    if(this.hp <= 0) {
+                        this.setAnimation(3);
+                    }
+                    fight.addNumberEffect(0, this.statusEffects[1].damage, this.screenX, this.screenY);
+                    break;
+                case 1:
+                    this.hpTemp -= 1000;
+                    this.statusEffects[1].spacing--;
+                    break;
+                default:
+                    break;
+            }
+
+            if(this.statusEffects[1].spacing == 0) {
+                this.statusEffects[1] = null;
+            }
+        }
+
+    }
+
+    public final void attackMonsters(Monster[] monsters, FightScene gs) {
+        if(this.heroType == 0) {
+            if(gs.frameCount > 12 && gs.frameCount < 16) {
+                switch(this.actionState) {
+                    case 1:
+                        switch(this.formation) {
+                            case 0:
+                                this.screenX = monsters[gs.targetIndex].x + 60;
+                                this.screenY = monsters[gs.targetIndex].y;
+                                break;
+                            default:
+                                this.screenX = 180;
+                                this.screenY = 158;
+                                break;
+                        }
+                        break;
+                    case 7:
+                        this.screenX = 180;
+                        this.screenY = 158;
+                        break;
+                    case 8:
+                        this.screenX = 180;
+                        this.screenY = 158;
+                        break;
+                    case 9:
+                        this.screenX += 20;
+                        break;
+                    case 10:
+                        this.screenX += 5;
+                        break;
+                    default:
+                        break;
+                }
+            } else if(gs.frameCount == 4 && (this.actionState == 1 || this.actionState == 4 || this.actionState == 7 || this.actionState == 6 || this.actionState == 9 || this.actionState == 10)) {
+                if(this.target == null) {
+                    if(this.actionState != 9 && this.actionState != 10) {
+                        gs.showMessage("力士的攻击");
+                    } else {
+                        gs.showMessage("力士的逃跑");
+                    }
+                } else {
+                    gs.showMessage("" + GameData.skillNames[this.target.type]);
+                }
+            } else if(gs.frameCount == 16) {
+                if(this.actionState == 1 || this.actionState == 6 || this.actionState == 4 || this.actionState == 7) {
+                    if(this.formation == 0) {
+                        this.setAnimation(4);
+                        this.screenX = gs.monsters[gs.targetIndex].x;
+                    } else if(this.formation == 3) {
+                        this.screenX = 120;
+                        this.screenY = 158;
+                        switch(this.target.level) {
+                            case 0:
+                                this.setAnimation(7);
+                                break;
+                            case 1:
+                                this.setAnimation(8);
+                                break;
+                            default:
+                                this.setAnimation(9);
+                                break;
+                        }
+                    } else {
+                        this.setAnimation(6);
+                    }
+                } else if(this.actionState == 8 || this.actionState == 11) {
+                    this.setAnimation(6);
+                } else if(this.actionState == 9) {
+                    gs.showMessage("逃跑成功");
+                } else if(this.actionState == 10) {
+                    gs.showMessage("逃跑失败");
+                    this.screenX -= 15;
+                }
+            } else if(gs.frameCount == 24) {
+                if(this.actionState == 9) {
+                    this.hpTemp = 0;
+                    gs.cleanupBattle();
+                    this.game.setScreen((byte)3);
+                } else if(this.actionState == 10) {
+                    this.hpTemp = 0;
+                    gs.beginNextTurn();
+                }
+            }
+
+            switch(this.animIndex) {
+                case 4:
+                    if(this.frame == 11) {
+                        for(int i = 0; i < monsters.length; ++i) {
+                            Monster m = monsters[i];
+                            if(!m.blocked && m.kind == 2) {
+                                boolean hit = this.canHit(m, gs);
+                                if(hit) {
+                                    this.strikeMonster(m, gs);
+                                }
+                            }
+                        }
+                    }
+
+                    if(this.animFinished) {
+                        this.setAnimation(0);
+                        this.hpTemp = 0;
+                        gs.beginNextTurn();
+                    }
+                    break;
+                case 5:
+                    if(this.animFinished) {
+                        this.setAnimation(0);
+                    }
+                    break;
+                case 6:
+                    if(this.frame == 12) {
+                        this.frame = 10;
+                    }
+
+                    if(this.actionState == 11) {
+                        if(this.frame == 11) {
+                            gs.overlayEffect.alive = true;
+                        }
+
+                        if(gs.overlayEffect.frame == 3) {
+                            useItem(gs.heroes[gs.targetIndex], gs);
+                            gs.selectedItem.consume(1);
+                            if(gs.selectedItem.count <= 0) {
+                                gs.game.items.removeElement(gs.selectedItem);
+                            }
+                        }
+
+                        if(gs.overlayEffect.animFinished) {
+                            gs.overlayEffect = null;
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    } else if(this.actionState == 8) {
+                        this.hpTemp = 0;
+                    } else {
+                        if(this.frame == 9 && this.target != null) {
+                            this.target.activateSprites();
+                            this.mp -= this.target.damage;
+                        }
+
+                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
+                            applyBattleSkill(this.target, gs, monsters);
+                        }
+
+                        if(this.target.sprites == null) {
+                            this.target = null;
+                            this.setAnimation(0);
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    }
+                    break;
+                case 7:
+                    if(this.frame == 15) {
+                        this.frame = 13;
+                    }
+
+                    if(this.actionState == 8) {
+                        this.hpTemp = 0;
+                    } else {
+                        if(this.frame == 5 && this.target != null) {
+                            this.target.activateSprites();
+                            this.mp -= this.target.damage;
+                        }
+
+                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
+                            applyBattleSkill(this.target, gs, monsters);
+                        }
+
+                        if(this.target.sprites == null) {
+                            this.target = null;
+                        }
+
+                        if(this.target == null) {
+                            this.setAnimation(0);
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    }
+                    break;
+                case 8:
+                    if(this.actionState == 8) {
+                        this.hpTemp = 0;
+                    } else {
+                        if(this.frame == 3 && this.target != null) {
+                            this.target.activateSprites();
+                            this.mp -= this.target.damage;
+                        }
+
+                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
+                            applyBattleSkill(this.target, gs, monsters);
+                        }
+
+                        if(this.target.sprites == null) {
+                            this.target = null;
+                            this.setAnimation(0);
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    }
+                    break;
+                case 9:
+                    if(this.actionState == 8) {
+                        this.hpTemp = 0;
+                    } else {
+                        if(this.frame == 3 && this.target != null) {
+                            this.target.activateSprites();
+                            this.mp -= this.target.damage;
+                        }
+
+                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
+                            applyBattleSkill(this.target, gs, monsters);
+                        }
+
+                        if(this.target.sprites == null) {
+                            this.target = null;
+                            this.setAnimation(0);
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if(this.heroType == 1) {
+            if(gs.frameCount > 12 && gs.frameCount < 16) {
+                switch(this.actionState) {
+                    case 1:
+                        switch(this.formation) {
+                            case 0:
+                                break;
+                            default:
+                                this.screenX = 200;
+                                this.screenY = 183;
+                                break;
+                        }
+                        break;
+                    case 7:
+                        this.screenX = 200;
+                        this.screenY = 183;
+                        break;
+                    case 8:
+                        this.screenX = 200;
+                        this.screenY = 183;
+                        break;
+                    case 9:
+                        this.screenX += 20;
+                        break;
+                    case 10:
+                        this.screenX += 5;
+                        break;
+                    default:
+                        break;
+                }
+            } else if(gs.frameCount == 4 && (this.actionState == 1 || this.actionState == 4 || this.actionState == 7 || this.actionState == 6 || this.actionState == 9 || this.actionState == 10)) {
+                if(this.target == null) {
+                    if(this.actionState != 9 && this.actionState != 10) {
+                        gs.showMessage("");
+                    } else {
+                        gs.showMessage("巫师逃跑");
+                    }
+                } else {
+                    gs.showMessage("" + GameData.skillNames[this.target.type]);
+                }
+            } else if(gs.frameCount == 16) {
+                if(this.actionState == 1 || this.actionState == 6 || this.actionState == 4 || this.actionState == 7) {
+                    if(this.formation == 0) {
+                        this.setAnimation(4);
+                    } else if(this.skillLevels[this.formation] < 3) {
+                        this.setAnimation(6);
+                    } else {
+                        this.setAnimation(7);
+                    }
+                } else if(this.actionState == 8 || this.actionState == 11) {
+                    this.setAnimation(6);
+                } else if(this.actionState == 9) {
+                    gs.showMessage("逃跑成功");
+                } else if(this.actionState == 10) {
+                    gs.showMessage("逃跑失败");
+                    this.screenX -= 15;
+                }
+            } else if(gs.frameCount == 24) {
+                if(this.actionState == 9) {
+                    this.hpTemp = 0;
+                    gs.cleanupBattle();
+                    this.game.setScreen((byte)3);
+                } else if(this.actionState == 10) {
+                    this.hpTemp = 0;
+                    gs.beginNextTurn();
+                }
+            }
+
+            switch(this.animIndex) {
+                case 4:
+                    if(this.frame == 10 && this.target != null) {
+                        this.target.activateSprites();
+                        this.mp -= this.target.damage;
+                    }
+
+                    if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].frame == 8) {
+                        Monster m = monsters[gs.targetIndex];
+                        boolean hit = this.canHit(m, gs);
+                        if(hit) {
+                            this.strikeMonster(m, gs);
+                        }
+                    }
+
+                    if(this.target.sprites == null) {
+                        this.target = null;
+                    }
+
+                    if(this.target == null) {
+                        this.setAnimation(0);
+                        this.hpTemp = 0;
+                        gs.beginNextTurn();
+                    }
+                    break;
+                case 5:
+                    if(this.animFinished) {
+                        this.setAnimation(0);
+                    }
+                    break;
+                case 6:
+                case 7:
+                    if(this.frame == 15) {
+                        this.frame = 13;
+                    }
+
+                    if(this.actionState == 11) {
+                        if(this.frame == 11) {
+                            gs.overlayEffect.alive = true;
+                        }
+
+                        if(gs.overlayEffect.frame == 3) {
+                            useItem(gs.heroes[gs.targetIndex], gs);
+                            gs.selectedItem.consume(1);
+                            if(gs.selectedItem.count <= 0) {
+                                gs.game.items.removeElement(gs.selectedItem);
+                            }
+                        }
+
+                        if(gs.overlayEffect.animFinished) {
+                            gs.overlayEffect = null;
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    } else if(this.actionState == 8) {
+                        this.hpTemp = 0;
+                    } else {
+                        if(this.frame == 11 && this.target != null) {
+                            this.target.activateSprites();
+                            this.mp -= this.target.damage;
+                        }
+
+                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
+                            applyBattleSkill(this.target, gs, monsters);
+                        }
+
+                        if(this.target.sprites == null) {
+                            this.target = null;
+                        }
+
+                        if(this.target == null) {
+                            this.setAnimation(0);
+                            this.hpTemp = 0;
+                            gs.beginNextTurn();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if(this.hp <= 0) {
+            this.setAnimation(3);
+            this.blocked = true;
+        }
+
+    }
+
+    private void applyBattleSkill(Skill attack, FightScene gs, Monster[] monsters) {
+        Monster m = null;
+        switch(attack.cooldown) {
+            case 0:
+            case 4:
+                if(attack.type == 4) {
+                    if(attack.isTriggered()) {
+                        m = monsters[gs.targetIndex];
+                        boolean hit = this.canHit(m, gs);
+                        if(hit) {
+                            this.strikeMonster(m, gs);
+                        }
+                    }
+                } else if(attack.isTriggered()) {
+                    m = monsters[gs.targetIndex];
+                    if(attack.type == 19) {
+                        m.setAnimation(3);
+                        m.statusEffects[1] = new StatusIcon(3, 0, 1, 0);
+                        System.out.println("---->" + m.statusEffects[1].kind);
+                    } else if(attack.type == 20) {
+                        m.setAnimation(3);
+                        m.statusEffects[1] = new StatusIcon(3, m.maxHp / 10, 0, 0);
+                    } else {
+                        boolean hit = this.canHit(m, gs);
+                        if(hit) {
+                            this.strikeMonster(m, gs);
+                        }
+                    }
+                }
+                break;
+            case 1:
+                if(attack.isTriggered()) {
+                    for(int i = 0; i < monsters.length; ++i) {
+                        m = monsters[i];
+                        boolean hit = this.canHit(m, gs);
+                        if(hit) {
+                            this.strikeMonster(m, gs);
+                        }
+                    }
+                }
+                break;
+            case 2:
+            case 3:
+                if(attack.isTriggered()) {
+                    Hero h = gs.heroes[gs.targetIndex];
+                    int j;
+                    if(attack.type == 9) {
+                        if(attack.level < 2) {
+                            healHero(h, gs);
+                        } else {
+                            for(j = 0; j < gs.heroes.length; ++j) {
+                                if(!gs.heroes[j].blocked) {
+                                    healHero(gs.heroes[j], gs);
+                                }
+                            }
+                        }
+                    } else if(attack.type == 5) {
+                        if(attack.level < 2) {
+                            h.statusEffects[0] = new StatusIcon(3, 0, 2, 0);
+                        } else {
+                            for(j = 0; j < gs.heroes.length; ++j) {
+                                if(!gs.heroes[j].blocked) {
+                                    gs.heroes[j].statusEffects[0] = new StatusIcon(3, 0, 2, 0);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            case 5:
+                if(attack.type == 18) {
+                    if(attack.isTriggered()) {
+                        for(int i = 0; i < monsters.length; ++i) {
+                            m = monsters[i];
+                            boolean hit = this.canHit(m, gs);
+                            if(hit) {
+                                this.strikeMonster(m, gs);
+                            }
+                        }
+                    }
+                } else if(attack.isTriggered()) {
+                    for(int i = 0; i < monsters.length; ++i) {
+                        m = monsters[i];
+                        boolean hit = this.canHit(m, gs);
+                        if(hit) {
+                            this.strikeMonster(m, gs);
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void applyEffectTo(Camera camera) {
+        moveHistory = new int[5][2];
+        historyIndex = 0;
+        camera.setFloor(0);
+        this.x = 160;
+        camera.actors[1].x = 160;
+        this.y = 128;
+        camera.actors[1].y = 128;
+        camera.setPosition(this.x, this.y);
+        this.game.setScreen((byte)3);
+    }
+
+    public final void reset() {
+        if(this.animIndex != 3) {
+            this.setAnimation(0);
+        }
+
+        this.frame = 0;
+        this.actionState = 0;
+        this.formation = 0;
+        switch(this.heroType) {
+            case 0:
+                this.screenX = 192;
+                this.screenY = 159;
+                break;
+            case 1:
+                this.screenX = 215;
+                this.screenY = 182;
+                break;
+            default:
+                break;
+        }
+
+        this.alive = true;
+    }
+
+    public final void loadLargeSprite() {
+        this.sprite = null;
+        Image t = GfxUtil.loadImage("/hero/hero_" + (this.heroType + 2));
+        String s = "/hero/hero_" + (this.heroType + 2) + ".sprite";
+        this.sprite = new Sprite(s);
+        this.image = t;
+    }
+
+    public final void loadSprite() {
+        try {
+            this.sprite = null;
+            Image t = GfxUtil.loadImage("/hero/hero_" + this.heroType);
+            String s = "/hero/hero_" + this.heroType + ".sprite";
+            this.sprite = new Sprite(s);
+            this.image = t;
+        } catch(Exception e) {
+            ;
+        }
+
+    }
+
+    private boolean canHit(Monster m, FightScene gs) {
+        if(m.blocked) {
+            return false;
+        } else {
+            boolean tempNum = false;
+            int hitBonus = 0;
+            if(this.target != null) {
+                hitBonus = this.hitRate + this.target.speed - m.agility;
+            } else {
+                hitBonus = this.hitRate - m.agility;
+            }
+
+            hitBonus = hitBonus < 5 ? 5 : hitBonus;
+            hitBonus = hitBonus > 95 ? 95 : hitBonus;
+            int hitNum = GfxUtil.randomRange(0, 99);
+            if(hitNum < hitBonus) {
+                tempNum = true;
+            }
+
+            if(!tempNum) {
+                gs.addHitEffect(m.x, m.y);
+            }
+
+            return tempNum;
+        }
+    }
+
+    private void strikeMonster(Monster m, FightScene gs) {
+        m.setAnimation(3);
+        int tempNum = 0;
+        tempNum = GfxUtil.randomRange(0, this.level / 10);
+        if(this.target != null) {
+            tempNum = (this.attack * this.target.value / 100 + this.target.price
+                    - m.defense) * m.damageRate / 100 - tempNum;
+        } else {
+            tempNum = (this.attack - m.defense) * m.damageRate / 100 - tempNum;
+        }
+
+        tempNum = tempNum <= 0 ? 1 : tempNum;
+        gs.addNumberEffect(0, tempNum, m.x, m.y - 20);
+        m.hp -= tempNum;
+        gs.totalDamage += tempNum;
+        if(tempNum > 0 && m.statusEffects[1] != null && m.statusEffects[1].kind == 1) {
+            m.statusEffects[1] = null;
+        }
+
+    }
+
+    private void healHero(Hero h, FightScene gs) {
+        int tempNum = 0;
+        tempNum = GfxUtil.randomRange(0, this.level / 10);
+        if(this.target != null) {
+            tempNum = this.attack * this.target.value / 100 + this.target.price
+                    - tempNum;
+        } else {
+            tempNum = this.attack - tempNum;
+        }
+
+        tempNum = tempNum <= 0 ? 1 : tempNum;
+        gs.addNumberEffect(0, tempNum, h.screenX, h.screenY - 20);
+        gs.totalDamage -= tempNum;
+        h.hp += tempNum;
+        h.hp = h.hp > h.maxHp ? h.maxHp : h.hp;
+    }
+	private static void useItem(Hero h, FightScene gs) {
+        switch(gs.selectedItem.type) {
+            case 24:
+            case 25:
+            case 26:
+                if(!h.blocked) {
+                    h.gainHp(gs.selectedItem.cost);
+                    gs.addNumberEffect(0, gs.selectedItem.cost, h.screenX, h.screenY);
+                    gs.totalDamage -= gs.selectedItem.cost;
+                }
+                break;
+            case 27:
+            case 28:
+            case 29:
+                if(!h.blocked) {
+                    h.gainMp(gs.selectedItem.effect);
+                    gs.addNumberEffect(1, gs.selectedItem.effect, h.screenX, h.screenY);
+                }
+                break;
+            case 30:
+                h.blocked = false;
+                h.gainHp(50);
+                gs.addNumberEffect(0, 50, h.screenX, h.screenY);
+                break;
+            case 31:
+                h.blocked = false;
+                h.gainHp(h.maxHp);
+                gs.addNumberEffect(0, h.maxHp - h.hp, h.screenX, h.screenY);
+                h.gainMp(h.maxMp);
+                break;
+            case 32:
+            case 33:
+                h.statusEffects[1] = null;
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    public final void gainHp(int amt) {
+        this.hp += amt;
+        if(this.hp > this.maxHp) {
+            this.hp = this.maxHp;
+        }
+
+    }
+
+    public final void gainMp(int amt) {
+        this.mp += amt;
+        if(this.mp > this.maxMp) {
+            this.mp = this.maxMp;
+        }
+
+    }
+	public final void draw(
+			Graphics g,
+			Image[] status,
+			NumberDrawer number) {
+
+        g.drawImage(status[0], 120, 160, 3);
+
+        if(heroType == 1) {
+            g.drawImage(status[1], 39, 85, 20);
+            g.drawImage(status[2], 153, 94, 20);
+        }
+
+        number.showValue(strengthStat, 90, 164, 0);
+        number.render(g);
+        number.showValue(agilityStat, 174, 164, 0);
+		number.render(g);
+		number.showValue(luckStat, 90, 177, 0);
+		number.render(g);
+		number.showValue(intellectStat, 174, 177, 0);
+		number.render(g);
+
+		number.showValue(exp, 145, 128, 0);
+		number.render(g);
+
+        String expStr = exp + "";
+        g.drawImage(GameCanvas.bannerImage,  145 + (expStr.length() << 3), 128, 20);
+        number.showValue(expNeeded, 145 + ((expStr.length() + 1) << 3), 128, 0);
+        number.render(g);
+        number.showValue(level, 150, 113, 0);
+        number.render(g);
+
+        if(gear[0] != null) {
+            gear[0].drawIcon(g, 69, 201);
+            gear[0].drawLabel(g, 120, 220);
+        }
+
+        if(gear[1] != null) {
+            gear[1].drawIcon(g, 69, 225);
+            gear[1].drawLabel(g, 120, 244);
+        }
+
+    }
+
+	public final void drawEquipment(Graphics g, Image[] equipItems,
+			NumberDrawer nd) {
+        g.drawImage(equipItems[0], 120, 160, 3);
+        g.drawImage(equipItems[6 + this.heroType], 47, 94, 20);
+        nd.value = this.attack;
+        nd.setPosition(124, 90);
+        nd.render(g);
+        nd.value = this.defense;
+        nd.setPosition(124, 104);
+        nd.render(g);
+        nd.value = this.hitRate;
+        nd.setPosition(124, 116);
+        nd.render(g);
+        nd.value = this.agility;
+        nd.setPosition(124, 130);
+        nd.render(g);
+        if(gear[0] != null) {
+            gear[0].drawIcon(g, 51, 146);
+            gear[0].drawLabel(g, 110, 163);
+        }
+
+        if(gear[1] != null) {
+            gear[1].drawIcon(g, 51, 170);
+            gear[1].drawLabel(g, 110, 187);
+        }
+
+        Item[] gear = this.collectGear();
+        if(gear == null) {
+            ;
+        } else {
+            int startIdx = selectedIndex >= 2 ? selectedIndex - 1 : 0;
+            int endIdx = gear.length <= 2 ? gear.length - 1 : startIdx + 1;
+
+            // 绘制高亮
+            GfxUtil.drawRoundPanel(g, 74, 196 + 24 * (selectedIndex - startIdx), 110, 20);
+
+            // 绘制图标和标签
+            for(int i = startIdx; i <= endIdx; ++i) {
+                gear[i].drawIcon(g, 52, 198 + 24 * (i - startIdx));
+                gear[i].drawLabel(g, 109, 215 + 24 * (i - startIdx));
+            }
+
+            // 绘制滚动条
+            GfxUtil.drawProgressBar(g, 188, 201, 5, 35, selectedIndex, gear.length - 1);
+        }
+    }
+
+    public final void changeGearSelection() {
+        Item[] gear = this.collectGear();
+        if(gear == null) {
+            ;
+        } else {
+            if(GameCanvas.upKey) {
+                --selectedIndex;
+                selectedIndex = selectedIndex > 0 ? selectedIndex : 0;
+            } else if(GameCanvas.downKey) {
+                ++selectedIndex;
+                selectedIndex = selectedIndex < gear.length ? selectedIndex : gear.length - 1;
+            } else if(GameCanvas.fireKey) {
+                Item chosen = gear[selectedIndex];
+                this.game.items.addElement(this.gear[chosen.tier]);
+                this.gear[chosen.tier] = chosen;
+                this.game.items.removeElement(chosen);
+                this.recalcStats();
+            }
+        }
+
+    }
+
+    private Item[] collectGear() {
+        Item[] newArray = null;
+        int count = 0;
+
+        int i;
+        for(i = 0; i < this.game.items.size(); ++i) {
+            Item item = (Item)this.game.items.elementAt(i);
+            if(item.type < 24 && item.category == this.heroType) {
+                ++count;
+            }
+        }
+
+        if(count == 0) {
+            return null;
+        } else {
+            newArray = new Item[count];
+
+            for(i = 0; i < this.game.items.size(); ++i) {
+                Item item = (Item)this.game.items.elementAt(i);
+                if(item.type < 24 && item.category == this.heroType) {
+                    for(int j = 0; j < newArray.length; ++j) {
+                        if(newArray[j] == null) {
+                            newArray[j] = item;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            return newArray;
+        }
+    }
+
+    public final void draw(Graphics g, Image[] level, Image[] status, NumberDrawer number) {
+        g.drawImage(level[0], 120, 160, 3);
+        int d1 = 0;
+        int d2 = 0;
+        if(selectedIndex > 2) {
+            d1 = selectedIndex - 2;
+            d2 = selectedIndex - d1;
+        } else {
+            d2 = selectedIndex;
+        }
+
+        int maxSkills = 0;
+        if(this.skillCount() < 3) {
+            maxSkills = this.skillCount();
+        } else {
+            maxSkills = d1 + 3;
+        }
+
+        g.setFont(GameData.largeFont);
+        GfxUtil.drawRoundPanel(g, 73, 93 + d2 * 23, 70, 20);
+
+        for(int i = d1; i < maxSkills; ++i) {
+            g.drawString(GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
+            GfxUtil.drawText(g, GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
+            g.drawImage(status[this.heroType * 6 + i], 51, 95 + (i - d1) * 24, 20);
+            if(this.skillLevels[i + 1] >= 3) {
+                GfxUtil.drawText(g, "满级", 166, 112 + (i - d1) * 23, 33);
+            } else {
+                GfxUtil.drawText(g, this.skillLevels[i + 1] + "", 166, 112 + (i - d1) * 23, 33);
+            }
+        }
+
+        GfxUtil.drawProgressBar(g, 188, 98, 5, 61, selectedIndex, this.skillCount() - 1);
+        g.drawImage(level[1 + this.heroType], 60, 168, 20);
+        number.showValue(5, 180, 172, 0);
+        number.render(g);
+        number.showValue(skillPoints, 180, 196, 0);
+        number.render(g);
+        GfxUtil.drawText(g, GameData.skillDescriptions[this.heroType * 6 + selectedIndex], 45, 217, 20);
+    }
+
+    public final void upgradeSkill() {
+        if(GameCanvas.upKey) {
+            --selectedIndex;
+            selectedIndex = selectedIndex > 0 ? selectedIndex : 0;
+        } else if(GameCanvas.downKey) {
+            ++selectedIndex;
+            selectedIndex = selectedIndex < this.skillCount() ? selectedIndex : this.skillCount() - 1;
+        } else if(GameCanvas.fireKey) {
+            if(this.skillPoints >= 5) {
+                if(this.skillLevels[selectedIndex + 1] < 10 && this.skillLevels[selectedIndex + 1] > 0) {
+                    ++this.skillLevels[selectedIndex + 1];
+                    this.skillPoints -= 5;
+                    GameCanvas.addMessage("技能升级");
+                } else if(this.skillLevels[selectedIndex + 1] <= 0) {
+                    GameCanvas.addMessage("技能没有领悟");
+                } else {
+                    GameCanvas.addMessage("技能已满");
+                }
+            } else {
+                GameCanvas.addMessage("点数不足");
+            }
+        }
+
+    }
+
+    public final int skillCount() {
+        for(int i = 0; i < this.skillLevels.length; ++i) {
+            if(this.skillLevels[i] == 0) {
+                return i - 1;
+            }
+        }
+
+        return this.skillLevels.length - 1;
+    }
+
+    public final void levelUp() {
+        if(this.exp < this.expNeeded) {
+            return;
+        }
+
+        if(this.level < 99) {
+            ++this.level;
+            ++this.skillPoints;
+            if(this.skillPoints > 9999) {
+                this.skillPoints = 9999;
+            }
+
+            this.strengthStat = this.calcMaxHp();
+            this.agilityStat = this.calcMaxSp();
+            this.intellectStat = this.calcMaxAtk();
+            this.luckStat = this.calcMaxSpeed();
+            this.exp %= this.expNeeded;
+            this.recalcStats();
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
+            this.expNeeded = this.calcExpNeeded();
+            // new skills are learned at levels 5, 10, 15, 20 and 25
+            switch (this.level) {
+                case 5:
+                    this.skillLevels[2] = 1;
+                    GameCanvas.addMessage(classNames[this.heroType] + "领悟:" + GameData.skillNames[this.skillIds[2]]);
+                    break;
+                case 10:
+                    this.skillLevels[3] = 1;
+                    GameCanvas.addMessage(classNames[this.heroType] + "领悟:" + GameData.skillNames[this.skillIds[3]]);
+                    break;
+                case 15:
+                    this.skillLevels[4] = 1;
+                    GameCanvas.addMessage(classNames[this.heroType] + "领悟:" + GameData.skillNames[this.skillIds[4]]);
+                    break;
+                case 20:
+                    this.skillLevels[5] = 1;
+                    GameCanvas.addMessage(classNames[this.heroType] + "领悟:" + GameData.skillNames[this.skillIds[5]]);
+                    break;
+                case 25:
+                    this.skillLevels[6] = 1;
+                    GameCanvas.addMessage(classNames[this.heroType] + "领悟:" + GameData.skillNames[this.skillIds[6]]);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    public final void resetHp() {
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.blocked = false;
+        this.setAnimation(0);
+    }
+
+    public final void draw(Graphics g) {
+        if(!alive) {
+            return;
+        }
+        this.drawAt(g, this.screenX, this.screenY);
+
+        for(int i = 0; i < this.statusEffects.length; ++i) {
+            if(this.statusEffects[i] != null) {
+                this.statusEffects[i].drawStatus(g, this.screenX, this.screenY - 30);
+            }
+        }
+
+    }
+
+    public final void save() {
+        RecordStore recordStore = null;
+
+        try {
+            recordStore = RecordStore.openRecordStore("fs" + this.game.getSaveSlot(), true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeInt(this.baseStrength);
+            dos.writeInt(this.baseAgility);
+            dos.writeInt(this.baseIntellect);
+            dos.writeInt(this.baseLuck);
+            dos.writeInt(this.x);
+            dos.writeInt(this.y);
+            dos.writeInt(animIndex);
+            dos.writeInt(this.level);
+            dos.writeInt(this.hp);
+            dos.writeInt(this.mp);
+            dos.writeInt(this.exp);
+            dos.writeInt(this.skillPoints);
+
+            for(int i = 0; i < this.skillLevels.length; ++i) {
+                dos.writeByte(this.skillLevels[i]);
+            }
+
+            if(this.gear[0] == null) {
+                dos.writeBoolean(false);
+            } else {
+                dos.writeBoolean(true);
+                dos.writeByte(this.gear[0].type);
+                dos.writeByte(this.gear[0].bonus);
+            }
+
+            if(this.gear[1] == null) {
+                dos.writeBoolean(false);
+            } else {
+                dos.writeBoolean(true);
+                dos.writeByte(this.gear[1].type);
+                dos.writeByte(this.gear[1].bonus);
+            }
+
+            byte[] record = baos.toByteArray();
+            if(recordStore.getNumRecords() < 3 + this.heroType) {
+                recordStore.addRecord(record, 0, record.length);
+            } else {
+                recordStore.setRecord(3 + this.heroType, record, 0, record.length);
+            }
+
+            baos.close();
+            dos.close();
+            recordStore.closeRecordStore();
+        } catch(Exception e) {
+            System.out.println("save hero rms error");
+        }
+
+    }
+
+    public final void addStat(int keyCode) {
+        switch(keyCode - 33) {
+            case 1:
+                ++this.baseStrength;
+                break;
+            case 2:
+                ++this.baseIntellect;
+                break;
+            case 3:
+                ++this.baseAgility;
+                break;
+            case 4:
+                ++this.baseLuck;
+                break;
+            case 5:
+                ++this.baseStrength;
+                ++this.baseAgility;
+                ++this.baseIntellect;
+                ++this.baseLuck;
+                break;
+            default:
+                break;
+        }
+
+        if(this.baseStrength > 255) {
+            this.baseStrength = 255;
+        }
+
+        if(this.baseAgility > 255) {
+            this.baseAgility = 255;
+        }
+
+        if(this.baseIntellect > 255) {
+            this.baseIntellect = 255;
+        }
+
+        if(this.baseLuck > 255) {
+            this.baseLuck = 255;
+        }
+
+        this.recalcStats();
+    }
+}
