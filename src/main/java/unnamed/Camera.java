@@ -35,7 +35,7 @@ public final class Camera {
 			centerOn(heroes[0].x, heroes[0].y);
 		}
 		if (!GameCanvas.needReload) {
-			parent.popupBox = new TextBox(GameData.helpTips[tipIndex], 20, 60,
+			parent.popupBox = new TextBox(GameData.helpTips[tipIndex++], 20, 60,
 					200, 2007100, parent);
 			parent.setScreen((byte) 16);
 		}
@@ -130,7 +130,7 @@ public final class Camera {
 											byte4);
 									if (npcs[i2].kind == 10
 											&& npcFlags[mapId][npcs[i2].index])
-										npcs[i2].setState(1);
+										npcs[i2].setAnimation(1);
 									break;
 								}
 
@@ -678,5 +678,14 @@ public final class Camera {
 	private int shakeX;
 	private int shakeY;
 	private int shakeTicks;
-	private Actor actors[];
+	Actor actors[];
+
+	// 供RepaintThread访问
+	static GameCanvas getCanvas(Camera camera) {
+		return camera.parent;
+	}
+
+	static boolean isRunning(Camera camera) {
+		return camera.loading;
+	}
 }

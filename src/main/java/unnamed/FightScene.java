@@ -55,7 +55,7 @@ public final class FightScene {
         this.game = game;
         this.player = game.getPlayer();
         GameCanvas.clearMessages();
-        this.game.sound.play(2);
+        this.game.sound.playTrack(2);
         this.heroes = this.player.heroes;
 
         for (int i = 0; i < this.heroes.length; ++i) {
@@ -76,7 +76,7 @@ public final class FightScene {
         this.noEscape = true;
         this.game = game;
         GameCanvas.clearMessages();
-        this.game.sound.play(3);
+        this.game.sound.playTrack(3);
         this.player = game.getPlayer();
         this.heroes = this.player.heroes;
 
@@ -112,11 +112,11 @@ public final class FightScene {
     }
 
     private int getBackgroundId() {
-        if (this.player.stage == 1) {
+        if (this.player.mapId == 1) {
             return 0;
-        } else if (this.player.stage > 1 && this.player.stage < 7 || this.player.stage > 16 && this.player.stage < 23) {
+        } else if (this.player.mapId > 1 && this.player.mapId < 7 || this.player.mapId > 16 && this.player.mapId < 23) {
             return 1;
-        } else if (this.player.stage > 6 && this.player.stage < 17) {
+        } else if (this.player.mapId > 6 && this.player.mapId < 17) {
             return 2;
         } else {
             return 3;
@@ -126,28 +126,28 @@ public final class FightScene {
     private void initMonsters() {
         // kinds above 14 form the second monster group
         int hasLarge = 0;
-        for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-            if (formationTable[this.player.getStageIndex()][i] - 1 > 13) {
+        for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+            if (formationTable[this.player.getMapId()][i] - 1 > 13) {
                 hasLarge = 1;
                 break;
             }
         }
 
         int allLarge = 1;
-        for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-            if (formationTable[this.player.getStageIndex()][i] - 1 < 14) {
+        for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+            if (formationTable[this.player.getMapId()][i] - 1 < 14) {
                 allLarge = 0;
                 break;
             }
         }
 
-        int group = GfxUtil.randomRange(allLarge, hasLarge);
+        int group = Ui.randomRange(allLarge, hasLarge);
         int[] kinds;
         int count;
         if (group == 0) {
             int matching = 0;
-            for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-                if (formationTable[this.player.getStageIndex()][i] - 1 < 14) {
+            for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+                if (formationTable[this.player.getMapId()][i] - 1 < 14) {
                     ++matching;
                 }
             }
@@ -156,20 +156,20 @@ public final class FightScene {
             if (matching != 0) {
                 picked = new int[matching];
                 int n = 0;
-                for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-                    if (formationTable[this.player.getStageIndex()][i] - 1 < 14) {
-                        picked[n] = formationTable[this.player.getStageIndex()][i];
+                for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+                    if (formationTable[this.player.getMapId()][i] - 1 < 14) {
+                        picked[n] = formationTable[this.player.getMapId()][i];
                         ++n;
                     }
                 }
             }
 
             kinds = picked;
-            count = GfxUtil.randomRange(1, 3);
+            count = Ui.randomRange(1, 3);
         } else {
             int matching = 0;
-            for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-                if (formationTable[this.player.getStageIndex()][i] - 1 > 13) {
+            for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+                if (formationTable[this.player.getMapId()][i] - 1 > 13) {
                     ++matching;
                 }
             }
@@ -178,23 +178,23 @@ public final class FightScene {
             if (matching != 0) {
                 picked = new int[matching];
                 int n = 0;
-                for (int i = 0; i < formationTable[this.player.getStageIndex()].length; ++i) {
-                    if (formationTable[this.player.getStageIndex()][i] - 1 > 13) {
-                        picked[n] = formationTable[this.player.getStageIndex()][i];
+                for (int i = 0; i < formationTable[this.player.getMapId()].length; ++i) {
+                    if (formationTable[this.player.getMapId()][i] - 1 > 13) {
+                        picked[n] = formationTable[this.player.getMapId()][i];
                         ++n;
                     }
                 }
             }
 
             kinds = picked;
-            count = GfxUtil.randomRange(1, 2);
+            count = Ui.randomRange(1, 2);
         }
 
         this.formation = group;
         this.monsters = new Monster[count];
 
         for (int i = 0; i < this.monsters.length; ++i) {
-            int kind = kinds[GfxUtil.randomRange(0, kinds.length - 1)];
+            int kind = kinds[Ui.randomRange(0, kinds.length - 1)];
             this.monsters[i] = new Monster(kind - 1, this.heroes, this.player);
             switch (this.formation) {
                 case 0:
@@ -219,16 +219,16 @@ public final class FightScene {
             Monster monster = this.monsters[i];
             if (i == 0) {
                 String spriteFile = getSpriteFile(monster.kind);
-                Image image = GfxUtil.loadImage(getSpxPath(monster.kind));
-                monster.setSprite(new SpriteData(spriteFile), image);
+                Image image = Ui.loadImage(getSpxPath(monster.kind));
+                monster.setSprite(new Sprite(spriteFile), image);
             } else if (this.findSameKindIndex(monster, i) != -1) {
                 // monsters of the same kind share the loaded sprite
                 monster.setSprite(this.monsters[this.findSameKindIndex(monster, i)].sprite,
                         this.monsters[this.findSameKindIndex(monster, i)].image);
             } else {
                 String spriteFile = getSpriteFile(monster.kind);
-                Image image = GfxUtil.loadImage(getSpxPath(monster.kind));
-                monster.setSprite(new SpriteData(spriteFile), image);
+                Image image = Ui.loadImage(getSpxPath(monster.kind));
+                monster.setSprite(new Sprite(spriteFile), image);
             }
         }
     }
@@ -244,12 +244,12 @@ public final class FightScene {
     }
 
     private void loadFightImages(int backgroundId) {
-        this.backgroundImage = GfxUtil.loadImage("/fight/back_" + backgroundId);
-        this.pointerImage = GfxUtil.loadImage("/fight/pointer");
+        this.backgroundImage = Ui.loadImage("/fight/back_" + backgroundId);
+        this.pointerImage = Ui.loadImage("/fight/pointer");
         this.fightImages = new Image[12];
 
         for (int i = 0; i < this.fightImages.length; ++i) {
-            this.fightImages[i] = GfxUtil.loadImage("/fight/fight_" + i);
+            this.fightImages[i] = Ui.loadImage("/fight/fight_" + i);
         }
 
     }
@@ -280,13 +280,13 @@ public final class FightScene {
                         g.drawImage(this.backgroundImage, 0, 68, 20);
 
                         for (int i = 0; i < this.heroes.length; ++i) {
-                            this.heroes[i].updateAnimation();
+                            this.heroes[i].advanceFrame();
                             this.heroes[i].draw(g);
                         }
 
                         if (this.frameCount > 4) {
                             for (int i = 0; i < this.monsters.length; ++i) {
-                                this.monsters[i].updateAnimation();
+                                this.monsters[i].advanceFrame();
                                 this.monsters[i].draw(g);
                             }
                         }
@@ -325,9 +325,9 @@ public final class FightScene {
                     int scroll = 0;
                     if (this.targetIndex > 3) {
                         scroll = this.targetIndex - 3;
-                        GfxUtil.drawRoundPanel(g, x, y + 48, 90, 20);
+                        Ui.drawRoundPanel(g, x, y + 48, 90, 20);
                     } else {
-                        GfxUtil.drawRoundPanel(g, x, y + (this.targetIndex - 1) * 24, 90, 20);
+                        Ui.drawRoundPanel(g, x, y + (this.targetIndex - 1) * 24, 90, 20);
                     }
 
                     g.setClip(x - 40, y, 130, 66);
@@ -335,16 +335,16 @@ public final class FightScene {
                     y += 2;
 
                     for (int slot = 1; slot <= this.heroes[this.activeHero].skillCount(); ++slot) {
-                        GfxUtil.drawText(g, GameData.skillNames[this.heroes[this.activeHero].skillIds[slot]], x,
+                        Ui.drawText(g, GameData.skillNames[this.heroes[this.activeHero].skillIds[slot]], x,
                                 y + (slot - scroll - 1) * 24, 20);
                         g.drawImage(this.game.skillIcons[this.activeHero * 6 + slot - 1], 66,
                                 192 + (slot - scroll - 1) * 24, 20);
-                        GfxUtil.drawLightText(g, "" + Skill.calcSkillDamage(this.heroes[this.activeHero].skillIds[slot],
+                        Ui.drawLightText(g, "" + Skill.damageFor(this.heroes[this.activeHero].skillIds[slot],
                                 this.heroes[this.activeHero].skillLevels[slot]), x + 60, y + (slot - scroll - 1) * 24, 20);
                     }
 
                     g.setClip(0, 0, 240, 320);
-                    GfxUtil.drawText(g, GameData.skillDescriptions[this.activeHero * 6 + this.targetIndex - 1], 5, 5, 20);
+                    Ui.drawText(g, GameData.skillDescriptions[this.activeHero * 6 + this.targetIndex - 1], 5, 5, 20);
                     break;
                 }
 
@@ -359,11 +359,11 @@ public final class FightScene {
                 }
 
                 if (this.autoBattle) {
-                    GfxUtil.drawText(g, "敌方行动时0键关闭自动战斗", 120, 65, 33);
+                    Ui.drawText(g, "敌方行动时0键关闭自动战斗", 120, 65, 33);
                     break;
                 }
 
-                GfxUtil.drawText(g, "己方行动时0键开启自动战斗", 120, 65, 33);
+                Ui.drawText(g, "己方行动时0键开启自动战斗", 120, 65, 33);
                 break;
             case 2:
                 g.drawImage(this.backgroundImage, 0, 68, 20);
@@ -407,13 +407,13 @@ public final class FightScene {
     }
 
     private void drawTargetInfo(Graphics g) {
-        if (this.menuSelection == 2) {
-            GfxUtil.drawText(g, Hero.classNames[this.heroes[this.targetIndex].classIndex], 120, 5, 17);
-            GfxUtil.drawDarkText(g, "生命：" + this.heroes[this.targetIndex].hp, 120, 5 + GameData.fontHeight, 17);
+        if (this.menuSelection == 2 || this.skillType == 2 || this.skillType == 3) {
+            Ui.drawText(g, Hero.classNames[this.heroes[this.targetIndex].heroType], 120, 5, 17);
+            Ui.drawDarkText(g, "生命：" + this.heroes[this.targetIndex].hp, 120, 5 + GameData.fontHeight, 17);
             return;
         }
-        GfxUtil.drawText(g, GameData.enemyNames[this.monsters[this.targetIndex].kind], 120, 5, 17);
-        GfxUtil.drawDarkText(g, "生命：" + this.monsters[this.targetIndex].hp, 120, 5 + GameData.fontHeight, 17);
+        Ui.drawText(g, GameData.enemyNames[this.monsters[this.targetIndex].kind], 120, 5, 17);
+        Ui.drawDarkText(g, "生命：" + this.monsters[this.targetIndex].hp, 120, 5 + GameData.fontHeight, 17);
     }
 
     private void applyRewards() {
@@ -452,7 +452,7 @@ public final class FightScene {
             if (this.rewardItems[i] != -1) {
                 int icon = this.rewardItems[i] > 46 ? 46 : this.rewardItems[i];
                 g.drawImage(this.game.equipIcons[icon], 65, 108 + i * 24, 20);
-                GfxUtil.drawText(g, GameData.itemTable[this.rewardItems[i]][0], 128, 124 + i * 24, 33);
+                Ui.drawText(g, GameData.itemTable[this.rewardItems[i]][0], 128, 124 + i * 24, 33);
             }
         }
     }
@@ -468,7 +468,7 @@ public final class FightScene {
                 if (i == 0) {
                     if (this.expGain0 > 0) {
                         this.expGain0 -= 2;
-                        if (!this.heroes[0].dead) {
+                        if (!this.heroes[0].blocked) {
                             this.heroes[0].exp += 2;
                             if (this.heroes[0].exp >= this.heroes[0].expNeeded) {
                                 this.heroes[0].levelUp();
@@ -479,7 +479,7 @@ public final class FightScene {
                     }
                 } else if (i == 1 && this.expGain1 > 0) {
                     this.expGain1 -= 2;
-                    if (!this.heroes[1].dead) {
+                    if (!this.heroes[1].blocked) {
                         this.heroes[1].exp += 2;
                         if (this.heroes[1].exp >= this.heroes[1].expNeeded) {
                             this.heroes[1].levelUp();
@@ -491,7 +491,7 @@ public final class FightScene {
             } else {
                 Actor actor = this.levelUpActors[i];
                 actor.sprite.draw(g, actor.image, actor.x, actor.y, actor.currentFrame());
-                this.levelUpActors[i].updateAnimation();
+                this.levelUpActors[i].advanceFrame();
                 if (i != 2 && this.levelUpActors[i].animFinished) {
                     this.levelUpActors[i].alive = false;
                 }
@@ -506,7 +506,7 @@ public final class FightScene {
         this.expCounter0.draw(g);
         this.expCounter1.draw(g);
         if (this.frameCount > 20 && this.expGain0 <= 0 && this.expGain1 <= 0) {
-            GfxUtil.drawPressHint(g, 200, 260);
+            Ui.drawPressHint(g, 200, 260);
         }
     }
 
@@ -516,7 +516,7 @@ public final class FightScene {
         }
 
         g.drawImage(this.fightImages[7], 0, 320 - this.fightImages[7].getHeight(), 20);
-        g.drawImage(this.fightImages[this.heroes[this.activeHero].classIndex + 4], 0, 249, 20);
+        g.drawImage(this.fightImages[this.heroes[this.activeHero].heroType + 4], 0, 249, 20);
         g.drawImage(this.fightImages[2], 71, 293, 20);
         g.drawImage(this.fightImages[2], 71, 306, 20);
         g.drawImage(this.fightImages[8], 56, 288, 20);
@@ -545,9 +545,9 @@ public final class FightScene {
     private void drawUnits(Graphics g) {
         for (int i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].draw(g);
-            this.heroes[i].updateAnimation();
-            if (this.heroes[i].skillEffect != null) {
-                this.heroes[i].skillEffect.drawSprites(g);
+            this.heroes[i].advanceFrame();
+            if (this.heroes[i].target != null) {
+                this.heroes[i].target.drawSprites(g);
             }
         }
 
@@ -557,21 +557,21 @@ public final class FightScene {
 
         if (this.itemEffect.alive) {
             this.itemEffect.draw(g);
-            this.itemEffect.updateAnimation();
+            this.itemEffect.advanceFrame();
         }
 
     }
 
     private void drawCombatants(Graphics g) {
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (this.heroes[i].skillEffect != null) {
-                Skill effect = this.heroes[i].skillEffect;
-                if (effect.actors != null) {
-                    for (int j = 0; j < effect.actors.length; ++j) {
-                        Actor actor = effect.actors[j];
+            if (this.heroes[i].target != null) {
+                Skill effect = this.heroes[i].target;
+                if (effect.overlays != null) {
+                    for (int j = 0; j < effect.overlays.length; ++j) {
+                        Actor actor = effect.overlays[j];
                         if (actor != null && actor.alive) {
                             actor.draw(g);
-                            actor.updateAnimation();
+                            actor.advanceFrame();
                         }
                     }
                 }
@@ -579,13 +579,13 @@ public final class FightScene {
         }
 
         for (int i = 0; i < this.monsters.length; ++i) {
-            if (!this.monsters[i].dead) {
-                if (this.monsters[i].type == 4 && this.monsters[i].animFinished) {
-                    this.monsters[i].dead = true;
+            if (!this.monsters[i].blocked) {
+                if (this.monsters[i].animIndex == 4 && this.monsters[i].animFinished) {
+                    this.monsters[i].blocked = true;
                 }
 
                 this.monsters[i].draw(g);
-                this.monsters[i].updateAnimation();
+                this.monsters[i].advanceFrame();
                 if (this.monsters[i].skillEffect != null) {
                     this.monsters[i].skillEffect.drawSprites(g);
                 }
@@ -616,7 +616,7 @@ public final class FightScene {
         }
 
         int end = this.battleItems.length < 4 ? this.battleItems.length : (this.targetIndex > 2 ? this.targetIndex + 1 : 3);
-        GfxUtil.drawRoundPanel(g, 87, 189 + (this.targetIndex - first) * 24, 90, 20);
+        Ui.drawRoundPanel(g, 87, 189 + (this.targetIndex - first) * 24, 90, 20);
         if (this.battleItems.length == 0) {
             return;
         }
@@ -628,7 +628,7 @@ public final class FightScene {
             item.drawIcon(g, 65, 190 + (i - first) * 24);
         }
 
-        GfxUtil.drawText(g, GameData.itemTable[this.battleItems[this.targetIndex].itemId][1], 5, 5, 20);
+        Ui.drawText(g, GameData.itemTable[this.battleItems[this.targetIndex].type][1], 5, 5, 20);
     }
 
     public final void update() {
@@ -639,7 +639,7 @@ public final class FightScene {
             case 1: {
                 boolean victory = true;
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].dead) {
+                    if (!this.monsters[i].blocked) {
                         victory = false;
                         break;
                     }
@@ -658,7 +658,7 @@ public final class FightScene {
                     for (int i = 0; i < this.monsters.length; ++i) {
                         Monster monster = this.monsters[i];
                         if (monster.drops != null) {
-                            int roll = GfxUtil.randomRange(0, 99);
+                            int roll = Ui.randomRange(0, 99);
                             if (monster.drops.length == 1) {
                                 if (monster.dropRates[0] > roll) {
                                     this.rewardItems[dropCount] = monster.drops[0];
@@ -701,12 +701,12 @@ public final class FightScene {
                     this.expCounter1 = new NumberDrawer(2, this.expGain1);
                     this.expCounter1.setPosition(162, 73);
                     this.showMessage("战斗胜利！！");
-                    SpriteData levelUpSprite = new SpriteData("/fight/levelup.sprite");
+                    Sprite levelUpSprite = new Sprite("/fight/levelup.sprite");
                     this.levelUpActors = new Actor[3];
 
                     for (int i = 0; i < this.levelUpActors.length; ++i) {
                         this.levelUpActors[i] = new Actor();
-                        this.levelUpActors[i].setSprite(levelUpSprite, GfxUtil.loadImage("/fight/levelup"));
+                        this.levelUpActors[i].setSprite(levelUpSprite, Ui.loadImage("/fight/levelup"));
                         this.levelUpActors[i].setAnimation(i);
                         this.levelUpActors[i].setPosition(120, 90);
                         if (i == 2) {
@@ -722,7 +722,7 @@ public final class FightScene {
                 } else if (this.actionStep != 2 || !this.enemyTurn) {
                     defeat = true;
                     for (int i = 0; i < this.heroes.length; ++i) {
-                        if (!this.heroes[i].dead) {
+                        if (!this.heroes[i].blocked) {
                             defeat = false;
                             break;
                         }
@@ -754,7 +754,7 @@ public final class FightScene {
                     boolean enemiesDone = true;
                     for (int i = 0; i < this.monsters.length; ++i) {
                         Monster monster = this.monsters[i];
-                        if (monster != null && !monster.dead && monster.actionGauge >= 1000) {
+                        if (monster != null && !monster.blocked && monster.actionGauge >= 1000) {
                             enemiesDone = false;
                             break;
                         }
@@ -769,8 +769,8 @@ public final class FightScene {
                         this.skillType = 0;
 
                         for (int i = 0; i < this.heroes.length; ++i) {
-                            if (this.heroes[i] != null && !this.heroes[i].dead) {
-                                this.heroes[i].actionGauge = 1000;
+                            if (this.heroes[i] != null && !this.heroes[i].blocked) {
+                                this.heroes[i].hpTemp = 1000;
                                 this.heroes[i].applyStatus(this);
                             }
                         }
@@ -779,11 +779,11 @@ public final class FightScene {
                     } else {
                         switch (this.actionStep) {
                             case 0:
-                                if (this.monsters[0].actionGauge >= 1000 && !this.monsters[0].dead) {
+                                if (this.monsters[0].actionGauge >= 1000 && !this.monsters[0].blocked) {
                                     this.targetIndex = 0;
-                                } else if (this.monsters[1].actionGauge >= 1000 && !this.monsters[1].dead) {
+                                } else if (this.monsters[1].actionGauge >= 1000 && !this.monsters[1].blocked) {
                                     this.targetIndex = 1;
-                                } else if (this.monsters[2].actionGauge >= 1000 && !this.monsters[2].dead) {
+                                } else if (this.monsters[2].actionGauge >= 1000 && !this.monsters[2].blocked) {
                                     this.targetIndex = 2;
                                 }
 
@@ -792,22 +792,22 @@ public final class FightScene {
                             case 1: {
                                 Monster attacker = this.monsters[this.targetIndex];
                                 // a roll equal to the skill count means a plain attack
-                                int skillSlot = GfxUtil.randomRange(0, attacker.skillIds.length);
+                                int skillSlot = Ui.randomRange(0, attacker.skillIds.length);
                                 if (skillSlot == attacker.skillIds.length) {
-                                    this.activeHero = (byte) GfxUtil.randomRange(0, this.heroes.length - 1);
-                                    if (this.heroes[this.activeHero].dead) {
+                                    this.activeHero = (byte) Ui.randomRange(0, this.heroes.length - 1);
+                                    if (this.heroes[this.activeHero].blocked) {
                                         this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                     }
 
                                     this.heroes[this.activeHero].actionState = 2;
                                     attacker.actionState = 1;
                                 } else {
-                                    this.skillType = (byte) Skill.getSkillType(attacker.skillIds[skillSlot] - 1);
+                                    this.skillType = (byte) Skill.tierOf(attacker.skillIds[skillSlot] - 1);
                                     switch (this.skillType) {
                                         case 0:
                                         case 4:
-                                            this.activeHero = (byte) GfxUtil.randomRange(0, this.heroes.length - 1);
-                                            if (this.heroes[this.activeHero].dead) {
+                                            this.activeHero = (byte) Ui.randomRange(0, this.heroes.length - 1);
+                                            if (this.heroes[this.activeHero].blocked) {
                                                 this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                             }
 
@@ -838,13 +838,13 @@ public final class FightScene {
                             }
                             case 2:
                                 for (int i = 0; i < this.heroes.length; ++i) {
-                                    if (!this.heroes[i].dead) {
+                                    if (!this.heroes[i].blocked) {
                                         this.heroes[i].attackMonsters(this.monsters, this);
                                     }
                                 }
 
                                 for (int i = 0; i < this.monsters.length; ++i) {
-                                    if (!this.monsters[i].dead) {
+                                    if (!this.monsters[i].blocked) {
                                         this.monsters[i].attackHeroes(this.heroes, this);
                                     }
                                 }
@@ -863,7 +863,7 @@ public final class FightScene {
             }
             case 2:
                 if (GameCanvas.anyKey && this.frameCount > 30 && this.expGain0 <= 0 && this.expGain1 <= 0) {
-                    this.game.sound.play(1);
+                    this.game.sound.playTrack(1);
                     this.applyRewards();
                     this.recordBattleResult();
                     this.resetGame();
@@ -885,11 +885,11 @@ public final class FightScene {
 
     public final void resetGame() {
         for (int i = 0; i < this.heroes.length; ++i) {
-            this.heroes[i].save();
-            this.heroes[i].actionGauge = 1000;
-            if (this.heroes[i].dead) {
+            this.heroes[i].loadSprite();
+            this.heroes[i].hpTemp = 1000;
+            if (this.heroes[i].blocked) {
                 this.heroes[i].hp = 1;
-                this.heroes[i].dead = false;
+                this.heroes[i].blocked = false;
             }
 
             this.heroes[i].statusEffects[0] = null;
@@ -897,12 +897,12 @@ public final class FightScene {
         }
 
         this.game.menu = null;
-        this.game.sound.play(1);
+        this.game.sound.playTrack(1);
     }
 
     private void setStances(int activeIndex) {
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (!this.heroes[i].dead && i != activeIndex) {
+            if (!this.heroes[i].blocked && i != activeIndex) {
                 if (this.heroes[i].hp < this.heroes[i].maxHp / 3) {
                     this.heroes[i].setAnimation(2);
                 } else {
@@ -914,7 +914,7 @@ public final class FightScene {
     }
 
     private void setActiveStance(int index) {
-        if (this.heroes[index].dead) {
+        if (this.heroes[index].blocked) {
             return;
         }
 
@@ -924,11 +924,11 @@ public final class FightScene {
     private Skill createEnemySkillEffect(int skillId, int skillLevel) {
         Actor[] actors = null;
         Actor[] extraActors = null;
-        int hits = Skill.calcSkillHits(skillId, skillLevel);
-        int type = Skill.getSkillType(skillId);
+        int hits = Skill.hitsFor(skillId, skillLevel);
+        int type = Skill.tierOf(skillId);
         String spriteFile = "/skill/skill_" + skillId + ".sprite";
-        Image image = GfxUtil.loadImage("/skill/skill_" + skillId);
-        SpriteData sprite = new SpriteData(spriteFile);
+        Image image = Ui.loadImage("/skill/skill_" + skillId);
+        Sprite sprite = new Sprite(spriteFile);
 
         switch (type) {
             case 0:
@@ -1044,11 +1044,11 @@ public final class FightScene {
     private Skill createSkillEffect(int skillId, int skillLevel, Monster[] targets) {
         Actor[] actors = null;
         Actor[] extraActors = null;
-        int hits = Skill.calcSkillHits(skillId, skillLevel);
-        int type = Skill.getSkillType(skillId);
+        int hits = Skill.hitsFor(skillId, skillLevel);
+        int type = Skill.tierOf(skillId);
         String spriteFile = "/skill/skill_" + skillId + ".sprite";
-        Image image = GfxUtil.loadImage("/skill/skill_" + skillId);
-        SpriteData sprite = new SpriteData(spriteFile);
+        Image image = Ui.loadImage("/skill/skill_" + skillId);
+        Sprite sprite = new Sprite(spriteFile);
 
         switch (type) {
             case 0:
@@ -1194,7 +1194,7 @@ public final class FightScene {
         boolean heroesDone = true;
         for (int i = 0; i < this.heroes.length; ++i) {
             Hero hero = this.heroes[i];
-            if (hero != null && !hero.dead && hero.actionGauge >= 1000) {
+            if (hero != null && !hero.blocked && hero.hpTemp >= 1000) {
                 heroesDone = false;
                 break;
             }
@@ -1209,7 +1209,7 @@ public final class FightScene {
             this.skillType = 0;
 
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (this.monsters[i] != null && !this.monsters[i].dead) {
+                if (this.monsters[i] != null && !this.monsters[i].blocked) {
                     this.monsters[i].actionGauge = 1000;
                     this.monsters[i].applyStatus(this);
                 }
@@ -1221,11 +1221,11 @@ public final class FightScene {
 
         if (this.autoBattle) {
             if (this.actionStep == 0) {
-                this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
+                this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
                 this.actionStep = 1;
             } else if (this.actionStep == 1) {
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].dead) {
+                    if (!this.monsters[i].blocked) {
                         this.targetIndex = (byte) i;
                         break;
                     }
@@ -1242,20 +1242,20 @@ public final class FightScene {
                     this.frameCount = 0;
                     this.heroes[this.activeHero].actionState = 1;
                     this.monsters[this.targetIndex].actionState = 2;
-                    this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
-                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].menuIndex],
-                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].menuIndex],
+                    this.heroes[this.activeHero].target = this.createSkillEffect(
+                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
+                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
                             this.monsters);
                 }
             } else if (this.actionStep == 4) {
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    if (!this.heroes[i].dead) {
+                    if (!this.heroes[i].blocked) {
                         this.heroes[i].attackMonsters(this.monsters, this);
                     }
                 }
 
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].dead) {
+                    if (!this.monsters[i].blocked) {
                         this.monsters[i].attackHeroes(this.heroes, this);
                     }
                 }
@@ -1269,7 +1269,7 @@ public final class FightScene {
             case 0:
                 if (!GameCanvas.upKey && !GameCanvas.downKey) {
                     if (GameCanvas.fireKey) {
-                        if (this.heroes[this.activeHero].actionGauge >= 1000) {
+                        if (this.heroes[this.activeHero].hpTemp >= 1000) {
                             this.actionStep = 1;
                             this.moveCursorToMenu();
                             this.menuSelection = 0;
@@ -1279,7 +1279,7 @@ public final class FightScene {
                     }
                 } else {
                     this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
-                    if (this.heroes[this.activeHero].dead) {
+                    if (this.heroes[this.activeHero].blocked) {
                         this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
                     }
 
@@ -1338,15 +1338,15 @@ public final class FightScene {
                             break;
                         }
                         if (GameCanvas.fireKey) {
-                            if (this.heroes[this.activeHero].mp >= Skill.calcSkillDamage(
+                            if (this.heroes[this.activeHero].mp >= Skill.damageFor(
                                     this.heroes[this.activeHero].skillIds[this.targetIndex],
                                     this.heroes[this.activeHero].skillLevels[this.targetIndex])) {
-                                this.skillType = (byte) Skill.getSkillType(this.heroes[this.activeHero].skillIds[this.targetIndex]);
+                                this.skillType = (byte) Skill.tierOf(this.heroes[this.activeHero].skillIds[this.targetIndex]);
                                 switch (this.skillType) {
                                     case 0:
                                     case 4:
                                         this.actionStep = 3;
-                                        this.heroes[this.activeHero].menuIndex = this.targetIndex;
+                                        this.heroes[this.activeHero].formation = this.targetIndex;
                                         this.targetIndex = 0;
                                         this.nextAliveTarget();
                                         this.moveCursorToMonster();
@@ -1355,24 +1355,24 @@ public final class FightScene {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
                                         this.heroes[this.activeHero].actionState = 1;
-                                        this.heroes[this.activeHero].menuIndex = this.targetIndex;
+                                        this.heroes[this.activeHero].formation = this.targetIndex;
 
                                         for (int i = 0; i < this.monsters.length; ++i) {
-                                            if (!this.monsters[i].dead) {
+                                            if (!this.monsters[i].blocked) {
                                                 this.monsters[i].actionState = 2;
                                             }
                                         }
 
-                                        this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
-                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].menuIndex],
-                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].menuIndex],
+                                        this.heroes[this.activeHero].target = this.createSkillEffect(
+                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
+                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
                                                 this.monsters);
                                         this.hideCursor();
                                         break;
                                     case 2:
                                     case 3:
                                         this.actionStep = 3;
-                                        this.heroes[this.activeHero].menuIndex = this.targetIndex;
+                                        this.heroes[this.activeHero].formation = this.targetIndex;
                                         this.targetIndex = 0;
                                         this.moveCursorToTargetHero();
                                         break;
@@ -1380,12 +1380,12 @@ public final class FightScene {
                                         // a combined skill needs both heroes alive and ready
                                         boolean ready = true;
                                         for (int i = 0; i < this.heroes.length; ++i) {
-                                            if (this.heroes[i].dead) {
+                                            if (this.heroes[i].blocked) {
                                                 ready = false;
                                                 break;
                                             }
 
-                                            if (this.heroes[i].actionGauge < 1000) {
+                                            if (this.heroes[i].hpTemp < 1000) {
                                                 ready = false;
                                                 break;
                                             }
@@ -1396,17 +1396,17 @@ public final class FightScene {
                                             this.frameCount = 0;
                                             this.heroes[this.activeHero].actionState = 7;
                                             this.heroes[1 - this.activeHero].actionState = 8;
-                                            this.heroes[this.activeHero].menuIndex = this.targetIndex;
+                                            this.heroes[this.activeHero].formation = this.targetIndex;
 
                                             for (int i = 0; i < this.monsters.length; ++i) {
-                                                if (!this.monsters[i].dead) {
+                                                if (!this.monsters[i].blocked) {
                                                     this.monsters[i].actionState = 2;
                                                 }
                                             }
 
-                                            this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
-                                                    this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].menuIndex],
-                                                    this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].menuIndex],
+                                            this.heroes[this.activeHero].target = this.createSkillEffect(
+                                                    this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
+                                                    this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
                                                     this.monsters);
                                         } else {
                                             this.showMessage("条件不足~");
@@ -1423,7 +1423,7 @@ public final class FightScene {
                             break;
                         }
                         if (GameCanvas.softKeyRight) {
-                            this.heroes[this.activeHero].menuIndex = 0;
+                            this.heroes[this.activeHero].formation = 0;
                             this.actionStep = 1;
                             this.targetIndex = 0;
                             this.moveCursorToMenu();
@@ -1441,9 +1441,9 @@ public final class FightScene {
                                 this.selectedItem = this.battleItems[this.targetIndex];
                                 this.actionStep = 3;
                                 this.targetIndex = 0;
-                                if (this.selectedItem.type == 4) {
+                                if (this.selectedItem.tier == 4) {
                                     for (int i = 0; i < this.heroes.length; ++i) {
-                                        if (this.heroes[i].dead) {
+                                        if (this.heroes[i].blocked) {
                                             this.targetIndex = (byte) i;
                                             break;
                                         }
@@ -1460,7 +1460,7 @@ public final class FightScene {
                         }
                         break;
                     case 3:
-                        if (GfxUtil.randomRange(0, 1) == 1) {
+                        if (Ui.randomRange(0, 1) == 1) {
                             this.heroes[this.activeHero].actionState = 9;
                         } else {
                             this.heroes[this.activeHero].actionState = 10;
@@ -1491,25 +1491,25 @@ public final class FightScene {
                                     if (this.activeHero == 0) {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
-                                        this.heroes[this.activeHero].menuIndex = 0;
+                                        this.heroes[this.activeHero].formation = 0;
                                         this.heroes[this.activeHero].actionState = 1;
                                         this.monsters[this.targetIndex].actionState = 2;
                                         this.hideCursor();
                                     } else {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
-                                        this.heroes[this.activeHero].menuIndex = 0;
+                                        this.heroes[this.activeHero].formation = 0;
                                         this.heroes[this.activeHero].actionState = 1;
                                         this.monsters[this.targetIndex].actionState = 2;
-                                        this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
-                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].menuIndex],
-                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].menuIndex],
+                                        this.heroes[this.activeHero].target = this.createSkillEffect(
+                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
+                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
                                                 this.monsters);
                                         this.hideCursor();
                                     }
                                 } else if (GameCanvas.softKeyRight) {
                                     this.actionStep = 1;
-                                    this.heroes[this.activeHero].menuIndex = 0;
+                                    this.heroes[this.activeHero].formation = 0;
                                     this.moveCursorToMenu();
                                 }
                             } else {
@@ -1551,9 +1551,9 @@ public final class FightScene {
                                 if (GameCanvas.fireKey) {
                                     this.actionStep = 4;
                                     this.frameCount = 0;
-                                    this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
-                                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].menuIndex],
-                                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].menuIndex],
+                                    this.heroes[this.activeHero].target = this.createSkillEffect(
+                                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
+                                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
                                             this.monsters);
                                     switch (this.skillType) {
                                         case 0:
@@ -1573,7 +1573,7 @@ public final class FightScene {
 
                                             for (int i = 0; i < this.monsters.length; ++i) {
                                                 Monster monster = this.monsters[i];
-                                                if (monster != null && !monster.dead) {
+                                                if (monster != null && !monster.blocked) {
                                                     monster.actionState = 3;
                                                 }
                                             }
@@ -1631,13 +1631,13 @@ public final class FightScene {
                     case 2:
                         if (!GameCanvas.upKey && !GameCanvas.downKey) {
                             if (GameCanvas.fireKey) {
-                                if (this.selectedItem.itemId == 32) {
+                                if (this.selectedItem.type == 32) {
                                     if (this.heroes[this.targetIndex].statusEffects[1] == null
                                             || this.heroes[this.targetIndex].statusEffects[1].kind != 0) {
                                         this.showMessage("没有中毒！");
                                         return;
                                     }
-                                } else if (this.selectedItem.itemId == 33
+                                } else if (this.selectedItem.type == 33
                                         && (this.heroes[this.targetIndex].statusEffects[1] == null
                                         || this.heroes[this.targetIndex].statusEffects[1].kind != 1)) {
                                     this.showMessage("没有沉睡！");
@@ -1645,8 +1645,8 @@ public final class FightScene {
                                 }
 
                                 this.itemEffect = new Actor();
-                                SpriteData sprite = new SpriteData("/skill/skill_9.sprite");
-                                Image image = GfxUtil.loadImage("/skill/skill_9");
+                                Sprite sprite = new Sprite("/skill/skill_9.sprite");
+                                Image image = Ui.loadImage("/skill/skill_9");
                                 this.itemEffect.setSprite(sprite, image);
                                 this.itemEffect.setPosition(this.heroes[this.targetIndex].screenX,
                                         this.heroes[this.targetIndex].screenY);
@@ -1681,13 +1681,13 @@ public final class FightScene {
                 break;
             case 4:
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    if (!this.heroes[i].dead) {
+                    if (!this.heroes[i].blocked) {
                         this.heroes[i].attackMonsters(this.monsters, this);
                     }
                 }
 
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].dead) {
+                    if (!this.monsters[i].blocked) {
                         this.monsters[i].attackHeroes(this.heroes, this);
                     }
                 }
@@ -1700,7 +1700,7 @@ public final class FightScene {
 
         if (!this.autoBattle && this.actionStep != 4 && GameCanvas.key0) {
             this.autoBattle = true;
-            this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
+            this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
             this.targetIndex = 0;
             this.menuSelection = 0;
             this.actionStep = 0;
@@ -1712,27 +1712,27 @@ public final class FightScene {
     private void prevAliveTarget() {
         do {
             this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex : this.monsters.length - 1);
-        } while (this.monsters[this.targetIndex].dead);
+        } while (this.monsters[this.targetIndex].blocked);
 
     }
 
     private void nextAliveTarget() {
         do {
             this.targetIndex = this.targetIndex++ < this.monsters.length - 1 ? this.targetIndex : (byte) 0;
-        } while (this.monsters[this.targetIndex].dead);
+        } while (this.monsters[this.targetIndex].blocked);
 
     }
 
     private void recordBattleResult() {
-        if (this.player.bestiary != null && !this.player.bestiary.complete) {
+        if (this.player.quest != null && !this.player.quest.completed) {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (this.monsters[i] != null) {
-                    this.player.bestiary.addKind(this.monsters[i].kind);
+                    this.player.quest.addProgress(this.monsters[i].kind);
                 }
             }
 
-            this.player.bestiary.commit();
-            this.player.bestiary.sync();
+            this.player.quest.syncProgress();
+            this.player.quest.checkCompleted();
         }
     }
 
@@ -1748,8 +1748,8 @@ public final class FightScene {
         this.totalDamage = 0;
 
         for (int i = 0; i < this.monsters.length; ++i) {
-            if (this.monsters[i].type == 4) {
-                this.monsters[i].dead = true;
+            if (this.monsters[i].animIndex == 4) {
+                this.monsters[i].blocked = true;
             } else {
                 this.monsters[i].setAnimation(0);
             }
@@ -1774,7 +1774,7 @@ public final class FightScene {
         this.menuSelection = 0;
         this.targetIndex = 0;
         this.skillType = 0;
-        this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
+        this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
         this.actionStep = 0;
         this.selectedItem = null;
         this.battleItems = this.game.getEquipment();
@@ -1803,6 +1803,7 @@ public final class FightScene {
     private void moveCursorToMenu() {
         this.cursorX = 80 + this.menuSelection * 41;
         this.cursorY = 260;
+        this.skillType = 0;
     }
 
     private void hideCursor() {

@@ -511,34 +511,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < this.heroes.length; ++i) {
                                         Hero member = this.heroes[i];
                                         drawer.value = member.hp;
-                                        drawer.setPos(112, 97 + i * 54);
+                                        drawer.setPosition(112, 97 + i * 54);
                                         drawer.draw(graphics);
                                         drawer.value = member.attack;
-                                        drawer.setPos(112, 97 + i * 54 + 14);
+                                        drawer.setPosition(112, 97 + i * 54 + 14);
                                         drawer.draw(graphics);
                                         drawer.value = member.hitRate;
-                                        drawer.setPos(112, 97 + i * 54 + 28);
+                                        drawer.setPosition(112, 97 + i * 54 + 28);
                                         drawer.draw(graphics);
                                         drawer.value = member.mp;
-                                        drawer.setPos(175, 97 + i * 54);
+                                        drawer.setPosition(175, 97 + i * 54);
                                         drawer.draw(graphics);
                                         drawer.value = member.defense;
-                                        drawer.setPos(175, 97 + i * 54 + 14);
+                                        drawer.setPosition(175, 97 + i * 54 + 14);
                                         drawer.draw(graphics);
                                         drawer.value = member.agility;
-                                        drawer.setPos(175, 97 + i * 54 + 28);
+                                        drawer.setPosition(175, 97 + i * 54 + 28);
                                         drawer.draw(graphics);
                                     }
                                     graphics.setColor(15119972);
                                     // 选中框
                                     graphics.drawRect(72, 89 + this.heroIndex * 54, 128, 47);
                                     drawer.value = this.player.gold;
-                                    drawer.setPos(this.player.gold, 100, 232, 3);
-                                    drawer.setPos(100, 232);
+                                    drawer.setValue(this.player.gold, 100, 232, 3);
+                                    drawer.setPosition(100, 232);
                                     drawer.draw(graphics); // 金币
                                     break;
                                 case 1: // 单人界面 基本属性
-                                    hero.drawStats(graphics, this.pageImages, drawer);
+                                    hero.draw(graphics, this.pageImages, drawer);
                                     break;
                             }
                             break;
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hero.drawEquipment(graphics, this.pageImages, drawer);
                             break;
                         case 2: // 技能列表
-                            hero.drawSkills(graphics, this.pageImages, this.skillIcons, drawer);
+                            hero.draw(graphics, this.pageImages, this.skillIcons, drawer);
                             break;
                         case 3: { // 背包
                             graphics.drawImage(this.pageImages[0], 120, 160, 3);
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int buttonWidth = this.pageImages[1].getWidth();
                             int buttonHeight = this.pageImages[1].getHeight() / 4;
 
-                            if (this.sound.isSoundOn()) {
+                            if (this.sound.isMusicOn()) {
                                 Ui.drawClippedImage(graphics, this.pageImages[2], 79, 101 + 2 * (buttonHeight + 5), 0, 0, buttonWidth, buttonHeight);
                             } else {
                                 Ui.drawClippedImage(graphics, this.pageImages[2], 79, 101 + 2 * (buttonHeight + 5), 0, buttonHeight, buttonWidth, buttonHeight);
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (this.cursorRow > 2) {
                                 Ui.drawClippedImage(graphics, this.pageImages[1], 79, 101 + this.cursorRow * (buttonHeight + 5), 0, (this.cursorRow - 1) * buttonHeight, buttonWidth, buttonHeight);
                             } else {
-                                if (this.sound.isSoundOn()) {
+                                if (this.sound.isMusicOn()) {
                                     Ui.drawClippedImage(graphics, this.pageImages[2], 79, 101 + 2 * (buttonHeight + 5), 0, buttonHeight * 2, buttonWidth, buttonHeight);
                                 } else {
                                     Ui.drawClippedImage(graphics, this.pageImages[2], 79, 101 + 2 * (buttonHeight + 5), 0, buttonHeight * 3, buttonWidth, buttonHeight);
@@ -714,6 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int frameWidth = this.cgImage.getWidth() / 3;
                             graphics.setClip(240 - frameWidth >> 1, 0, frameWidth, this.cgImage.getHeight());
                             graphics.drawImage(this.cgImage, (240 - frameWidth >> 1) - frameWidth, 0, 0);
+                            graphics.setClip(0, 0, 240, 320);
                             this.endingText.drawTyped(graphics);
                             if (this.endingText.charIndex == this.endingText.text.length() - 1) {
                                 blinkTick = 0;
@@ -853,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 底部按键提示
                 if (screenState == 3) {
                     this.setOptionGroup(0);
-                    if (Camera.showHud) {
+                    if (Camera.active) {
                         this.drawBottomBar(graphics, 30);
                         return;
                     }
@@ -899,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
             case 1:
                 ++dayCount;
-                this.player.addTime(25000);
+                this.player.addGold(25000);
                 if (dayCount < 2) {
                     this.startScreen((byte) 1);
                 }
@@ -908,14 +909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < this.heroes.length; ++i) {
                     this.heroes[i].resetHp();
                 }
-                this.player.addTime(20000);
+                this.player.addGold(20000);
                 break;
             case 3:
-                this.player.addTime(50000);
+                this.player.addGold(50000);
                 break;
             case 4: // 双倍经验
                 doubleExpOwned = true;
-                this.player.addTime(20000);
+                this.player.addGold(20000);
                 break;
             case 5:
                 recallOwned = true;
@@ -972,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showDialog(String title, String text) {
         dialogTitle = title;
         dialogBox = new TextBox(text, 20, 275, 200, 2007100, instance);
-        dialogBox.setPosition(dialogBox.x, 2 * GameData.fontHeight);
+        dialogBox.layout(dialogBox.width, 2 * GameData.fontHeight + 5);
         dialogBox.mode = 1;
         clearKeys();
     }
@@ -1067,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawHeroList(Graphics graphics) {
         this.drawWorld(graphics);
         graphics.drawImage(this.missionImage, 120, 160, 3);
-        int taskCount = unlockLevels[this.player.rank];
+        int taskCount = unlockLevels[this.player.saveFlag];
         int rewardLine = 0;
         int end;
         if (taskCount > 3) { // 分页
@@ -1080,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 绘制任务列表
         for (int i = this.cursorCol; i < end; ++i) {
             Ui.drawText(graphics, GameData.achievementTexts[i][0], 53, 100 + (i - this.cursorCol) * 24, 36);
-            if (!this.player.discovered[i]) {
+            if (!this.player.switches[i]) {
                 int level = i + 1;
                 boolean isUnlockLevel = false;
                 int j = 0;
@@ -1147,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (runState == 1) {
             ++runState;
-        } else if (screenState != 21 && screenState != 22 && screenState != 23) {
+        } else if (screenState != 21 && screenState != 22 && screenState != 23 && screenState != 7 && screenState != 9) {
             this.setScreen((byte) 7);
         }
 
@@ -1277,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawWorld(Graphics graphics) {
-        this.player.draw(graphics);
+        this.player.paint(graphics);
     }
 
     public final void run() {
@@ -1351,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (key0) {
                                     this.setScreen((byte) 15);
                                 }
-                                this.player.tick();
+                                this.player.update();
                             }
                             break;
                         case 4:
@@ -1469,7 +1470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     this.itemAction = 1;
                                                 } else if (this.itemAction == 1) { // 选择完物品
                                                     if (this.cursorRow == 0) { // 使用
-                                                        if (this.selectedItem.type <= 23 || this.selectedItem.type >= 32 && this.selectedItem.type < 34 || this.selectedItem.type > 39) {
+                                                        if (this.selectedItem.type <= 23 || this.selectedItem.type >= 31 && this.selectedItem.type < 34 || this.selectedItem.type > 38) {
                                                             messages.addElement("现在不可以使用！");
                                                             this.itemAction = 0;
                                                             this.cursorRow = 0;
@@ -1523,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     break;
                                                 case 2:
-                                                    this.sound.setSoundOn(!this.sound.isSoundOn());
+                                                    this.sound.setMusicOn(!this.sound.isMusicOn());
                                                     break;
                                                 case 3:
                                                     this.setScreen((byte) 2);
@@ -1620,22 +1621,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         toastTimer = 20;
                                                     }
 
-                                                    this.player.discovered[questId] = true;
+                                                    this.player.switches[questId] = true;
                                                     if (questId == 0) {
-                                                        if (this.player.rank == 0) {
-                                                            this.player.rank = 1;
+                                                        if (this.player.saveFlag == 0) {
+                                                            this.player.saveFlag = 1;
                                                         }
                                                     } else if (questId == 10) {
-                                                        if (this.player.rank < 2) {
-                                                            this.player.rank = 2;
+                                                        if (this.player.saveFlag < 2) {
+                                                            this.player.saveFlag = 2;
                                                         }
                                                     } else if (questId == 15) {
-                                                        if (this.player.rank < 3) {
-                                                            this.player.rank = 3;
+                                                        if (this.player.saveFlag < 3) {
+                                                            this.player.saveFlag = 3;
                                                         }
                                                     } else if (questId == 16) {
-                                                        if (this.player.rank < 4) {
-                                                            this.player.rank = 4;
+                                                        if (this.player.saveFlag < 4) {
+                                                            this.player.saveFlag = 4;
                                                         }
                                                     } else if (questId >= 27) {
                                                         try {
@@ -1645,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             this.player = null;
                                                             this.cgImage = Ui.loadImage("/menu/cg");
                                                             this.endingText = new TextBox(this);
-                                                            this.endingText.setText("在两位勇士的努力之下，蚩尤被再次封印，华夏大地也终于迎来了久违的和平。", 230, 185, 5, -1);
+                                                            this.endingText.show("在两位勇士的努力之下，蚩尤被再次封印，华夏大地也终于迎来了久违的和平。", 230, 185, 5, -1);
                                                             subMenu = 0;
                                                             this.cursorRow = 0;
                                                             break screenSwitch;
@@ -1653,15 +1654,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
 
-                                                    if (this.player.questStage == 4 && this.player.quest.questId == 10) {
+                                                    if (this.player.saveMode == 4 && this.player.quest.questId == 10) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[4], true);
-                                                        ++this.player.questStage;
-                                                    } else if (this.player.questStage == 5 && this.player.quest.questId == 15) {
+                                                        ++this.player.saveMode;
+                                                    } else if (this.player.saveMode == 5 && this.player.quest.questId == 15) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[5], true);
-                                                        ++this.player.questStage;
-                                                    } else if (this.player.questStage == 6 && this.player.quest.questId == 16) {
+                                                        ++this.player.saveMode;
+                                                    } else if (this.player.saveMode == 6 && this.player.quest.questId == 16) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[6], true);
-                                                        ++this.player.questStage;
+                                                        ++this.player.saveMode;
                                                     }
                                                     this.player.quest = null;
                                                     this.setScreen((byte) 3);
@@ -1777,12 +1778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.confirmBox = new TextBox("当前任务尚未完成，是否要变更任务？", 70, 130, 100, 15119972, this);
                                     } else {
                                         this.player.quest = new Quest(this.cursorRow, this);
-                                        if (this.player.questStage == 2 && this.cursorRow == 0) {
+                                        if (this.player.saveMode == 2 && this.cursorRow == 0) {
                                             showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
-                                            ++this.player.questStage;
-                                        } else if (this.player.questStage == 3 && this.cursorRow == 10) {
+                                            ++this.player.saveMode;
+                                        } else if (this.player.saveMode == 3 && this.cursorRow == 10) {
                                             showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
-                                            ++this.player.questStage;
+                                            ++this.player.saveMode;
                                         }
                                         this.cursorRow = 0;
                                         this.cursorCol = 0;
@@ -1799,12 +1800,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (softKeyLeft) {
                                     this.player.quest = null;
                                     this.player.quest = new Quest(this.cursorRow, this);
-                                    if (this.player.questStage == 2 && this.cursorRow == 0) {
+                                    if (this.player.saveMode == 2 && this.cursorRow == 0) {
                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
-                                        ++this.player.questStage;
-                                    } else if (this.player.questStage == 3 && this.cursorRow == 10) {
+                                        ++this.player.saveMode;
+                                    } else if (this.player.saveMode == 3 && this.cursorRow == 10) {
                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
-                                        ++this.player.questStage;
+                                        ++this.player.saveMode;
                                     }
                                     this.setScreen((byte) 3);
                                     this.cursorRow = 0;
@@ -1817,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // 任务列表
-                            int lastTask = unlockLevels[this.player.rank] - 1;
+                            int lastTask = unlockLevels[this.player.saveFlag] - 1;
                             if (upKey) {
                                 this.cursorRow = --this.cursorRow < 0 ? lastTask : this.cursorRow;
                                 if (this.cursorRow == lastTask && lastTask > 1) {
@@ -1891,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 15:
                             // 返回村庄
                             if (softKeyLeft) {
-                                this.heroes[0].enterMap(this.player);
+                                this.heroes[0].applyEffectTo(this.player);
                             } else if (softKeyRight) {
                                 this.setScreen((byte) 3);
                             }
@@ -1899,16 +1900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 16:
                             // 提示说明
-                            if (this.player.introStep < 5 && !needReload) {
+                            if (this.player.tipIndex < 5 && !needReload) {
                                 if (anyKey) {
-                                    this.popupBox = new TextBox(GameData.helpTips[this.player.introStep], 20, 60, 200, 2007100, this);
-                                    ++this.player.introStep;
+                                    this.popupBox = new TextBox(GameData.helpTips[this.player.tipIndex], 20, 60, 200, 2007100, this);
+                                    ++this.player.tipIndex;
                                     blinkTick = 0;
                                 }
                                 clearKeys();
-                            } else if (this.player.introStep == 5) {
+                            } else if (this.player.tipIndex == 5) {
                                 if (anyKey) {
-                                    ++this.player.introStep;
+                                    ++this.player.tipIndex;
                                 }
                             } else {
                                 String floorName = GameData.floorNames[0];
@@ -1919,14 +1920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 17:
                             // 剧情对话
                             if (fireKey) {
-                                switch (this.player.questStage) {
+                                switch (this.player.saveMode) {
                                     case 0:
                                         showDialog("力士", "老人家您看我手中的武器，我就是为了打败蚩尤来的！");
-                                        ++this.player.questStage;
+                                        ++this.player.saveMode;
                                         break;
                                     case 1:
                                         showDialog("村长", GameData.bossDialogue[1]);
-                                        ++this.player.questStage;
+                                        ++this.player.saveMode;
                                         break;
                                     case 2:
                                         this.setScreen((byte) 12); // 子菜单选择
@@ -1962,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (toggleUnlocked) {
                                             soundOn = !soundOn;
                                             saveSettings();
-                                            this.heroes[0].encounterSteps = 0;
+                                            this.heroes[0].encounterCounter = 0;
                                         } else {
                                             this.startScreen((byte) 6);
                                         }
@@ -2068,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTimer = 50;
         dialogShowFace = true;
         dialogBox = new TextBox(text, 20, 275, 200, 2007100, instance);
-        dialogBox.setPosition(dialogBox.x, 2 * GameData.fontHeight);
+        dialogBox.layout(dialogBox.width, 2 * GameData.fontHeight + 5);
         dialogBox.mode = 1;
         clearKeys();
     }
@@ -2113,7 +2114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore((new StringBuffer()).append("fs").append(this.saveSlot).toString(), true);
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteStream);
-            out.writeByte(this.player.stage);
+            out.writeByte(this.player.mapId);
             out.writeByte(this.heroes[0].level);
             out.writeByte(this.heroes[1].level);
             if (this.saveSlot == 0) {
@@ -2144,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("save main rms error");
         }
-        player.persist();
+        player.saveState();
         this.loadAllSaves();
     }
 

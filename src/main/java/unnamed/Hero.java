@@ -190,7 +190,7 @@ public final class Hero extends Actor {
             this.agility = 127;
         }
 
-        this.hitRate = (this.gear[0] != null?this.gear[0].defenseValue:0) + 80 + this.level / 2
+        this.hitRate = (this.gear[0] != null?this.gear[0].subLevel:0) + 80 + this.level / 2
                 + this.intellectStat / 2 + (this.intellectStat / 11 << 2);
         if(this.hitRate > 255) {
             this.hitRate = 255;
@@ -374,7 +374,7 @@ public final class Hero extends Actor {
             if(tileObjects[i] != null) {
                 Rect b = tileObjects[i].getRegion();
                 if(b != null && Hero.this.getAttackBox().intersects(tileObjects[i].getRegion())) {
-                    Hero.this.advanceFrame();
+                    Hero.this.restorePosition();
                 }
             }
         }
@@ -383,7 +383,7 @@ public final class Hero extends Actor {
 
     private void showEvent(int dialogIndex) {
         this.game.setScreen((byte)12);
-        GameCanvas.eventIndex = dialogIndex;
+        GameCanvas.subMenu = dialogIndex;
         GameCanvas.dialogBox = new TextBox(GameData.npcDialogue[dialogIndex],
 				20, 275, 200, 2007100, this.game);
         GameCanvas.dialogBox.layout(GameCanvas.dialogBox.width,
@@ -393,7 +393,7 @@ public final class Hero extends Actor {
 
     public final void act(Camera camera, TileMap tiles) {
         if(this.heroType == 0) {
-            this.pickEncounterSet();
+            this.savePosition();
             if(!GameCanvas.anyKey) {
                 switch(animIndex) {
                     case 4:
@@ -425,8 +425,8 @@ public final class Hero extends Actor {
                     if(GameCanvas.key3 || GameCanvas.upKey) {
                         this.setAnimation(4);
                         if(GameCanvas.key3) {
-                            this.x = this.x + this.moveStep > camera.getMaxX()
-									? camera.getMaxX() : this.x + this.moveStep;
+                            this.x = this.x + this.moveStep > camera.getPixelWidth()
+									? camera.getPixelWidth() : this.x + this.moveStep;
                         }
 
                         this.y = this.y - this.moveStep < 0 ? 0 : this.y - this.moveStep;
@@ -440,63 +440,63 @@ public final class Hero extends Actor {
                     } else if(GameCanvas.key9 || GameCanvas.rightKey) {
                         this.setAnimation(6);
                         if(GameCanvas.key9) {
-                            this.y = this.y + this.moveStep > camera.getMaxY()
-									? camera.getMaxY() : this.y + this.moveStep;
+                            this.y = this.y + this.moveStep > camera.getPixelHeight()
+									? camera.getPixelHeight() : this.y + this.moveStep;
                         }
 
-                        this.x = this.x + this.moveStep > camera.getMaxX()
-								? camera.getMaxX() : this.x + this.moveStep;
+                        this.x = this.x + this.moveStep > camera.getPixelWidth()
+								? camera.getPixelWidth() : this.x + this.moveStep;
                     } else if(GameCanvas.key7 || GameCanvas.downKey) {
                         this.setAnimation(7);
                         if(GameCanvas.key7) {
                             this.x = this.x - this.moveStep < 0 ? 0 : this.x - this.moveStep;
                         }
 
-                        this.y = this.y + this.moveStep > camera.getMaxY()
-								? camera.getMaxY() : this.y + this.moveStep;
+                        this.y = this.y + this.moveStep > camera.getPixelHeight()
+								? camera.getPixelHeight() : this.y + this.moveStep;
 					}
                     break;
                 default:
                     break;
             }
 
-			if (this.x > 120
-					&& this.x < camera.getMaxX() - 120) {
-				camera.setOffsetX(this.x - 120);
+			if (this.x >= 120
+					&& this.x <= camera.getPixelWidth() - 120) {
+				camera.setViewX(this.x - 120);
 			}
 
-			if (this.y > 160
-					&& this.y < camera.getMaxY() - 160) {
-				camera.setOffsetY(this.y - 160);
+			if (this.y >= 160
+					&& this.y <= camera.getPixelHeight() - 160) {
+				camera.setViewY(this.y - 160);
 			}
 
 			byte tile = tiles.getTile(this.x >> 4, this.y >> 4);
 			if (tile > 0 && tile < 5 || tile > 10 && tile < 15) {
 				// door tiles lead to another map if the current chapter allows it
-				for (int i = 0; i < spawnTable[camera.mapIndex].length; ++i) {
-					if (spawnTable[camera.mapIndex][i][0] == tile) {
-						if (levelRequirements[camera.chapter] >= spawnTable[camera.mapIndex][i][1]) {
-							camera.entryTile = tile;
+				for (int i = 0; i < spawnTable[camera.mapId].length; ++i) {
+					if (spawnTable[camera.mapId][i][0] == tile) {
+						if (levelRequirements[camera.saveFlag] >= spawnTable[camera.mapId][i][1]) {
+							camera.spawnMode = tile;
 							moveHistory = new int[5][2];
 							historyIndex = 0;
-							camera.setFloor(spawnTable[camera.mapIndex][i][1]);
-							GameCanvas.addMessage(GameData.floorNames[camera.mapIndex]);
-							break;
+							camera.loadMap(spawnTable[camera.mapId][i][1]);
+							GameCanvas.addMessage(GameData.floorNames[camera.mapId]);
+							return;
 						}
 						if (!warned) {
 							warned = true;
-							GameCanvas.addMessage(messages[camera.chapter]);
+							GameCanvas.addMessage(messages[camera.saveFlag]);
 						}
 						break;
 					}
 				}
 			} else if (tile == 15) {
-				int encounter = camera.pickEncounter();
+				int encounter = camera.findEncounterId();
 				if (encounter != -1) {
 					this.game.menu = new FightScene(this.game, encounter,
 							true);
 					this.game.setScreen((byte) 11);
-					camera.resetEncounter();
+					camera.refreshActors();
 				}
 			} else {
 				warned = false;
@@ -513,9 +513,9 @@ public final class Hero extends Actor {
 							&& this.getAttackBox().intersects(npc.getBounds())) {
 						if (npcs[i].kind == 10) {
 							if (npc.animIndex == 0) {
-								camera.chestOpened[camera.mapIndex][npc.index] = true;
+								camera.npcFlags[camera.mapId][npc.index] = true;
 								npc.setAnimation(1);
-								int reward = GameData.stageParams[camera.mapIndex / 10][GfxUtil.randomRange(0, GameData.stageParams[camera.mapIndex / 10].length - 1)];
+								int reward = GameData.stageParams[camera.mapId / 10][Ui.randomRange(0, GameData.stageParams[camera.mapId / 10].length - 1)];
 								String rewardName;
 								if (reward < 100) {
 									Item item;
@@ -539,25 +539,25 @@ public final class Hero extends Actor {
 							GameCanvas.clearKeys();
 						}
 
-						this.advanceFrame();
+						this.restorePosition();
 					}
 				}
 			}
 
-			int tileEvent = this.getAttackBox().contains(tiles);
+			int tileEvent = this.getAttackBox().getBlockingTile(tiles);
 			switch (tileEvent) {
 				case 5:
-					this.advanceFrame();
+					this.restorePosition();
 					break;
 				case 20:
-					if (camera.mode == 0) {
+					if (camera.saveMode == 0) {
 						this.game.setScreen((byte) 17);
 						GameCanvas.showDialog(GameData.npcRoleNames[0], GameData.bossDialogue[0]);
 					} else {
 						this.showEvent(0);
 					}
 
-					this.advanceFrame();
+					this.restorePosition();
 					GameCanvas.clearKeys();
 					break;
 				case 21:
@@ -570,26 +570,26 @@ public final class Hero extends Actor {
 					if (eventIndex == 2) {
 						GameCanvas.showDialogWithFlag(
 								GameData.npcRoleNames[eventIndex],
-								GameData.elderDialogue[GfxUtil.randomRange(0, GameData.elderDialogue.length - 1)],
+								GameData.elderDialogue[Ui.randomRange(0, GameData.elderDialogue.length - 1)],
 								true);
 						GameCanvas.clearKeys();
 					} else {
 						this.showEvent(eventIndex);
 					}
 
-					this.advanceFrame();
+					this.restorePosition();
 					GameCanvas.clearKeys();
 					break;
 				case 33:
 					GameCanvas.screenState = 14;
-					this.advanceFrame();
+					this.restorePosition();
 					GameCanvas.clearKeys();
 					break;
 				default:
 					break;
 			}
 
-			this.checkHits(camera.mapObjects);
+			this.checkHits(camera.tiles);
 			if (this.x == this.savedX
 					&& this.y == this.savedY) {
 				moved = false;
@@ -602,10 +602,10 @@ public final class Hero extends Actor {
 			}
 
 			if (this.encounterCounter >= encounterThreshold
-					&& encounterRates[this.game.camera.mapIndex][0] != -1) {
-				encounterThreshold = GfxUtil.randomRange(
-						encounterRates[this.game.camera.mapIndex][0],
-						encounterRates[this.game.camera.mapIndex][1]);
+					&& encounterRates[this.game.player.mapId][0] != -1) {
+				encounterThreshold = Ui.randomRange(
+						encounterRates[this.game.player.mapId][0],
+						encounterRates[this.game.player.mapId][1]);
 
 				this.encounterCounter = 0;
 				this.game.setScreen((byte) 11);
@@ -613,10 +613,10 @@ public final class Hero extends Actor {
 			}
 
 			if (this.y
-					- camera.getViewBottom() > 285) {
-				Camera.scrolledDown = true;
+					- camera.getViewY() > 285) {
+				Camera.active = true;
 			} else {
-				Camera.scrolledDown = false;
+				Camera.active = false;
 			}
 		} else {
 			// the second hero walks along the first hero's recorded trail
@@ -699,12 +699,12 @@ public final class Hero extends Actor {
         if(this.statusEffects[1] != null) {
             switch(this.statusEffects[1].kind) {
                 case 0:
-                    this.hp -= this.statusEffects[1].damage;
+                    this.hp -= this.statusEffects[1].duration;
                     this.statusEffects[1].spacing--;
                     if(this.hp <= 0) {
                         this.setAnimation(3);
                     }
-                    fight.addNumberEffect(0, this.statusEffects[1].damage, this.screenX, this.screenY);
+                    fight.addNumberEffect(0, this.statusEffects[1].duration, this.screenX, this.screenY);
                     break;
                 case 1:
                     this.hpTemp -= 1000;
@@ -797,11 +797,11 @@ public final class Hero extends Actor {
             } else if(gs.frameCount == 24) {
                 if(this.actionState == 9) {
                     this.hpTemp = 0;
-                    gs.cleanupBattle();
+                    gs.resetGame();
                     this.game.setScreen((byte)3);
                 } else if(this.actionState == 10) {
                     this.hpTemp = 0;
-                    gs.beginNextTurn();
+                    gs.nextTurn();
                 }
             }
 
@@ -810,7 +810,7 @@ public final class Hero extends Actor {
                     if(this.frame == 11) {
                         for(int i = 0; i < monsters.length; ++i) {
                             Monster m = monsters[i];
-                            if(!m.blocked && m.kind == 2) {
+                            if(!m.blocked && m.actionState == 2) {
                                 boolean hit = this.canHit(m, gs);
                                 if(hit) {
                                     this.strikeMonster(m, gs);
@@ -822,7 +822,7 @@ public final class Hero extends Actor {
                     if(this.animFinished) {
                         this.setAnimation(0);
                         this.hpTemp = 0;
-                        gs.beginNextTurn();
+                        gs.nextTurn();
                     }
                     break;
                 case 5:
@@ -837,10 +837,10 @@ public final class Hero extends Actor {
 
                     if(this.actionState == 11) {
                         if(this.frame == 11) {
-                            gs.overlayEffect.alive = true;
+                            gs.itemEffect.alive = true;
                         }
 
-                        if(gs.overlayEffect.frame == 3) {
+                        if(gs.itemEffect.frame == 3) {
                             useItem(gs.heroes[gs.targetIndex], gs);
                             gs.selectedItem.consume(1);
                             if(gs.selectedItem.count <= 0) {
@@ -848,10 +848,10 @@ public final class Hero extends Actor {
                             }
                         }
 
-                        if(gs.overlayEffect.animFinished) {
-                            gs.overlayEffect = null;
+                        if(gs.itemEffect.animFinished) {
+                            gs.itemEffect = null;
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     } else if(this.actionState == 8) {
                         this.hpTemp = 0;
@@ -869,7 +869,7 @@ public final class Hero extends Actor {
                             this.target = null;
                             this.setAnimation(0);
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     }
                     break;
@@ -897,7 +897,7 @@ public final class Hero extends Actor {
                         if(this.target == null) {
                             this.setAnimation(0);
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     }
                     break;
@@ -918,7 +918,7 @@ public final class Hero extends Actor {
                             this.target = null;
                             this.setAnimation(0);
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     }
                     break;
@@ -939,7 +939,7 @@ public final class Hero extends Actor {
                             this.target = null;
                             this.setAnimation(0);
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     }
                     break;
@@ -1006,11 +1006,11 @@ public final class Hero extends Actor {
             } else if(gs.frameCount == 24) {
                 if(this.actionState == 9) {
                     this.hpTemp = 0;
-                    gs.cleanupBattle();
+                    gs.resetGame();
                     this.game.setScreen((byte)3);
                 } else if(this.actionState == 10) {
                     this.hpTemp = 0;
-                    gs.beginNextTurn();
+                    gs.nextTurn();
                 }
             }
 
@@ -1036,7 +1036,7 @@ public final class Hero extends Actor {
                     if(this.target == null) {
                         this.setAnimation(0);
                         this.hpTemp = 0;
-                        gs.beginNextTurn();
+                        gs.nextTurn();
                     }
                     break;
                 case 5:
@@ -1052,10 +1052,10 @@ public final class Hero extends Actor {
 
                     if(this.actionState == 11) {
                         if(this.frame == 11) {
-                            gs.overlayEffect.alive = true;
+                            gs.itemEffect.alive = true;
                         }
 
-                        if(gs.overlayEffect.frame == 3) {
+                        if(gs.itemEffect.frame == 3) {
                             useItem(gs.heroes[gs.targetIndex], gs);
                             gs.selectedItem.consume(1);
                             if(gs.selectedItem.count <= 0) {
@@ -1063,10 +1063,10 @@ public final class Hero extends Actor {
                             }
                         }
 
-                        if(gs.overlayEffect.animFinished) {
-                            gs.overlayEffect = null;
+                        if(gs.itemEffect.animFinished) {
+                            gs.itemEffect = null;
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     } else if(this.actionState == 8) {
                         this.hpTemp = 0;
@@ -1087,7 +1087,7 @@ public final class Hero extends Actor {
                         if(this.target == null) {
                             this.setAnimation(0);
                             this.hpTemp = 0;
-                            gs.beginNextTurn();
+                            gs.nextTurn();
                         }
                     }
                     break;
@@ -1202,12 +1202,12 @@ public final class Hero extends Actor {
     public final void applyEffectTo(Camera camera) {
         moveHistory = new int[5][2];
         historyIndex = 0;
-        camera.setFloor(0);
+        camera.loadMap(0);
         this.x = 160;
         camera.actors[1].x = 160;
         this.y = 128;
         camera.actors[1].y = 128;
-        camera.setPosition(this.x, this.y);
+        camera.centerOn(this.x, this.y);
         this.game.setScreen((byte)3);
     }
 
@@ -1237,7 +1237,7 @@ public final class Hero extends Actor {
 
     public final void loadLargeSprite() {
         this.sprite = null;
-        Image t = GfxUtil.loadImage("/hero/hero_" + (this.heroType + 2));
+        Image t = Ui.loadImage("/hero/hero_" + (this.heroType + 2));
         String s = "/hero/hero_" + (this.heroType + 2) + ".sprite";
         this.sprite = new Sprite(s);
         this.image = t;
@@ -1246,7 +1246,7 @@ public final class Hero extends Actor {
     public final void loadSprite() {
         try {
             this.sprite = null;
-            Image t = GfxUtil.loadImage("/hero/hero_" + this.heroType);
+            Image t = Ui.loadImage("/hero/hero_" + this.heroType);
             String s = "/hero/hero_" + this.heroType + ".sprite";
             this.sprite = new Sprite(s);
             this.image = t;
@@ -1270,7 +1270,7 @@ public final class Hero extends Actor {
 
             hitBonus = hitBonus < 5 ? 5 : hitBonus;
             hitBonus = hitBonus > 95 ? 95 : hitBonus;
-            int hitNum = GfxUtil.randomRange(0, 99);
+            int hitNum = Ui.randomRange(0, 99);
             if(hitNum < hitBonus) {
                 tempNum = true;
             }
@@ -1286,9 +1286,9 @@ public final class Hero extends Actor {
     private void strikeMonster(Monster m, FightScene gs) {
         m.setAnimation(3);
         int tempNum = 0;
-        tempNum = GfxUtil.randomRange(0, this.level / 10);
+        tempNum = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            tempNum = (this.attack * this.target.value / 100 + this.target.price
+            tempNum = (this.attack * this.target.price / 100 + this.target.value
                     - m.defense) * m.damageRate / 100 - tempNum;
         } else {
             tempNum = (this.attack - m.defense) * m.damageRate / 100 - tempNum;
@@ -1306,9 +1306,9 @@ public final class Hero extends Actor {
 
     private void healHero(Hero h, FightScene gs) {
         int tempNum = 0;
-        tempNum = GfxUtil.randomRange(0, this.level / 10);
+        tempNum = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            tempNum = this.attack * this.target.value / 100 + this.target.price
+            tempNum = this.attack * this.target.price / 100 + this.target.value
                     - tempNum;
         } else {
             tempNum = this.attack - tempNum;
@@ -1326,9 +1326,9 @@ public final class Hero extends Actor {
             case 25:
             case 26:
                 if(!h.blocked) {
-                    h.gainHp(gs.selectedItem.cost);
-                    gs.addNumberEffect(0, gs.selectedItem.cost, h.screenX, h.screenY);
-                    gs.totalDamage -= gs.selectedItem.cost;
+                    h.gainHp(gs.selectedItem.power);
+                    gs.addNumberEffect(0, gs.selectedItem.power, h.screenX, h.screenY);
+                    gs.totalDamage -= gs.selectedItem.power;
                 }
                 break;
             case 27:
@@ -1346,8 +1346,8 @@ public final class Hero extends Actor {
                 break;
             case 31:
                 h.blocked = false;
-                h.gainHp(h.maxHp);
                 gs.addNumberEffect(0, h.maxHp - h.hp, h.screenX, h.screenY);
+                h.gainHp(h.maxHp);
                 h.gainMp(h.maxMp);
                 break;
             case 32:
@@ -1387,24 +1387,24 @@ public final class Hero extends Actor {
             g.drawImage(status[2], 153, 94, 20);
         }
 
-        number.showValue(strengthStat, 90, 164, 0);
-        number.render(g);
-        number.showValue(agilityStat, 174, 164, 0);
-		number.render(g);
-		number.showValue(luckStat, 90, 177, 0);
-		number.render(g);
-		number.showValue(intellectStat, 174, 177, 0);
-		number.render(g);
+        number.setValue(strengthStat, 90, 164, 0);
+        number.draw(g);
+        number.setValue(agilityStat, 174, 164, 0);
+		number.draw(g);
+		number.setValue(luckStat, 90, 177, 0);
+		number.draw(g);
+		number.setValue(intellectStat, 174, 177, 0);
+		number.draw(g);
 
-		number.showValue(exp, 145, 128, 0);
-		number.render(g);
+		number.setValue(exp, 145, 128, 0);
+		number.draw(g);
 
         String expStr = exp + "";
         g.drawImage(GameCanvas.bannerImage,  145 + (expStr.length() << 3), 128, 20);
-        number.showValue(expNeeded, 145 + ((expStr.length() + 1) << 3), 128, 0);
-        number.render(g);
-        number.showValue(level, 150, 113, 0);
-        number.render(g);
+        number.setValue(expNeeded, 145 + ((expStr.length() + 1) << 3), 128, 0);
+        number.draw(g);
+        number.setValue(level, 150, 113, 0);
+        number.draw(g);
 
         if(gear[0] != null) {
             gear[0].drawIcon(g, 69, 201);
@@ -1424,16 +1424,16 @@ public final class Hero extends Actor {
         g.drawImage(equipItems[6 + this.heroType], 47, 94, 20);
         nd.value = this.attack;
         nd.setPosition(124, 90);
-        nd.render(g);
+        nd.draw(g);
         nd.value = this.defense;
         nd.setPosition(124, 104);
-        nd.render(g);
+        nd.draw(g);
         nd.value = this.hitRate;
         nd.setPosition(124, 116);
-        nd.render(g);
+        nd.draw(g);
         nd.value = this.agility;
         nd.setPosition(124, 130);
-        nd.render(g);
+        nd.draw(g);
         if(gear[0] != null) {
             gear[0].drawIcon(g, 51, 146);
             gear[0].drawLabel(g, 110, 163);
@@ -1452,7 +1452,7 @@ public final class Hero extends Actor {
             int endIdx = gear.length <= 2 ? gear.length - 1 : startIdx + 1;
 
             // 绘制高亮
-            GfxUtil.drawRoundPanel(g, 74, 196 + 24 * (selectedIndex - startIdx), 110, 20);
+            Ui.drawRoundPanel(g, 74, 196 + 24 * (selectedIndex - startIdx), 110, 20);
 
             // 绘制图标和标签
             for(int i = startIdx; i <= endIdx; ++i) {
@@ -1461,7 +1461,7 @@ public final class Hero extends Actor {
             }
 
             // 绘制滚动条
-            GfxUtil.drawProgressBar(g, 188, 201, 5, 35, selectedIndex, gear.length - 1);
+            Ui.drawProgressBar(g, 188, 201, 5, 35, selectedIndex, gear.length - 1);
         }
     }
 
@@ -1539,26 +1539,26 @@ public final class Hero extends Actor {
         }
 
         g.setFont(GameData.largeFont);
-        GfxUtil.drawRoundPanel(g, 73, 93 + d2 * 23, 70, 20);
+        Ui.drawRoundPanel(g, 73, 93 + d2 * 23, 70, 20);
 
         for(int i = d1; i < maxSkills; ++i) {
             g.drawString(GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
-            GfxUtil.drawText(g, GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
+            Ui.drawText(g, GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
             g.drawImage(status[this.heroType * 6 + i], 51, 95 + (i - d1) * 24, 20);
             if(this.skillLevels[i + 1] >= 3) {
-                GfxUtil.drawText(g, "满级", 166, 112 + (i - d1) * 23, 33);
+                Ui.drawText(g, "满级", 166, 112 + (i - d1) * 23, 33);
             } else {
-                GfxUtil.drawText(g, this.skillLevels[i + 1] + "", 166, 112 + (i - d1) * 23, 33);
+                Ui.drawText(g, this.skillLevels[i + 1] + "", 166, 112 + (i - d1) * 23, 33);
             }
         }
 
-        GfxUtil.drawProgressBar(g, 188, 98, 5, 61, selectedIndex, this.skillCount() - 1);
+        Ui.drawProgressBar(g, 188, 98, 5, 61, selectedIndex, this.skillCount() - 1);
         g.drawImage(level[1 + this.heroType], 60, 168, 20);
-        number.showValue(5, 180, 172, 0);
-        number.render(g);
-        number.showValue(skillPoints, 180, 196, 0);
-        number.render(g);
-        GfxUtil.drawText(g, GameData.skillDescriptions[this.heroType * 6 + selectedIndex], 45, 217, 20);
+        number.setValue(5, 180, 172, 0);
+        number.draw(g);
+        number.setValue(skillPoints, 180, 196, 0);
+        number.draw(g);
+        Ui.drawText(g, GameData.skillDescriptions[this.heroType * 6 + selectedIndex], 45, 217, 20);
     }
 
     public final void upgradeSkill() {

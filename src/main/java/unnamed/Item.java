@@ -39,12 +39,16 @@ public final class Item {
         power = 0;
         if (type >= 0 && type < 10) {
             power = powerTable[type];
+        } else if (type < 24) {
+            power = effectTable[type - 10] / 2; // 防具每级强化
         } else if (type == 24) {
             power = 60;
         } else if (type == 25) {
             power = 160;
         } else if (type == 26) {
             power = 400;
+        } else if (type == 30) {
+            power = 50;
         }
 
         cost = 0;

@@ -73,7 +73,13 @@ public final class MapTile extends Actor {
             case 15:
             case 24:
             case 25:
+            case 32:
                this.region.setY(this.y + this.height / 2);
+               break;
+            case 26:
+            case 27:
+            case 30:
+               this.region.setY(this.y);
          }
 
          return this.region;
@@ -86,9 +92,9 @@ public final class MapTile extends Actor {
 
    public final void draw(Graphics g, Camera camera) {
       if (this.stage == 7) {
-         g.drawRegion(this.image, 0, 0, this.width, this.height, 2, this.x - camera.getOffsetX(), this.y - camera.getOffsetY(), 20);
+         g.drawRegion(this.image, 0, 0, this.width, this.height, 2, this.x - camera.getViewX(), this.y - camera.getViewY(), 20);
       } else {
-         g.drawImage(this.image, this.x - camera.getOffsetX(), this.y - camera.getOffsetY(), 20);
+         g.drawImage(this.image, this.x - camera.getViewX(), this.y - camera.getViewY(), 20);
       }
    }
 }

@@ -439,7 +439,7 @@ public final class MenuScreen {
                     if (GameCanvas.softKeyLeft || GameCanvas.fireKey) {
                         GameCanvas.fireKey = false;
                         GameCanvas.softKeyLeft = false;
-                        if (GameCanvas.setOptionGroup(this.subMenuIndex)) {
+                        if (GameCanvas.hasSave(this.subMenuIndex)) {
                             this.pendingChoice = true;
                         } else {
                             this.game.saveGame(this.subMenuIndex);

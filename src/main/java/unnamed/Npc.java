@@ -30,10 +30,10 @@ public final class Npc extends Actor {
         }
         
         // 设置碰撞边界和索引
-        if (npcType == 10) {
+        if (kind == 10) {
             index = count++;
-            bounds = new Rect(x + 8, y - 16, 32, 32, 0);
-        } else if (npcType == 13) {
+            bounds = new Rect(x - 16, y - 16, 32, 32, 0);
+        } else if (kind == 13) {
             bounds = new Rect(x - 12, y - 8, 24, 24, 0);
         } else {
             bounds = new Rect(x - 8, y - 8, 16, 16, 0);
@@ -60,7 +60,7 @@ public final class Npc extends Actor {
         if (portrait == null) {
             return;
         }
-        g.drawImage(portrait, x - camera.getX(), y - 34 - camera.getY(), 33);
+        g.drawImage(portrait, x - camera.getViewX(), y - 34 - camera.getViewY(), 33);
     }
     
     // 绘制横幅
@@ -70,13 +70,13 @@ public final class Npc extends Actor {
         }
         int bannerWidth = banner.getWidth() / 3;
         int bannerHeight = banner.getHeight();
-        g.setClip(x - bannerWidth / 2 - camera.getX(), y - 50 - camera.getY() - bannerHeight, bannerWidth, bannerHeight);
-        if (camera.focus == null) {
-            g.drawImage(banner, x - bannerWidth / 2 - camera.getX(), y - 50 - camera.getY() - bannerHeight, 20);
-        } else if (camera.focus.facingLeft) {
-            g.drawImage(banner, x - bannerWidth / 2 - camera.getX() - bannerWidth, y - 50 - camera.getY() - bannerHeight, 20);
+        g.setClip(x - bannerWidth / 2 - camera.getViewX(), y - 50 - camera.getViewY() - bannerHeight, bannerWidth, bannerHeight);
+        if (camera.quest == null) {
+            g.drawImage(banner, x - bannerWidth / 2 - camera.getViewX(), y - 50 - camera.getViewY() - bannerHeight, 20);
+        } else if (camera.quest.completed) {
+            g.drawImage(banner, x - bannerWidth / 2 - camera.getViewX() - bannerWidth, y - 50 - camera.getViewY() - bannerHeight, 20);
         } else {
-            g.drawImage(banner, x - bannerWidth / 2 - camera.getX() - (bannerWidth << 1), y - 50 - camera.getY() - bannerHeight, 20);
+            g.drawImage(banner, x - bannerWidth / 2 - camera.getViewX() - (bannerWidth << 1), y - 50 - camera.getViewY() - bannerHeight, 20);
         }
         g.setClip(0, 0, 240, 320);
     }

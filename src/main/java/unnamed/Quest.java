@@ -90,7 +90,7 @@ public final class Quest {
          }
       }
 
-      this.game.player.defense = this.game.player.defense + rewardTable[this.questId][1];
+      this.game.player.gold = this.game.player.gold + rewardTable[this.questId][1];
       Item reward;
       if ((reward = this.game.findItem(rewardTable[this.questId][2])) == null) {
          (reward = new Item(rewardTable[this.questId][2], this.game.equipIcons)).addCount(rewardTable[this.questId][3] - 1);

@@ -31,7 +31,7 @@ public final class Rect {
 		if (t.getTile(leftCol, topRow) == 5
 				|| t.getTile(leftCol, topRow) == 76
 				|| (t.getTile(leftCol, topRow) >= 20 && t.getTile(leftCol,
-						topRow) < 27) || t.getTile(leftCol, bottomRow) == 33)
+						topRow) < 27) || t.getTile(leftCol, topRow) == 33)
 			return t.getTile(leftCol, topRow);
 		else if (t.getTile(leftCol, bottomRow) == 5
 				|| t.getTile(leftCol, bottomRow) == 76
@@ -39,14 +39,14 @@ public final class Rect {
 						bottomRow) < 27) || t.getTile(leftCol, bottomRow) == 33)
 			return t.getTile(leftCol, bottomRow);
 		else if (t.getTile(rightCol, topRow) == 5
-				|| t.getTile(leftCol, topRow) == 76
+				|| t.getTile(rightCol, topRow) == 76
 				|| (t.getTile(rightCol, topRow) >= 20 && t.getTile(rightCol,
-						topRow) < 27) || t.getTile(leftCol, bottomRow) == 33)
+						topRow) < 27) || t.getTile(rightCol, topRow) == 33)
 			return t.getTile(rightCol, topRow);
 		else if (t.getTile(rightCol, bottomRow) == 5
-				|| t.getTile(leftCol, bottomRow) == 76
+				|| t.getTile(rightCol, bottomRow) == 76
 				|| (t.getTile(rightCol, bottomRow) >= 20 && t.getTile(rightCol,
-						bottomRow) < 27) || t.getTile(leftCol, bottomRow) == 33)
+						bottomRow) < 27) || t.getTile(rightCol, bottomRow) == 33)
 			return t.getTile(rightCol, bottomRow);
 		else
 			return 0;

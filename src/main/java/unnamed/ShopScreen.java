@@ -29,7 +29,7 @@ public final class ShopScreen {
 	{39}, {39, 40}, {39, 40, 41}, {39, 40, 41, 42}, {39, 40, 41, 42, 45},
     {39}, {39, 40}, {39, 40, 41},
     {42}, {42, 43}, {42, 43, 44}, {42, 43, 44, 45},
-    {39}, {49, 40}, {39, 40, 41},
+    {39}, {39, 40}, {39, 40, 41},
     {43}, {42, 43}, {42, 43, 45}, {42, 43, 44, 45}};
 
     private static int[][] materialCounts = {{1}, {2, 1}, {5, 2, 1}, {5, 5, 3, 1}, {5, 5, 5, 2, 1},
@@ -186,6 +186,7 @@ public final class ShopScreen {
 			}
 		} else if (mode == 4) {
 			if (quantity > 0) {
+				GameCanvas.clearKeys(); // 强化中不可离开
 				quantity--;
 				if (quantity == 0) {
 					units[scrollOffset].gear[selectedIndex].bonus++;
@@ -430,7 +431,7 @@ public final class ShopScreen {
 
             if (confirming) {
                 g.drawImage(images[1], 120, 210, 3);
-                g.drawImage(itemIcons[selectedItem.type], 54, 189, 20);
+                g.drawImage(itemIcons[selectedItem.type < 46 ? selectedItem.type : 46], 54, 189, 20);
 
                 Ui.drawText(g, GameData.itemTable[selectedItem.type][0], 112, 208, 33);
                 Ui.drawText(g, "" + quantity, 170, 208, 33);

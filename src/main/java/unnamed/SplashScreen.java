@@ -34,7 +34,7 @@ public final class SplashScreen {
       } else {
         router.setScreen((byte) 1);
       }
-      GameCanvas.applyScreen();
+      GameCanvas.clearKeys();
       return;
     }
   }

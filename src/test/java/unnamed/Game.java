@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts the game headless behind the protection check (TestMid) and drives its keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() {
+        if (canvas == null) {
+            Thread host = new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
+                    "--resizableDevice", "240", "320", "unnamed.TestMid"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor("game canvas", () -> GameCanvas.instance != null);
+            canvas = GameCanvas.instance;
+        }
+        return canvas;
+    }
+
+    /** The title menu, after the intro (skipped with the right soft key). */
+    static MenuScreen title() {
+        start();
+        waitFor("title screen", () -> GameCanvas.screenState == 2);
+        MenuScreen menu = (MenuScreen) get(canvas, "worldScreen");
+        while (((Number) get(menu, "screenState")).intValue() == 0) {
+            tap(SOFT_RIGHT);
+        }
+        return menu;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until the game loop has run n more frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            final int tick = GameCanvas.blinkTick;
+            waitFor("a frame", () -> GameCanvas.blinkTick != tick);
+        }
+    }
+
+    static void tap(int key) {
+        hold(key, 1);
+    }
+
+    static void hold(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n + 1);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
