@@ -339,6 +339,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         key1 = key3 = key7 = key9 = key0 = false;
     }
 
+    // phones map 2, 4, 6, 8 and 5 to the game actions; the host maps only its arrow and select keys
+    public final int getGameAction(int keyCode) {
+        switch (keyCode) {
+            case 50:
+                return UP;
+            case 52:
+                return LEFT;
+            case 54:
+                return RIGHT;
+            case 56:
+                return DOWN;
+            case 53:
+                return FIRE;
+        }
+        return super.getGameAction(keyCode);
+    }
+
     public final void keyPressed(int keyCode) {
         anyKey = true;
         switch (keyCode) {
@@ -1481,6 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         this.items.removeElement(this.selectedItem);
                                                         this.itemAction = 0;
                                                         this.cursorRow = 0;
+                                                        this.itemIndex = 0;
                                                     }
                                                 } else if (this.itemAction == 2) { // 选择使用对象
                                                     this.selectedItem.applyEffect(this.heroes[this.cursorCol]);
@@ -1932,6 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                         this.setScreen((byte) 12); // 子菜单选择
                                         subMenu = 0;
+                                        clearKeys();
                                 }
                             }
                             break;

@@ -1570,7 +1570,7 @@ public final class Hero extends Actor {
             selectedIndex = selectedIndex < this.skillCount() ? selectedIndex : this.skillCount() - 1;
         } else if(GameCanvas.fireKey) {
             if(this.skillPoints >= 5) {
-                if(this.skillLevels[selectedIndex + 1] < 10 && this.skillLevels[selectedIndex + 1] > 0) {
+                if(this.skillLevels[selectedIndex + 1] < 3 && this.skillLevels[selectedIndex + 1] > 0) {
                     ++this.skillLevels[selectedIndex + 1];
                     this.skillPoints -= 5;
                     GameCanvas.addMessage("技能升级");
