@@ -102,7 +102,7 @@ actor('hero/hero_3', 24, 40, WIZARD, [4, 4, 4, 4, 40, 6, 17, 17])
 for fam, (variants, size, rgb) in enumerate([(5, 32, MONSTER), (3, 32, MONSTER), (3, 32, MONSTER), (3, 32, MONSTER),
                                              (2, 48, MONSTER), (2, 48, MONSTER), (1, 64, BOSS), (1, 64, BOSS),
                                              (1, 64, BOSS)]):
-    sprite('spx/spr_%d.sprite' % fam, size, size, [4, 24, 24, 6, 8])  # idle, attack, attack, hurt, dying
+    sprite('spx/spr_%d.sprite' % fam, size, size, [4, 8, 8, 6, 8])  # idle, attack, attack, hurt, dying
     for v in range(variants):
         png('spx/spr_%d_%d' % (fam, v), size, size, rgb + 0x0c1800 * fam + 0x200020 * v)
 

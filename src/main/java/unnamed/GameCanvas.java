@@ -1752,7 +1752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 1:
                                                 if (this.items.size() == 0) {
                                                     messages.addElement("没有任何道具！");
-                                                    break screenSwitch;
+                                                    break;
                                                 }
                                                 this.itemMenu = new ShopScreen(3, this, this.equipIcons);
                                                 this.setScreen((byte) 10);
