@@ -62,7 +62,7 @@ public final class Camera {
 		GameCanvas.messages.removeAllElements();
 		GameCanvas.messageTimer = 0;
 		Npc.count = 0;
-		if (id == 0)
+		if (id == 0 && !GameCanvas.needReload)
 			npcFlags = new boolean[32][10];
 		try {
 			int i = mapNumbers[id];

@@ -280,6 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.items = new Vector();
 
         this.loadGame(needReload);
+        this.loadAllSaves();
         this.setScreen((byte) 3);
         this.player = new Camera(this, this.heroes);
 		needReload = false;
