@@ -47,7 +47,7 @@ public class StartTest {
 
     @Test
     public void a_loadingScreenThenTitle() {
-        Game.waitFor("title", () -> GameCanvas.screenState == 2);
+        Game.waitFor("title", () -> screens.contains(2));
         assertEquals("[0, 1, 2]", screens.toString());
         assertTrue(Loader.getInstance().isLoaded());
     }
