@@ -289,7 +289,9 @@ public class BattleTest {
         key(Game.SOFT_RIGHT);
         hero(1).statusEffects[1] = new StatusIcon(3, 7, 0, 0);
         item(0, 32);
-        key(Game.DOWN); // to the wizard
+        while (f().targetIndex != 1) {
+            key(Game.DOWN); // to the wizard
+        }
         key(Game.FIRE);
         done(0);
         assertNull(hero(1).statusEffects[1]);
@@ -374,7 +376,8 @@ public class BattleTest {
         assertTrue(said.contains(GameData.enemyNames[m.kind] + "的攻击"));
         hero(0).agility = hero(1).agility = 120; // misses
         monstersTurn();
-        hero(0).agility = hero(1).agility = 6;
+        hero(0).recalcStats();
+        hero(1).recalcStats();
         m.attack = 10;
         m.skillIds = new int[] {20 + 1}; // poison
         m.skillLevels = new int[] {1};

@@ -47,8 +47,9 @@ public class StartTest {
 
     @Test
     public void a_loadingScreenThenTitle() {
-        Game.waitFor("title", () -> screens.contains(2));
-        assertEquals("[0, 1, 2]", screens.toString());
+        Game.waitFor("title after loading", () -> screens.contains(1) && screens.lastElement() == 2);
+        assertEquals(0, (int) screens.firstElement()); // SplashScreen may pass 2 on its way to 1
+        assertTrue(screens.toString(), screens.lastIndexOf(1) < screens.lastIndexOf(2));
         assertTrue(Loader.getInstance().isLoaded());
     }
 
