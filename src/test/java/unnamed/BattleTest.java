@@ -17,6 +17,7 @@ public class BattleTest {
     static GameCanvas g;
     static final Vector<String> said = new Vector<>(); // battle messages as shown
     static final Vector<String> floats = new Vector<>(); // floating numbers "style:value" (-1 = miss)
+    static volatile int passes; // the recorder's passes
 
     @BeforeClass
     public static void newGame() {
@@ -28,17 +29,26 @@ public class BattleTest {
             Game.tap(Game.FIRE);
         }
         Thread rec = new Thread(() -> { // records each message and floating number once
+            FightScene scene = null;
             Object text = null;
             int timer = 0;
             IdentityHashMap<Object, Object> seen = new IdentityHashMap<>();
-            for (FightScene f; true; Thread.yield()) {
+            for (FightScene f; true; passes++, Thread.yield()) {
                 if ((f = g.menu) != null) {
+                    if (f != scene) {
+                        scene = f;
+                        timer = 0;
+                    }
+                    // showMessage sets the text, then the timer to 8: read the timer first, so that a
+                    // rise comes with its text; a half-set message (new text, old timer) counts only as
+                    // it replaces a message not yet drawn (timer still 8)
+                    int v = num(f, "messageTimer");
                     Object t = Game.get(f, "messageText");
-                    if (t != null && (t != text || num(f, "messageTimer") > timer)) {
+                    if (v > timer || v == 8 && timer == 8 && t != text) {
                         said.add((String) t);
                     }
                     text = t;
-                    timer = num(f, "messageTimer");
+                    timer = v;
                     for (Object o : ((Vector<?>) Game.get(f, "floatEffects")).toArray()) {
                         if (seen.put(o, o) == null) {
                             floats.add(num(o, "style") + ":" + ((NumberDrawer) o).value);
@@ -49,6 +59,12 @@ public class BattleTest {
         });
         rec.setDaemon(true);
         rec.start();
+    }
+
+    /** Waits until the recorder has made a whole pass over the battle as it stands now. */
+    static void recorded() {
+        int p = passes;
+        Game.waitFor("the recorder", () -> passes > p + 1);
     }
 
     static int num(Object o, String f) {
@@ -142,6 +158,7 @@ public class BattleTest {
     static void key(int k) {
         Game.waitFor("no message", BattleTest::quiet);
         Game.tap(k);
+        recorded();
     }
 
     /** Hero i opens command c (0 attack, 1 skill, 2 item, 3 flee) and, for skills, goes to slot s. */
@@ -162,6 +179,7 @@ public class BattleTest {
 
     static void done(int i) {
         Game.waitFor("hero " + i + "'s action", () -> hero(i).hpTemp < 1000 && num(f(), "actionStep") != 4);
+        recorded();
     }
 
     /** Fires; the target (-1: all) shows its blow, a miss or the number it lost; the others are untouched. */
@@ -174,6 +192,7 @@ public class BattleTest {
         key(Game.FIRE);
         done(hero);
         Game.frames(2);
+        recorded();
         for (int i = 0; i < ms.length; i++) {
             if (target == -1 || i == target) {
                 assertTrue(floats.toString(), floats.remove(ms[i].hp == hp[i] ? "-1:0" : "0:" + (hp[i] - ms[i].hp)));
@@ -364,6 +383,7 @@ public class BattleTest {
                 return h;
             }
         }
+        recorded();
         int lost = hp[0] - hero(0).hp + hp[1] - hero(1).hp;
         assertEquals(lost == 0 ? "[-1:0]" : "[0:" + lost + "]", floats.toString());
         return null;

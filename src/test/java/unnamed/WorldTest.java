@@ -145,6 +145,7 @@ public class WorldTest {
         Game.tap(Game.FIRE); // leave
         Game.frames(5);
         assertEquals(3, GameCanvas.screenState);
+        Game.waitFor("the recorder to see the map", () -> screens.lastElement() == 3);
         assertEquals("[3, 12, 3]", screens.subList(before - 1, screens.size()).toString());
         walk(Game.UP);
         assertEquals("stopped by the wall in row 0", "216,24", at(0));
