@@ -86,7 +86,7 @@ public class BattleTest {
     static void toMap(int id, int x, int y) {
         Game.tap(Game.SOFT_LEFT); // the world stands still in the menu
         g.player.loadMap(id);
-        hero(0).setPosition(x, y);
+        Game.between(() -> hero(0).setPosition(x, y));
         Game.waitFor("the map", () -> !LoadingBar.getInstance().isActive());
         Game.tap(Game.SOFT_RIGHT);
         Game.waitFor("map", () -> GameCanvas.screenState == 3);
@@ -103,9 +103,9 @@ public class BattleTest {
         hero(0).hp = hero(0).maxHp;
         hero(1).hp = hero(1).maxHp;
         while (true) {
-            hero(0).setPosition(168, 328);
+            Game.between(() -> hero(0).setPosition(168, 328));
             hero(0).encounterCounter = 100;
-            g.keyPressed(Game.RIGHT);
+            Game.press(Game.RIGHT);
             Game.waitFor("a battle", () -> f() != null);
             g.keyReleased(Game.RIGHT);
             FightScene f = f();
@@ -205,7 +205,7 @@ public class BattleTest {
     @Test
     public void a_randomBattlesComeAtTheMapsRate() {
         hero(0).encounterCounter = 100; // the village's rate row is {-1,-1}
-        g.keyPressed(Game.RIGHT);
+        Game.press(Game.RIGHT);
         Game.frames(4);
         g.keyReleased(Game.RIGHT);
         assertEquals(3, GameCanvas.screenState);
@@ -354,7 +354,7 @@ public class BattleTest {
     @Test
     public void f_bossFightHasNoEscapeAndTheBossStaysBeaten() {
         toMap(6, 120, 200);
-        g.keyPressed(Game.DOWN); // onto the trigger cell (7,14) before the boss
+        Game.press(Game.DOWN); // onto the trigger cell (7,14) before the boss
         Game.waitFor("the boss", () -> f() != null);
         g.keyReleased(Game.DOWN);
         FightScene f = f();
@@ -436,7 +436,7 @@ public class BattleTest {
         Game.waitFor("the monsters' turn", () -> is("enemyTurn"));
         assertTrue(said.contains("力士的攻击"));
         assertTrue(said.contains(GameData.skillNames[hero(1).skillIds[0]]));
-        g.keyPressed('0');
+        Game.press('0');
         Game.waitFor("auto battle off", () -> !is("autoBattle"));
         g.keyReleased('0');
         heroesTurn();

@@ -1,7 +1,13 @@
 package unnamed;
 
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
 
@@ -59,8 +65,49 @@ final class Game {
         hold(key, 1);
     }
 
+    static void press(int key) {
+        between(() -> canvas.keyPressed(key));
+    }
+
+    /**
+     * Runs the action while the game loop is held in the serviceRepaints at the end of its frame, between two updates,
+     * so that no update's clearKeys() drops a key and no hero's restorePosition() undoes a move.
+     */
+    static void between(Runnable action) {
+        Object lock = get(get(Display.getDisplay((MIDlet) get(GameCanvas.class, "midlet")), "eventDispatcher"),
+                "serviceRepaintsLock");
+        waitFor("the game loop to paint", () -> {
+            synchronized (lock) {
+                long end = System.currentTimeMillis() + 1000;
+                Boolean parked;
+                while ((parked = parked(lock)) == null && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+                if (parked == Boolean.TRUE) {
+                    action.run();
+                }
+                return parked == Boolean.TRUE; // else held inside an update (a map's loading): let it go on
+            }
+        });
+    }
+
+    /** Whether the game loop waits for the lock at the end of its frame, or inside an update; null while it runs. */
+    static Boolean parked(Object lock) {
+        for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
+            LockInfo on = t.getLockInfo();
+            StackTraceElement[] s = t.getStackTrace();
+            for (int i = 1; on != null && on.getIdentityHashCode() == System.identityHashCode(lock) && i < s.length;
+                    i++) {
+                if (s[i].getClassName().equals("unnamed.GameCanvas") && s[i].getMethodName().equals("run")) {
+                    return s[i - 1].getMethodName().equals("serviceRepaints");
+                }
+            }
+        }
+        return null;
+    }
+
     static void hold(int key, int n) {
-        canvas.keyPressed(key);
+        press(key);
         frames(n + 1);
         canvas.keyReleased(key);
         frames(1);

@@ -44,7 +44,7 @@ public class MenuSaveTest {
 
     /** Holds the key until the screen shows. */
     static void walk(int key, int s) {
-        Game.canvas.keyPressed(key);
+        Game.press(key);
         screen(s);
         Game.canvas.keyReleased(key);
     }
@@ -137,7 +137,7 @@ public class MenuSaveTest {
         Game.start();
         newGame();
         toMap1();
-        hero(0).setPosition(168, 328);
+        Game.between(() -> hero(0).setPosition(168, 328));
         Game.tap(Game.SOFT_RIGHT);
         hero(0).encounterCounter = 100;
         walk(Game.RIGHT, 11);
@@ -233,7 +233,7 @@ public class MenuSaveTest {
 
     @Test
     public void e_savePointSavesToASlotAndAsksBeforeOverwriting() {
-        Game.canvas.keyPressed(Game.LEFT); // open the village chest on the way
+        Game.press(Game.LEFT); // open the village chest on the way
         Game.waitFor("the chest", () -> cam().npcFlags[0][0]);
         Game.canvas.keyReleased(Game.LEFT);
         walk(Game.RIGHT, 14);
@@ -327,7 +327,7 @@ public class MenuSaveTest {
         cam().quest = new Quest(27, Game.canvas);
         cam().quest.progress[0] = 1;
         cam().quest.checkCompleted();
-        hero(0).setPosition(168, 88); // just below the quest giver
+        Game.between(() -> hero(0).setPosition(168, 88)); // just below the quest giver
         Game.tap(Game.SOFT_RIGHT);
         walk(Game.UP, 12);
         Game.tap(Game.FIRE); // 完成任务
@@ -354,7 +354,7 @@ public class MenuSaveTest {
         Game.tap(Game.SOFT_RIGHT);
         assertEquals(9, GameCanvas.screenState);
         assertFalse(TestMid.destroyed);
-        Game.canvas.keyPressed(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         Game.waitFor("the MIDlet to end", () -> TestMid.destroyed);
     }
 }

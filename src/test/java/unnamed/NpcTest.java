@@ -52,8 +52,9 @@ public class NpcTest {
     static void touch(int col, int row, int key, BooleanSupplier until) {
         int d = key == Game.UP || key == Game.LEFT ? 2 : -2;
         boolean v = key == Game.UP || key == Game.DOWN;
-        g.heroes[0].setPosition(16 * (col + (v ? 0 : d)) + 8, 16 * (row + (v ? d : 0)) + 8);
-        g.keyPressed(key);
+        Game.between(() -> g.heroes[0].setPosition(16 * (col + (v ? 0 : d)) + 8,
+                16 * (row + (v ? d : 0)) + 8));
+        Game.press(key);
         Game.waitFor("touch " + col + "," + row, until);
         g.keyReleased(key);
         Game.frames(2);
@@ -312,8 +313,8 @@ public class NpcTest {
     }
 
     static void walkTo(int x, int y, int key, int map) {
-        g.heroes[0].setPosition(x, y);
-        g.keyPressed(key);
+        Game.between(() -> g.heroes[0].setPosition(x, y));
+        Game.press(key);
         arrive(map);
         g.keyReleased(key);
     }
@@ -328,7 +329,7 @@ public class NpcTest {
         touch(4, 8, Game.LEFT, () -> npc(10).animIndex == 1);
         assertTrue(said.get(n).toString().startsWith("获得"));
         assertTrue(cam.npcFlags[0][npc(10).index]);
-        g.heroes[0].setPosition(104, 136);
+        Game.between(() -> g.heroes[0].setPosition(104, 136));
         Game.hold(Game.LEFT, 6);
         assertEquals("bumps the open chest", 96, g.heroes[0].x);
         assertEquals("no second loot", n + 1, said.size());

@@ -118,7 +118,7 @@ public class StartTest {
         assertEquals(1, state());
         assertFalse(TestMid.destroyed);
         choose(5);
-        Game.canvas.keyPressed(Game.SOFT_LEFT);
+        Game.press(Game.SOFT_LEFT);
         Game.waitFor("the MIDlet to end", () -> TestMid.destroyed);
     }
 }

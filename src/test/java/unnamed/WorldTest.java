@@ -71,7 +71,7 @@ public class WorldTest {
     /** Holds the key until hero 0 has moved one step (or the screen changed). */
     static void step(int key) {
         int x = hero(0).x, y = hero(0).y, s = GameCanvas.screenState;
-        Game.canvas.keyPressed(key);
+        Game.press(key);
         Game.waitFor("a step", () -> hero(0).x != x || hero(0).y != y || GameCanvas.screenState != s);
         Game.canvas.keyReleased(key);
         Game.frames(1);
@@ -79,7 +79,7 @@ public class WorldTest {
 
     /** Holds the key until something stops the hero. */
     static void walk(int key) {
-        Game.canvas.keyPressed(key);
+        Game.press(key);
         int x, y;
         do {
             x = hero(0).x;
@@ -135,7 +135,7 @@ public class WorldTest {
     @Test
     public void c_npcOpensOnceAndLeavesTheHeroOutsideAndWallsBlock() {
         int before = screens.size();
-        Game.canvas.keyPressed('3'); // up-right from the start into the healer at cell (14,4)
+        Game.press('3'); // up-right from the start into the healer at cell (14,4)
         Game.waitFor("the healer", () -> GameCanvas.screenState == 12);
         Game.canvas.keyReleased('3');
         Game.frames(1);
@@ -164,7 +164,7 @@ public class WorldTest {
 
     @Test
     public void e_mapObjectsBlock() {
-        Game.canvas.keyPressed(Game.LEFT);
+        Game.press(Game.LEFT);
         Game.waitFor("below the house at cell (25,30)", () -> hero(0).x <= 408);
         Game.canvas.keyReleased(Game.LEFT);
         Game.frames(1);
@@ -178,7 +178,7 @@ public class WorldTest {
         while (hero(0).y != 328) { // the row of the exit at cell (29,20)
             step(hero(0).y > 328 ? Game.UP : Game.DOWN);
         }
-        Game.canvas.keyPressed(Game.RIGHT);
+        Game.press(Game.RIGHT);
         Game.waitFor("map 1", () -> cam().mapId == 1);
         Game.canvas.keyReleased(Game.RIGHT);
         loaded();
@@ -190,7 +190,7 @@ public class WorldTest {
 
     @Test
     public void g_rankGateRefusesAMapBeyondTheRankOnce() {
-        hero(0).setPosition(168, 24); // below the exit to map 2 at cell (10,0), which needs rank 1
+        Game.between(() -> hero(0).setPosition(168, 24)); // below the exit to map 2 at cell (10,0), which needs rank 1
         Game.frames(1);
         step(Game.UP);
         step(Game.UP);
