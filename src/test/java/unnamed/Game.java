@@ -95,9 +95,11 @@ final class Game {
     static Boolean parked(Object lock) {
         for (ThreadInfo t : ManagementFactory.getThreadMXBean().dumpAllThreads(false, false)) {
             LockInfo on = t.getLockInfo();
+            if (on == null || on.getIdentityHashCode() != System.identityHashCode(lock)) {
+                continue;
+            }
             StackTraceElement[] s = t.getStackTrace();
-            for (int i = 1; on != null && on.getIdentityHashCode() == System.identityHashCode(lock) && i < s.length;
-                    i++) {
+            for (int i = 1; i < s.length; i++) {
                 if (s[i].getClassName().equals("unnamed.GameCanvas") && s[i].getMethodName().equals("run")) {
                     return s[i - 1].getMethodName().equals("serviceRepaints");
                 }
