@@ -16,7 +16,7 @@ public final class Camera {
 	public Camera(GameCanvas parent, Hero h[]) {
 		this.parent = parent;
 		tiles = new MapTile[40];
-		actors = new Actor[15];
+		actors = new Actor[17]; // 2 heroes and 15 NPCs
 		npcs = new Npc[15];
 		actors[0] = h[0] = new Hero(0, parent);
 		actors[1] = h[1] = new Hero(1, parent);
@@ -49,7 +49,7 @@ public final class Camera {
 		loading = true;
 		(new RepaintThread(this, null)).start();
 		mapId = id;
-		for (int i = 0; i < 15; i++)
+		for (int i = 0; i < actors.length; i++)
 			actors[i] = null;
 
 		for (int i = 0; i < 40; i++)
@@ -91,14 +91,14 @@ public final class Camera {
 				overlayData = new byte[rows][cols];
 				eventData = new byte[rows][cols];
 				abyte0 = new byte[num];
-				datainputstream.read(abyte0, 0, num);
+				datainputstream.readFully(abyte0, 0, num);
 				for (byte byte0 = 0; byte0 < rows; byte0++) {
 					for (byte byte1 = 0; byte1 < cols; byte1++)
 						groundData[byte0][byte1] = abyte0[byte0 * cols + byte1];
 
 				}
 
-				datainputstream.read(abyte0, 0, num);
+				datainputstream.readFully(abyte0, 0, num);
 				for (byte byte2 = 0; byte2 < rows; byte2++) {
 					for (byte byte3 = 0; byte3 < cols; byte3++)
 						overlayData[byte2][byte3] = abyte0[byte2 * cols
@@ -106,7 +106,7 @@ public final class Camera {
 
 				}
 
-				datainputstream.read(abyte0, 0, num);
+				datainputstream.readFully(abyte0, 0, num);
 				for (byte byte4 = 0; byte4 < rows; byte4++) {
 					for (byte byte5 = 0; byte5 < cols; byte5++) {
 						eventData[byte4][byte5] = abyte0[byte4 * cols + byte5];
@@ -376,7 +376,7 @@ public final class Camera {
 				npcs[i] = null;
 			}
 
-		for (int i = 0; i < 15; i++)
+		for (int i = 0; i < actors.length; i++)
 			actors[i] = null;
 
 		actors[0] = heroes[0];

@@ -600,7 +600,7 @@ public final class FightScene {
             effect.update();
             effect.drawEffect(g);
             if (effect.finished) {
-                this.floatEffects.removeElement(effect);
+                this.floatEffects.removeElementAt(i--);
             }
         }
 
@@ -959,7 +959,7 @@ public final class FightScene {
                 if (hits < 2) {
                     Actor actor = new Actor();
                     actor.setSprite(sprite, image);
-                    actor.setPosition(this.heroes[this.targetIndex].screenX, this.heroes[this.targetIndex].screenY);
+                    actor.setPosition(this.heroes[this.activeHero].screenX, this.heroes[this.activeHero].screenY);
                     actors[0] = actor;
                     break;
                 }
@@ -977,7 +977,7 @@ public final class FightScene {
                 if (hits < 2) {
                     Actor actor = new Actor();
                     actor.setSprite(sprite, image);
-                    actor.setPosition(this.heroes[this.targetIndex].screenX, this.heroes[this.targetIndex].screenY);
+                    actor.setPosition(this.heroes[this.activeHero].screenX, this.heroes[this.activeHero].screenY);
                     actors[0] = actor;
                     break;
                 }
@@ -1019,7 +1019,7 @@ public final class FightScene {
                     for (int i = 0; i < this.heroes.length; ++i) {
                         Actor actor = new Actor();
                         actor.setSprite(sprite, image);
-                        actor.setPosition(this.monsters[i].x, this.monsters[i].y);
+                        actor.setPosition(this.heroes[i].screenX, this.heroes[i].screenY);
                         actor.setAnimation(1);
                         extraActors[i] = actor;
                     }
@@ -1139,10 +1139,10 @@ public final class FightScene {
                 }
                 break;
             case 4:
-                actors = new Actor[hits];
-                extraActors = new Actor[hits];
+                actors = new Actor[hits < 2 ? hits : this.monsters.length];
+                extraActors = new Actor[actors.length];
                 if (hits >= 2) {
-                    for (int i = 0; i < this.heroes.length; ++i) {
+                    for (int i = 0; i < this.monsters.length; ++i) {
                         Actor actor = new Actor();
                         actor.setSprite(sprite, image);
                         actor.setPosition(this.monsters[i].x, this.monsters[i].y);
@@ -1165,7 +1165,7 @@ public final class FightScene {
                         break;
                     }
 
-                    for (int i = 0; i < this.heroes.length; ++i) {
+                    for (int i = 0; i < this.monsters.length; ++i) {
                         Actor actor = new Actor();
                         actor.setSprite(sprite, image);
                         actor.setPosition(this.monsters[i].x, this.monsters[i].y);

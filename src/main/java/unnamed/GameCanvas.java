@@ -427,6 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case -6:
                 softKeyLeft = false;
+                fireKey = false;
                 break;
 
             case 49:
@@ -808,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messages.removeElementAt(0);
                     int boxWidth;
                     if ((boxWidth = GameData.smallFont.stringWidth(message) + GameData.smallFont.stringWidth("你")) > 220) {
-                        lineWidth = 220;
+                        lineWidth = boxWidth = 220;
                     } else {
                         lineWidth = GameData.smallFont.stringWidth(message);
                     }
@@ -1533,6 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         case 1:
                                                             if (!this.saveExists[this.cursorCol]) {
                                                                 messages.addElement("无存档");
+                                                                clearKeys();
                                                                 break screenSwitch;
                                                             }
                                                             this.menuPage = 0;

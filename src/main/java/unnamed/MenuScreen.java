@@ -200,7 +200,7 @@ public final class MenuScreen {
                     p.trail[p.age % 5][1] = p.posY;
                     ++p.age;
                     if (p.removable) {
-                        this.sprites.removeElement(p);
+                        this.sprites.removeElementAt(i--);
                     }
                 }
 

@@ -68,9 +68,9 @@ public final class Quest {
 
          for (int target = 0; target < this.requiredCounts.length; target++) {
             if (this.targetKind[target] == 1 && this.targetIds[target] == item.type) {
-               item.consume(this.progress[target]);
+               item.consume(this.requiredCounts[target]);
                if (item.isExhausted()) {
-                  this.game.items.removeElement(item);
+                  this.game.items.removeElementAt(i--);
                }
                break;
             }

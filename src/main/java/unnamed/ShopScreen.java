@@ -143,16 +143,16 @@ public final class ShopScreen {
 					item.consume(quantity);
 					if (item.count <= 0) {
 						game.items.removeElement(item);
-					}
-					baseIndex = 0;
-					lastIndex = game.items.size() - 1;
-					selectedIndex--;
-					if (selectedIndex < 0) {
-						selectedIndex = 0;
-					}
-					scrollOffset--;
-					if (scrollOffset < 0) {
-						scrollOffset = 0;
+						baseIndex = 0;
+						lastIndex = game.items.size() - 1;
+						selectedIndex--;
+						if (selectedIndex < 0) {
+							selectedIndex = 0;
+						}
+						scrollOffset--;
+						if (scrollOffset < 0) {
+							scrollOffset = 0;
+						}
 					}
 					confirming = false;
 					quantity = 1;
@@ -203,6 +203,7 @@ public final class ShopScreen {
 					} else if (units[scrollOffset].gear[0] != null && units[scrollOffset].gear[1] != null) {
 						baseIndex = 0;
 						lastIndex = 1;
+						selectedIndex = 0;
 					} else if (units[scrollOffset].gear[0] != null) {
 						baseIndex = 0;
 						lastIndex = 0;
@@ -274,7 +275,7 @@ public final class ShopScreen {
                         maxStock = 99 - itemAmount.count;
                     }
                 } else {
-                    maxStock = 99;
+                    maxStock = mode == 0 ? 99 - game.items.size() : 99;
                 }
 
                 int maxBuyAmount = 0;

@@ -11,7 +11,7 @@ public final class StatusIcon {
     public StatusIcon(int index, int duration, int kind, int value) {
         this.value = value;
         this.spacing = 3;
-        if (this.kind == 0) {
+        if (kind == 0) {
             if (duration == 0) {
                 this.duration = 1;
             } else {

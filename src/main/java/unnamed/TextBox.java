@@ -47,6 +47,7 @@ public final class TextBox {
         this.color = color;
         this.revealed = 0;
         this.charIndex = 0;
+        this.scroll = 0;
         this.typing = true;
         this.wrap();
     }

@@ -275,11 +275,13 @@ public final class Ui {
     
     // 绘制裁剪图片
     public static final void drawClippedImage(Graphics g, Image img, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
         int oldClipWidth = g.getClipWidth();
         int oldClipHeight = g.getClipHeight();
         g.setClip(x, y, clipWidth, clipHeight);
         g.drawImage(img, x - clipX, y - clipY, 0);
-        g.setClip(0, 0, oldClipWidth, oldClipHeight);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
     
     // 绘制数字

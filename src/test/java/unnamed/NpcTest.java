@@ -169,6 +169,20 @@ public class NpcTest {
         assertEquals(2, cam.saveFlag);
         assertEquals(5, cam.saveMode);
         assertTrue(cam.switches[10]);
+        // quest 20 takes 10 of item 41 and 1 of item 42: no more than it asks, and none that the bag's shift skips
+        g.items.removeIf(o -> ((Item) o).type == 41 || ((Item) o).type == 42);
+        Item one = new Item(42, g.equipIcons), many = new Item(41, g.equipIcons);
+        many.addCount(11);
+        g.items.addElement(one);
+        g.items.addElement(many);
+        cam.quest = new Quest(20, g);
+        chief();
+        Game.tap(Game.FIRE);
+        screen(3);
+        assertNull(cam.quest);
+        assertFalse(g.items.contains(one));
+        assertEquals("12 less the 10 asked", 2, many.count);
+        assertTrue(g.items.contains(many));
     }
 
     @Test
@@ -308,6 +322,16 @@ public class NpcTest {
         Game.waitFor("armour upgrade", () -> w.gear[1].bonus == 1);
         assertEquals(defense + 5, w.getDefense());
         assertFalse(g.items.contains(copper) || g.items.contains(iron));
+        // from a hero without gear back to the wizard with both: fire asks for the weapon's materials
+        Item[] kept = h.gear;
+        h.gear = new Item[2];
+        Game.tap(48);
+        Game.tap(48);
+        Game.tap(Game.FIRE);
+        assertEquals(0, num(Game.get(g, "itemMenu"), "selectedIndex"));
+        paint();
+        Game.tap(Game.SOFT_RIGHT);
+        h.gear = kept;
         Game.tap(Game.SOFT_RIGHT);
         screen(3);
     }

@@ -222,4 +222,28 @@ public class WorldTest {
         assertEquals("160,128", at(1));
         assertEquals("40,0", view());
     }
+
+    @Test
+    public void i_aMapWithFifteenNpcsLoadsThemAll() {
+        int[] tilesets = (int[]) Game.get(Camera.class, "mapNumbers");
+        tilesets[1] = 0; // map 1 is then the test's map_1_0.promap: fifteen NPC markers, arrival 9 at cell (7,2)
+        try {
+            Game.between(() -> hero(0).setPosition(440, 328));
+            Game.press(Game.RIGHT);
+            Game.waitFor("map 1", () -> cam().mapId == 1);
+            Game.canvas.keyReleased(Game.RIGHT);
+            loaded();
+            assertEquals("120,40", at(0));
+            assertEquals(15, Arrays.asList(cam().npcs).stream().filter(n -> n != null).count());
+            boolean[] all = new boolean[1];
+            Game.between(() -> all[0] = Arrays.asList(cam().actors).containsAll(Arrays.asList(cam().npcs)));
+            assertTrue("each NPC has its actor slot", all[0]);
+        } finally {
+            tilesets[1] = 1;
+        }
+        Game.tap('0');
+        Game.tap(Game.SOFT_LEFT);
+        loaded();
+        assertEquals(0, cam().mapId);
+    }
 }
