@@ -226,6 +226,7 @@ public class WorldTest {
     @Test
     public void i_aMapWithFifteenNpcsLoadsThemAll() {
         int[] tilesets = (int[]) Game.get(Camera.class, "mapNumbers");
+        int kept = tilesets[1];
         tilesets[1] = 0; // map 1 is then the test's map_1_0.promap: fifteen NPC markers, arrival 9 at cell (7,2)
         try {
             Game.between(() -> hero(0).setPosition(440, 328));
@@ -239,7 +240,7 @@ public class WorldTest {
             Game.between(() -> all[0] = Arrays.asList(cam().actors).containsAll(Arrays.asList(cam().npcs)));
             assertTrue("each NPC has its actor slot", all[0]);
         } finally {
-            tilesets[1] = 1;
+            tilesets[1] = kept;
         }
         Game.tap('0');
         Game.tap(Game.SOFT_LEFT);
