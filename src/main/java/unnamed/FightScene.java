@@ -42,9 +42,9 @@ public final class FightScene {
             {7, 8, 13}, new int[0], {5, 6, 10, 11, 12}, {5, 6, 10, 11, 12, 14}, {5, 6, 10, 11, 12, 14},
             {5, 6, 10, 11, 12, 14}, {5, 6, 10, 11, 12, 14}, new int[0], {10, 11, 12, 14, 15, 16},
             {10, 11, 12, 14, 15, 16}, new int[0], {15, 16}, new int[0], {15, 16}, new int[0], {15, 16}, new int[0]};
-    private static int[][] positionsA = {{64, 158}, {48, 175}, {88, 169}};
-    private static int[][] positionsB = {{82, 158}, {49, 177}};
-    private static int[][] positionsC = {{80, 161}};
+    private static int[][] smallPositions = {{64, 158}, {48, 175}, {88, 169}};
+    private static int[][] largePositions = {{82, 158}, {49, 177}};
+    private static int[][] bossPositions = {{80, 161}};
     private int formation;
     private static boolean leveledUp;
     private boolean autoBattle;
@@ -94,13 +94,13 @@ public final class FightScene {
         this.formation = this.monsters[0].lane;
         switch (this.formation) {
             case 0:
-                this.monsters[0].setPosition(positionsA[0][0], positionsA[0][1]);
+                this.monsters[0].setPosition(smallPositions[0][0], smallPositions[0][1]);
                 break;
             case 1:
-                this.monsters[0].setPosition(positionsB[0][0], positionsB[0][1]);
+                this.monsters[0].setPosition(largePositions[0][0], largePositions[0][1]);
                 break;
             case 2:
-                this.monsters[0].setPosition(positionsC[0][0], positionsC[0][1]);
+                this.monsters[0].setPosition(bossPositions[0][0], bossPositions[0][1]);
                 break;
             default:
                 break;
@@ -198,13 +198,13 @@ public final class FightScene {
             this.monsters[i] = new Monster(kind - 1, this.heroes, this.player);
             switch (this.formation) {
                 case 0:
-                    this.monsters[i].setPosition(positionsA[i][0], positionsA[i][1]);
+                    this.monsters[i].setPosition(smallPositions[i][0], smallPositions[i][1]);
                     break;
                 case 1:
-                    this.monsters[i].setPosition(positionsB[i][0], positionsB[i][1]);
+                    this.monsters[i].setPosition(largePositions[i][0], largePositions[i][1]);
                     break;
                 case 2:
-                    this.monsters[i].setPosition(positionsC[i][0], positionsC[i][1]);
+                    this.monsters[i].setPosition(bossPositions[i][0], bossPositions[i][1]);
                     break;
                 default:
                     break;
@@ -307,11 +307,11 @@ public final class FightScene {
             case 1:
                 g.drawImage(this.backgroundImage, 0, 68, 20);
                 if (this.enemyTurn) {
-                    this.drawUnits(g);
-                    this.drawCombatants(g);
+                    this.drawHeroSide(g);
+                    this.drawMonsterSide(g);
                 } else {
-                    this.drawCombatants(g);
-                    this.drawUnits(g);
+                    this.drawMonsterSide(g);
+                    this.drawHeroSide(g);
                 }
 
                 this.drawFloatTexts(g);
@@ -368,17 +368,17 @@ public final class FightScene {
             case 2:
                 g.drawImage(this.backgroundImage, 0, 68, 20);
                 if (this.enemyTurn) {
-                    this.drawUnits(g);
-                    this.drawCombatants(g);
+                    this.drawHeroSide(g);
+                    this.drawMonsterSide(g);
                 } else {
-                    this.drawCombatants(g);
-                    this.drawUnits(g);
+                    this.drawMonsterSide(g);
+                    this.drawHeroSide(g);
                 }
 
                 this.drawFloatTexts(g);
                 this.drawHud(g);
                 if (this.frameCount > 4 && this.frameCount >= 10) {
-                    this.drawBattle(g, 0);
+                    this.drawVictoryPanel(g, 0);
                     this.drawRewards(g, 0);
                 }
                 break;
@@ -457,7 +457,7 @@ public final class FightScene {
         }
     }
 
-    private void drawBattle(Graphics g, int mode) {
+    private void drawVictoryPanel(Graphics g, int mode) {
         if (GameCanvas.verifyChecksum1()) {
             return;
         }
@@ -542,7 +542,7 @@ public final class FightScene {
 
     }
 
-    private void drawUnits(Graphics g) {
+    private void drawHeroSide(Graphics g) {
         for (int i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].draw(g);
             this.heroes[i].advanceFrame();
@@ -562,7 +562,7 @@ public final class FightScene {
 
     }
 
-    private void drawCombatants(Graphics g) {
+    private void drawMonsterSide(Graphics g) {
         for (int i = 0; i < this.heroes.length; ++i) {
             if (this.heroes[i].target != null) {
                 Skill effect = this.heroes[i].target;
@@ -1030,7 +1030,7 @@ public final class FightScene {
                 extraActors = new Actor[hits];
                 Actor actor = new Actor();
                 actor.setSprite(sprite, image);
-                actor.setPosition(positionsA[2][0] - 20, positionsA[2][1] - 5);
+                actor.setPosition(smallPositions[2][0] - 20, smallPositions[2][1] - 5);
                 actors[0] = actor;
                 break;
             }
@@ -1098,7 +1098,7 @@ public final class FightScene {
                 for (int i = 0; i < actors.length; ++i) {
                     Actor actor = new Actor();
                     actor.setSprite(sprite, image);
-                    actor.setPosition(positionsA[2][0] - 20, positionsA[2][1] - 5);
+                    actor.setPosition(smallPositions[2][0] - 20, smallPositions[2][1] - 5);
                     actors[i] = actor;
                 }
                 break;
@@ -1179,7 +1179,7 @@ public final class FightScene {
                 extraActors = new Actor[hits];
                 Actor actor = new Actor();
                 actor.setSprite(sprite, image);
-                actor.setPosition(positionsA[2][0] - 20, positionsA[2][1] - 5);
+                actor.setPosition(smallPositions[2][0] - 20, smallPositions[2][1] - 5);
                 actors[0] = actor;
                 break;
             }
@@ -1292,9 +1292,9 @@ public final class FightScene {
                 break;
             case 1:
                 if (GameCanvas.leftKey) {
-                    this.menuSelection = this.menuSelection-- > 0 ? this.menuSelection : (byte) 3;
+                    this.menuSelection = this.menuSelection-- > 0 ? this.menuSelection : 3;
                 } else if (GameCanvas.rightKey) {
-                    this.menuSelection = this.menuSelection++ < 3 ? this.menuSelection : (byte) 0;
+                    this.menuSelection = this.menuSelection++ < 3 ? this.menuSelection : 0;
                 } else if (!GameCanvas.fireKey && !GameCanvas.softKeyLeft) {
                     if (GameCanvas.softKeyRight) {
                         this.moveCursorToHero();
@@ -1328,13 +1328,13 @@ public final class FightScene {
                         break;
                     case 1:
                         if (GameCanvas.upKey) {
-                            this.targetIndex = (byte) (this.targetIndex-- > 1 ? (int) this.targetIndex
+                            this.targetIndex = (byte) (this.targetIndex-- > 1 ? this.targetIndex
                                     : this.heroes[this.activeHero].skillCount());
                             break;
                         }
                         if (GameCanvas.downKey) {
                             this.targetIndex = this.targetIndex++ < this.heroes[this.activeHero].skillCount()
-                                    ? this.targetIndex : (byte) 1;
+                                    ? this.targetIndex : 1;
                             break;
                         }
                         if (GameCanvas.fireKey) {
@@ -1432,11 +1432,11 @@ public final class FightScene {
                     case 2:
                         if (this.battleItems.length > 0) {
                             if (GameCanvas.upKey) {
-                                this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex
+                                this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex
                                         : this.battleItems.length - 1);
                             } else if (GameCanvas.downKey) {
                                 this.targetIndex = this.targetIndex++ < this.battleItems.length - 1
-                                        ? this.targetIndex : (byte) 0;
+                                        ? this.targetIndex : 0;
                             } else if (GameCanvas.fireKey) {
                                 this.selectedItem = this.battleItems[this.targetIndex];
                                 this.actionStep = 3;
@@ -1521,7 +1521,7 @@ public final class FightScene {
                                     case 2:
                                     case 3:
                                         this.targetIndex = this.targetIndex++ < this.heroes.length - 1
-                                                ? this.targetIndex : (byte) 0;
+                                                ? this.targetIndex : 0;
                                         break;
                                     default:
                                         break;
@@ -1535,7 +1535,7 @@ public final class FightScene {
                                     break;
                                 case 2:
                                 case 3:
-                                    this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex
+                                    this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex
                                             : this.heroes.length - 1);
                                     break;
                                 default:
@@ -1597,7 +1597,7 @@ public final class FightScene {
                                     case 2:
                                     case 3:
                                         this.targetIndex = this.targetIndex++ < this.heroes.length - 1
-                                                ? this.targetIndex : (byte) 0;
+                                                ? this.targetIndex : 0;
                                         break;
                                     default:
                                         break;
@@ -1611,7 +1611,7 @@ public final class FightScene {
                                     break;
                                 case 2:
                                 case 3:
-                                    this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex
+                                    this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex
                                             : this.heroes.length - 1);
                                     break;
                                 default:
@@ -1666,7 +1666,7 @@ public final class FightScene {
                                 this.moveCursorToMenu();
                             }
                         } else {
-                            this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex
+                            this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex
                                     : this.heroes.length - 1);
                         }
 
@@ -1711,14 +1711,14 @@ public final class FightScene {
 
     private void prevAliveTarget() {
         do {
-            this.targetIndex = (byte) (this.targetIndex-- > 0 ? (int) this.targetIndex : this.monsters.length - 1);
+            this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex : this.monsters.length - 1);
         } while (this.monsters[this.targetIndex].blocked);
 
     }
 
     private void nextAliveTarget() {
         do {
-            this.targetIndex = this.targetIndex++ < this.monsters.length - 1 ? this.targetIndex : (byte) 0;
+            this.targetIndex = this.targetIndex++ < this.monsters.length - 1 ? this.targetIndex : 0;
         } while (this.monsters[this.targetIndex].blocked);
 
     }
@@ -1758,13 +1758,13 @@ public final class FightScene {
             this.monsters[i].alive = true;
             switch (this.formation) {
                 case 0:
-                    this.monsters[i].setPosition(positionsA[i][0], positionsA[i][1]);
+                    this.monsters[i].setPosition(smallPositions[i][0], smallPositions[i][1]);
                     break;
                 case 1:
-                    this.monsters[i].setPosition(positionsB[i][0], positionsB[i][1]);
+                    this.monsters[i].setPosition(largePositions[i][0], largePositions[i][1]);
                     break;
                 case 2:
-                    this.monsters[i].setPosition(positionsC[i][0], positionsC[i][1]);
+                    this.monsters[i].setPosition(bossPositions[i][0], bossPositions[i][1]);
                     break;
                 default:
                     break;

@@ -76,7 +76,7 @@ public final class Monster extends Actor {
     }
 
     // 每帧调用：死亡、受伤动画，以及自己的回合
-    public final void attackHeroes(Hero[] heroes, FightScene gs) {
+    public final void attackHeroes(Hero[] heroes, FightScene fight) {
         if (this.hp <= 0) {
             this.hp = 0;
             if (this.animIndex != 4) {
@@ -91,23 +91,23 @@ public final class Monster extends Actor {
         if (this.actionState != 1) {
             return;
         }
-        Hero h = heroes[gs.activeHero];
-        if (gs.frameCount == 4) {
-            gs.showMessage(this.skillEffect == null ? GameData.enemyNames[this.kind] + "的攻击"
+        Hero h = heroes[fight.activeHero];
+        if (fight.frameCount == 4) {
+            fight.showMessage(this.skillEffect == null ? GameData.enemyNames[this.kind] + "的攻击"
                     : GameData.skillNames[this.skillEffect.type]);
-        } else if (gs.frameCount > 12 && gs.frameCount < 16 && this.skillEffect == null && this.lane == 0) {
+        } else if (fight.frameCount > 12 && fight.frameCount < 16 && this.skillEffect == null && this.lane == 0) {
             this.setPosition(h.screenX - 50, h.screenY);
-        } else if (gs.frameCount == 16) {
+        } else if (fight.frameCount == 16) {
             this.setAnimation(this.skillEffect == null ? 1 : 2);
         }
 
         if (this.skillEffect == null) {
             if (this.animIndex == 1) {
                 if (this.frame == 3) {
-                    this.strike(h, gs);
+                    this.strike(h, fight);
                 }
                 if (this.animFinished) {
-                    this.endTurn(gs);
+                    this.endTurn(fight);
                 }
             }
         } else if (this.animIndex == 2) {
@@ -116,28 +116,28 @@ public final class Monster extends Actor {
             }
             if (this.skillEffect.sprites == null) {
                 this.skillEffect = null;
-                this.endTurn(gs);
+                this.endTurn(fight);
             } else if (this.skillEffect.sprites[0].alive && this.skillEffect.isTriggered()) {
                 if (this.skillEffect.cooldown == 1) {
                     for (int i = 0; i < heroes.length; ++i) {
-                        this.strike(heroes[i], gs);
+                        this.strike(heroes[i], fight);
                     }
                 } else {
-                    this.strike(h, gs);
+                    this.strike(h, fight);
                 }
             }
         }
     }
 
     // 攻击一个英雄：普通攻击或技能（伤害 = 攻击*price/100+value）
-    private void strike(Hero h, FightScene gs) {
+    private void strike(Hero h, FightScene fight) {
         if (h.blocked) {
             return;
         }
         Skill s = this.skillEffect;
         int chance = 85 + this.level - h.agility + (s != null ? s.speed : 0);
         if (Ui.randomRange(0, 99) >= (chance < 5 ? 5 : chance > 95 ? 95 : chance)) {
-            gs.addHitEffect(h.screenX, h.screenY);
+            fight.addHitEffect(h.screenX, h.screenY);
             return;
         }
         h.setAnimation(5);
@@ -149,27 +149,27 @@ public final class Monster extends Actor {
                 - Ui.randomRange(0, this.level / 10);
         damage = damage <= 0 ? 1 : damage;
         h.hp = h.hp > damage ? h.hp - damage : 0;
-        gs.addNumberEffect(0, damage, h.screenX, h.screenY - 20);
+        fight.addNumberEffect(0, damage, h.screenX, h.screenY - 20);
         if (h.statusEffects[1] != null && h.statusEffects[1].kind == 1) {
             h.statusEffects[1] = null;
         }
     }
 
-    private void endTurn(FightScene gs) {
+    private void endTurn(FightScene fight) {
         this.setAnimation(0);
         this.actionGauge = 0;
-        gs.nextTurn();
+        fight.nextTurn();
     }
 
     // 敌方回合开始：中毒扣血，睡眠跳过回合
-    public final void applyStatus(FightScene gs) {
+    public final void applyStatus(FightScene fight) {
         StatusIcon s = this.statusEffects[1];
         if (s == null) {
             return;
         }
         if (s.kind == 0) {
             this.hp -= s.duration;
-            gs.addNumberEffect(0, s.duration, this.x, this.y - 20);
+            fight.addNumberEffect(0, s.duration, this.x, this.y - 20);
             if (this.hp <= 0) {
                 this.setAnimation(4);
                 this.actionGauge = 0;

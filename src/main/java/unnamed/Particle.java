@@ -51,7 +51,7 @@ public final class Particle {
     }
 
     final void move() {
-        if ((GameCanvas.now() - this.lastWobbleTime) / 100L > (long)this.wobbleInterval) {
+        if ((GameCanvas.now() - this.lastWobbleTime) / 100L > this.wobbleInterval) {
             this.lastWobbleTime = (int)GameCanvas.now();
             this.wobbleInterval = Ui.randomRange(5, 15);
             this.accX = Ui.randomRange(-2, 2);

@@ -246,7 +246,7 @@ public final class Skill {
    }
 
    public static int damageFor(int skill, int level) {
-      int damage;
+      int mpCost;
       switch (skill) {
          case 0:
          case 1:
@@ -257,45 +257,45 @@ public final class Skill {
          case 14:
          case 15:
          case 16:
-            damage = 0;
+            mpCost = 0;
             break;
          case 2:
-            damage = 1 + level;
+            mpCost = 1 + level;
             break;
          case 3:
-            damage = 4 + (level << 1);
+            mpCost = 4 + (level << 1);
             break;
          case 4:
-            damage = level << 1;
+            mpCost = level << 1;
             break;
          case 5:
-            damage = 5;
+            mpCost = 5;
             break;
          case 6:
-            damage = 2 + level;
+            mpCost = 2 + level;
             break;
          case 7:
-            damage = 4 + (level << 1);
+            mpCost = 4 + (level << 1);
             break;
          case 8:
-            damage = 10 + level * 5;
+            mpCost = 10 + level * 5;
             break;
          case 9:
-            damage = 2 + (level << 1);
+            mpCost = 2 + (level << 1);
             break;
          case 17:
          case 18:
-            damage = level * 20;
+            mpCost = level * 20;
             break;
          case 19:
          case 20:
-            damage = 3;
+            mpCost = 3;
             break;
          default:
-            damage = 0;
+            mpCost = 0;
       }
 
-      return damage;
+      return mpCost;
    }
 
    public static int hitsFor(int skill, int level) {
