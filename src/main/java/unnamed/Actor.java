@@ -25,9 +25,7 @@ public class Actor {
     // 设置动画
     public final void setAnimation(int animIndex) {
         if (this.animIndex != animIndex) {
-            int resetFrame = 0;
-            Actor self = this;
-            self.frame = resetFrame;
+            frame = 0;
         }
         this.animIndex = animIndex;
         animFinished = false;

@@ -73,7 +73,7 @@ public final class Hero extends Actor {
 			{{3, 30}}
     };
 
-    private static int[] levelRequirements = new int[]{1, 6, 16, 22, 41};
+    private static int[] chapterMapLimits = new int[]{1, 6, 16, 22, 41};
     private static String[] messages = new String[]{"无法进入！", "无法进入！", "无法进入！", "无法进入！"};
     private static boolean warned;
     public static int selectedIndex;
@@ -177,10 +177,10 @@ public final class Hero extends Actor {
         historyIndex = 0;
     }
 	public final void recalcStats() {
-        this.strengthStat = calcMaxHp();
-        this.agilityStat = calcMaxSp();
-        this.intellectStat = calcMaxAtk();
-        this.luckStat = calcMaxSpeed();
+        this.strengthStat = calcStrength();
+        this.agilityStat = calcAgility();
+        this.intellectStat = calcIntellect();
+        this.luckStat = calcLuck();
         this.attack = getAttack();
         this.defense = getDefense();
         this.agility = (this.gear[1] != null?this.gear[1].craftCost:0) + 1 + this.intellectStat / 2
@@ -196,7 +196,7 @@ public final class Hero extends Actor {
             this.hitRate = 255;
         }
 
-        this.maxHp = calcMaxMp();
+        this.maxHp = calcMaxHp();
         this.maxMp = this.level + (this.luckStat << 1) + (this.luckStat / 11 << 3)
                 + (this.gear[0] != null?this.gear[0].power * this.gear[0].bonus:0);
         if(this.maxMp > 999) {
@@ -285,7 +285,7 @@ public final class Hero extends Actor {
 		}
     }
 
-    private int calcMaxMp() {
+    private int calcMaxHp() {
         int value = 0;
         if(this.gear[1] != null) {
             value = this.gear[1].power * this.gear[1].bonus;
@@ -312,54 +312,54 @@ public final class Hero extends Actor {
         return expNeeded;
     }
 
-    private int calcMaxHp() {
-        int maxHp = (this.baseStrength * 10 + 7 * (this.level - 1)) / 10;
-        if(maxHp > 255) {
-            maxHp = 255;
+    private int calcStrength() {
+        int stat = (this.baseStrength * 10 + 7 * (this.level - 1)) / 10;
+        if(stat > 255) {
+            stat = 255;
         }
 
-        return maxHp;
+        return stat;
     }
 
-    private int calcMaxSp() {
-        int base = 0;
+    private int calcAgility() {
+        int growth = 0;
         if(this.heroType == 0) {
-            base = 8;
+            growth = 8;
         } else {
-            base = 4;
+            growth = 4;
         }
 
-        int maxSp = (this.baseAgility * 10 + base * (this.level - 1)) / 10;
-        if(maxSp > 255) {
-            maxSp = 255;
+        int stat = (this.baseAgility * 10 + growth * (this.level - 1)) / 10;
+        if(stat > 255) {
+            stat = 255;
         }
 
-        return maxSp;
+        return stat;
     }
 
-    private int calcMaxAtk() {
-        int maxAtk = (this.baseIntellect * 10 + 5 * (this.level - 1)) / 10;
-        if(maxAtk > 255) {
-            maxAtk = 255;
+    private int calcIntellect() {
+        int stat = (this.baseIntellect * 10 + 5 * (this.level - 1)) / 10;
+        if(stat > 255) {
+            stat = 255;
         }
 
-        return maxAtk;
+        return stat;
     }
 
-    private int calcMaxSpeed() {
-        int value = 0;
+    private int calcLuck() {
+        int growth = 0;
         if(this.heroType == 0) {
-            value = 4;
+            growth = 4;
         } else {
-            value = 8;
+            growth = 8;
         }
 
-        int maxSpeed = (this.baseLuck * 10 + value * (this.level - 1)) / 10;
-        if(maxSpeed > 255) {
-            maxSpeed = 255;
+        int stat = (this.baseLuck * 10 + growth * (this.level - 1)) / 10;
+        if(stat > 255) {
+            stat = 255;
         }
 
-        return maxSpeed;
+        return stat;
     }
 
     private Rect getAttackBox() {
@@ -372,8 +372,8 @@ public final class Hero extends Actor {
         int i = 0;
         for(int n = tileObjects.length; i < n; ++i) {
             if(tileObjects[i] != null) {
-                Rect b = tileObjects[i].getRegion();
-                if(b != null && Hero.this.getAttackBox().intersects(tileObjects[i].getRegion())) {
+                Rect region = tileObjects[i].getRegion();
+                if(region != null && Hero.this.getAttackBox().intersects(tileObjects[i].getRegion())) {
                     Hero.this.restorePosition();
                 }
             }
@@ -475,7 +475,7 @@ public final class Hero extends Actor {
 				// door tiles lead to another map if the current chapter allows it
 				for (int i = 0; i < spawnTable[camera.mapId].length; ++i) {
 					if (spawnTable[camera.mapId][i][0] == tile) {
-						if (levelRequirements[camera.saveFlag] >= spawnTable[camera.mapId][i][1]) {
+						if (chapterMapLimits[camera.saveFlag] >= spawnTable[camera.mapId][i][1]) {
 							camera.spawnMode = tile;
 							moveHistory = new int[5][2];
 							historyIndex = 0;
@@ -520,8 +520,7 @@ public final class Hero extends Actor {
 								if (reward < 100) {
 									Item item;
 									if ((item = this.game.findItem(reward)) == null) {
-										Item newItem = new Item(reward, this.game.equipIcons);
-										this.game.items.addElement(newItem);
+										this.game.items.addElement(new Item(reward, this.game.equipIcons));
 									} else {
 										item.addCount(1);
 									}
@@ -684,7 +683,7 @@ public final class Hero extends Actor {
             switch(this.statusEffects[0].kind) {
                 case 2:
                     this.attack = this.getAttack();
-                    this.maxHp = this.calcMaxMp();
+                    this.maxHp = this.calcMaxHp();
                     this.statusEffects[0].spacing--;
                     break;
                 default:
@@ -1103,26 +1102,26 @@ public final class Hero extends Actor {
 
     }
 
-    private void applyBattleSkill(Skill attack, FightScene gs, Monster[] monsters) {
+    private void applyBattleSkill(Skill skill, FightScene gs, Monster[] monsters) {
         Monster m = null;
-        switch(attack.cooldown) {
+        switch(skill.cooldown) {
             case 0:
             case 4:
-                if(attack.type == 4) {
-                    if(attack.isTriggered()) {
+                if(skill.type == 4) {
+                    if(skill.isTriggered()) {
                         m = monsters[gs.targetIndex];
                         boolean hit = this.canHit(m, gs);
                         if(hit) {
                             this.strikeMonster(m, gs);
                         }
                     }
-                } else if(attack.isTriggered()) {
+                } else if(skill.isTriggered()) {
                     m = monsters[gs.targetIndex];
-                    if(attack.type == 19) {
+                    if(skill.type == 19) {
                         m.setAnimation(3);
                         m.statusEffects[1] = new StatusIcon(3, 0, 1, 0);
                         System.out.println("---->" + m.statusEffects[1].kind);
-                    } else if(attack.type == 20) {
+                    } else if(skill.type == 20) {
                         m.setAnimation(3);
                         m.statusEffects[1] = new StatusIcon(3, m.maxHp / 10, 0, 0);
                     } else {
@@ -1134,7 +1133,7 @@ public final class Hero extends Actor {
                 }
                 break;
             case 1:
-                if(attack.isTriggered()) {
+                if(skill.isTriggered()) {
                     for(int i = 0; i < monsters.length; ++i) {
                         m = monsters[i];
                         boolean hit = this.canHit(m, gs);
@@ -1146,11 +1145,11 @@ public final class Hero extends Actor {
                 break;
             case 2:
             case 3:
-                if(attack.isTriggered()) {
+                if(skill.isTriggered()) {
                     Hero h = gs.heroes[gs.targetIndex];
                     int j;
-                    if(attack.type == 9) {
-                        if(attack.level < 2) {
+                    if(skill.type == 9) {
+                        if(skill.level < 2) {
                             healHero(h, gs);
                         } else {
                             for(j = 0; j < gs.heroes.length; ++j) {
@@ -1159,8 +1158,8 @@ public final class Hero extends Actor {
                                 }
                             }
                         }
-                    } else if(attack.type == 5) {
-                        if(attack.level < 2) {
+                    } else if(skill.type == 5) {
+                        if(skill.level < 2) {
                             h.statusEffects[0] = new StatusIcon(3, 0, 2, 0);
                         } else {
                             for(j = 0; j < gs.heroes.length; ++j) {
@@ -1173,8 +1172,8 @@ public final class Hero extends Actor {
                 }
                 break;
             case 5:
-                if(attack.type == 18) {
-                    if(attack.isTriggered()) {
+                if(skill.type == 18) {
+                    if(skill.isTriggered()) {
                         for(int i = 0; i < monsters.length; ++i) {
                             m = monsters[i];
                             boolean hit = this.canHit(m, gs);
@@ -1183,7 +1182,7 @@ public final class Hero extends Actor {
                             }
                         }
                     }
-                } else if(attack.isTriggered()) {
+                } else if(skill.isTriggered()) {
                     for(int i = 0; i < monsters.length; ++i) {
                         m = monsters[i];
                         boolean hit = this.canHit(m, gs);
@@ -1237,19 +1236,17 @@ public final class Hero extends Actor {
 
     public final void loadLargeSprite() {
         this.sprite = null;
-        Image t = Ui.loadImage("/hero/hero_" + (this.heroType + 2));
-        String s = "/hero/hero_" + (this.heroType + 2) + ".sprite";
-        this.sprite = new Sprite(s);
-        this.image = t;
+        Image img = Ui.loadImage("/hero/hero_" + (this.heroType + 2));
+        this.sprite = new Sprite("/hero/hero_" + (this.heroType + 2) + ".sprite");
+        this.image = img;
     }
 
     public final void loadSprite() {
         try {
             this.sprite = null;
-            Image t = Ui.loadImage("/hero/hero_" + this.heroType);
-            String s = "/hero/hero_" + this.heroType + ".sprite";
-            this.sprite = new Sprite(s);
-            this.image = t;
+            Image img = Ui.loadImage("/hero/hero_" + this.heroType);
+            this.sprite = new Sprite("/hero/hero_" + this.heroType + ".sprite");
+            this.image = img;
         } catch(Exception e) {
             ;
         }
@@ -1260,7 +1257,7 @@ public final class Hero extends Actor {
         if(m.blocked) {
             return false;
         } else {
-            boolean tempNum = false;
+            boolean hit = false;
             int hitBonus = 0;
             if(this.target != null) {
                 hitBonus = this.hitRate + this.target.speed - m.agility;
@@ -1272,52 +1269,50 @@ public final class Hero extends Actor {
             hitBonus = hitBonus > 95 ? 95 : hitBonus;
             int hitNum = Ui.randomRange(0, 99);
             if(hitNum < hitBonus) {
-                tempNum = true;
+                hit = true;
             }
 
-            if(!tempNum) {
+            if(!hit) {
                 gs.addHitEffect(m.x, m.y);
             }
 
-            return tempNum;
+            return hit;
         }
     }
 
     private void strikeMonster(Monster m, FightScene gs) {
         m.setAnimation(3);
-        int tempNum = 0;
-        tempNum = Ui.randomRange(0, this.level / 10);
+        int damage = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            tempNum = (this.attack * this.target.price / 100 + this.target.value
-                    - m.defense) * m.damageRate / 100 - tempNum;
+            damage = (this.attack * this.target.price / 100 + this.target.value
+                    - m.defense) * m.damageRate / 100 - damage;
         } else {
-            tempNum = (this.attack - m.defense) * m.damageRate / 100 - tempNum;
+            damage = (this.attack - m.defense) * m.damageRate / 100 - damage;
         }
 
-        tempNum = tempNum <= 0 ? 1 : tempNum;
-        gs.addNumberEffect(0, tempNum, m.x, m.y - 20);
-        m.hp -= tempNum;
-        gs.totalDamage += tempNum;
-        if(tempNum > 0 && m.statusEffects[1] != null && m.statusEffects[1].kind == 1) {
+        damage = damage <= 0 ? 1 : damage;
+        gs.addNumberEffect(0, damage, m.x, m.y - 20);
+        m.hp -= damage;
+        gs.totalDamage += damage;
+        if(damage > 0 && m.statusEffects[1] != null && m.statusEffects[1].kind == 1) {
             m.statusEffects[1] = null;
         }
 
     }
 
     private void healHero(Hero h, FightScene gs) {
-        int tempNum = 0;
-        tempNum = Ui.randomRange(0, this.level / 10);
+        int amount = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            tempNum = this.attack * this.target.price / 100 + this.target.value
-                    - tempNum;
+            amount = this.attack * this.target.price / 100 + this.target.value
+                    - amount;
         } else {
-            tempNum = this.attack - tempNum;
+            amount = this.attack - amount;
         }
 
-        tempNum = tempNum <= 0 ? 1 : tempNum;
-        gs.addNumberEffect(0, tempNum, h.screenX, h.screenY - 20);
-        gs.totalDamage -= tempNum;
-        h.hp += tempNum;
+        amount = amount <= 0 ? 1 : amount;
+        gs.addNumberEffect(0, amount, h.screenX, h.screenY - 20);
+        gs.totalDamage -= amount;
+        h.hp += amount;
         h.hp = h.hp > h.maxHp ? h.maxHp : h.hp;
     }
 	private static void useItem(Hero h, FightScene gs) {
@@ -1377,14 +1372,14 @@ public final class Hero extends Actor {
     }
 	public final void draw(
 			Graphics g,
-			Image[] status,
+			Image[] pages,
 			NumberDrawer number) {
 
-        g.drawImage(status[0], 120, 160, 3);
+        g.drawImage(pages[0], 120, 160, 3);
 
         if(heroType == 1) {
-            g.drawImage(status[1], 39, 85, 20);
-            g.drawImage(status[2], 153, 94, 20);
+            g.drawImage(pages[1], 39, 85, 20);
+            g.drawImage(pages[2], 153, 94, 20);
         }
 
         number.setValue(strengthStat, 90, 164, 0);
@@ -1418,10 +1413,10 @@ public final class Hero extends Actor {
 
     }
 
-	public final void drawEquipment(Graphics g, Image[] equipItems,
+	public final void drawEquipment(Graphics g, Image[] pages,
 			NumberDrawer nd) {
-        g.drawImage(equipItems[0], 120, 160, 3);
-        g.drawImage(equipItems[6 + this.heroType], 47, 94, 20);
+        g.drawImage(pages[0], 120, 160, 3);
+        g.drawImage(pages[6 + this.heroType], 47, 94, 20);
         nd.value = this.attack;
         nd.setPosition(124, 90);
         nd.draw(g);
@@ -1444,30 +1439,30 @@ public final class Hero extends Actor {
             gear[1].drawLabel(g, 110, 187);
         }
 
-        Item[] gear = this.collectGear();
-        if(gear == null) {
+        Item[] choices = this.collectGear();
+        if(choices == null) {
             ;
         } else {
             int startIdx = selectedIndex >= 2 ? selectedIndex - 1 : 0;
-            int endIdx = gear.length <= 2 ? gear.length - 1 : startIdx + 1;
+            int endIdx = choices.length <= 2 ? choices.length - 1 : startIdx + 1;
 
             // 绘制高亮
             Ui.drawRoundPanel(g, 74, 196 + 24 * (selectedIndex - startIdx), 110, 20);
 
             // 绘制图标和标签
             for(int i = startIdx; i <= endIdx; ++i) {
-                gear[i].drawIcon(g, 52, 198 + 24 * (i - startIdx));
-                gear[i].drawLabel(g, 109, 215 + 24 * (i - startIdx));
+                choices[i].drawIcon(g, 52, 198 + 24 * (i - startIdx));
+                choices[i].drawLabel(g, 109, 215 + 24 * (i - startIdx));
             }
 
             // 绘制滚动条
-            Ui.drawProgressBar(g, 188, 201, 5, 35, selectedIndex, gear.length - 1);
+            Ui.drawProgressBar(g, 188, 201, 5, 35, selectedIndex, choices.length - 1);
         }
     }
 
     public final void changeGearSelection() {
-        Item[] gear = this.collectGear();
-        if(gear == null) {
+        Item[] choices = this.collectGear();
+        if(choices == null) {
             ;
         } else {
             if(GameCanvas.upKey) {
@@ -1475,9 +1470,9 @@ public final class Hero extends Actor {
                 selectedIndex = selectedIndex > 0 ? selectedIndex : 0;
             } else if(GameCanvas.downKey) {
                 ++selectedIndex;
-                selectedIndex = selectedIndex < gear.length ? selectedIndex : gear.length - 1;
+                selectedIndex = selectedIndex < choices.length ? selectedIndex : choices.length - 1;
             } else if(GameCanvas.fireKey) {
-                Item chosen = gear[selectedIndex];
+                Item chosen = choices[selectedIndex];
                 this.game.items.addElement(this.gear[chosen.tier]);
                 this.gear[chosen.tier] = chosen;
                 this.game.items.removeElement(chosen);
@@ -1488,7 +1483,7 @@ public final class Hero extends Actor {
     }
 
     private Item[] collectGear() {
-        Item[] newArray = null;
+        Item[] choices = null;
         int count = 0;
 
         int i;
@@ -1502,58 +1497,58 @@ public final class Hero extends Actor {
         if(count == 0) {
             return null;
         } else {
-            newArray = new Item[count];
+            choices = new Item[count];
 
             for(i = 0; i < this.game.items.size(); ++i) {
                 Item item = (Item)this.game.items.elementAt(i);
                 if(item.type < 24 && item.category == this.heroType) {
-                    for(int j = 0; j < newArray.length; ++j) {
-                        if(newArray[j] == null) {
-                            newArray[j] = item;
+                    for(int j = 0; j < choices.length; ++j) {
+                        if(choices[j] == null) {
+                            choices[j] = item;
                             break;
                         }
                     }
                 }
             }
 
-            return newArray;
+            return choices;
         }
     }
 
-    public final void draw(Graphics g, Image[] level, Image[] status, NumberDrawer number) {
-        g.drawImage(level[0], 120, 160, 3);
-        int d1 = 0;
-        int d2 = 0;
+    public final void draw(Graphics g, Image[] pages, Image[] skillIcons, NumberDrawer number) {
+        g.drawImage(pages[0], 120, 160, 3);
+        int startIdx = 0;
+        int cursorRow = 0;
         if(selectedIndex > 2) {
-            d1 = selectedIndex - 2;
-            d2 = selectedIndex - d1;
+            startIdx = selectedIndex - 2;
+            cursorRow = selectedIndex - startIdx;
         } else {
-            d2 = selectedIndex;
+            cursorRow = selectedIndex;
         }
 
         int maxSkills = 0;
         if(this.skillCount() < 3) {
             maxSkills = this.skillCount();
         } else {
-            maxSkills = d1 + 3;
+            maxSkills = startIdx + 3;
         }
 
         g.setFont(GameData.largeFont);
-        Ui.drawRoundPanel(g, 73, 93 + d2 * 23, 70, 20);
+        Ui.drawRoundPanel(g, 73, 93 + cursorRow * 23, 70, 20);
 
-        for(int i = d1; i < maxSkills; ++i) {
-            g.drawString(GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
-            Ui.drawText(g, GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - d1) * 24, 33);
-            g.drawImage(status[this.heroType * 6 + i], 51, 95 + (i - d1) * 24, 20);
+        for(int i = startIdx; i < maxSkills; ++i) {
+            g.drawString(GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - startIdx) * 24, 33);
+            Ui.drawText(g, GameData.skillNames[this.skillIds[i + 1]], 108, 112 + (i - startIdx) * 24, 33);
+            g.drawImage(skillIcons[this.heroType * 6 + i], 51, 95 + (i - startIdx) * 24, 20);
             if(this.skillLevels[i + 1] >= 3) {
-                Ui.drawText(g, "满级", 166, 112 + (i - d1) * 23, 33);
+                Ui.drawText(g, "满级", 166, 112 + (i - startIdx) * 23, 33);
             } else {
-                Ui.drawText(g, this.skillLevels[i + 1] + "", 166, 112 + (i - d1) * 23, 33);
+                Ui.drawText(g, this.skillLevels[i + 1] + "", 166, 112 + (i - startIdx) * 23, 33);
             }
         }
 
         Ui.drawProgressBar(g, 188, 98, 5, 61, selectedIndex, this.skillCount() - 1);
-        g.drawImage(level[1 + this.heroType], 60, 168, 20);
+        g.drawImage(pages[1 + this.heroType], 60, 168, 20);
         number.setValue(5, 180, 172, 0);
         number.draw(g);
         number.setValue(skillPoints, 180, 196, 0);
@@ -1608,10 +1603,10 @@ public final class Hero extends Actor {
                 this.skillPoints = 9999;
             }
 
-            this.strengthStat = this.calcMaxHp();
-            this.agilityStat = this.calcMaxSp();
-            this.intellectStat = this.calcMaxAtk();
-            this.luckStat = this.calcMaxSpeed();
+            this.strengthStat = this.calcStrength();
+            this.agilityStat = this.calcAgility();
+            this.intellectStat = this.calcIntellect();
+            this.luckStat = this.calcLuck();
             this.exp %= this.expNeeded;
             this.recalcStats();
             this.hp = this.maxHp;

@@ -47,15 +47,15 @@ public final class Sprite {
             partCount = dataInput.readInt();
             partTable = new int[partCount][];
             for (int i = 0; i < partCount; i++) {
-                int iVal1 = dataInput.readInt();
-                int iVal2 = dataInput.readInt();
-                int iVal3 = dataInput.readInt();
-                int size = 8 + (iVal1 << 2) + (iVal2 << 2) + (iVal3 << 1);
+                int clipCount = dataInput.readInt();
+                int rectCount = dataInput.readInt();
+                int pointCount = dataInput.readInt();
+                int size = 8 + (clipCount << 2) + (rectCount << 2) + (pointCount << 1);
                 partTable[i] = new int[size];
                 partTable[i][0] = size;
-                partTable[i][1] = iVal1;
-                partTable[i][2] = iVal2;
-                partTable[i][3] = iVal3;
+                partTable[i][1] = clipCount;
+                partTable[i][2] = rectCount;
+                partTable[i][3] = pointCount;
                 partTable[i][4] = dataInput.readInt();
                 partTable[i][5] = dataInput.readInt();
                 partTable[i][6] = dataInput.readInt();
@@ -63,21 +63,21 @@ public final class Sprite {
                 int offset = 8;
                 
                 // 读取部件数据
-                for (int j = 0; j < iVal1; j++) {
+                for (int j = 0; j < clipCount; j++) {
                     partTable[i][offset + 0] = dataInput.readInt();
                     partTable[i][offset + 1] = dataInput.readInt();
                     partTable[i][offset + 2] = dataInput.readInt();
                     partTable[i][offset + 3] = dataInput.readInt();
                     offset += 4;
                 }
-                for (int j = 0; j < iVal2; j++) {
+                for (int j = 0; j < rectCount; j++) {
                     partTable[i][offset + 0] = dataInput.readInt();
                     partTable[i][offset + 1] = dataInput.readInt();
                     partTable[i][offset + 2] = dataInput.readInt();
                     partTable[i][offset + 3] = dataInput.readInt();
                     offset += 4;
                 }
-                for (int j = 0; j < iVal3; j++) {
+                for (int j = 0; j < pointCount; j++) {
                     partTable[i][offset + 0] = dataInput.readInt();
                     partTable[i][offset + 1] = dataInput.readInt();
                     offset += 2;
@@ -120,10 +120,10 @@ public final class Sprite {
     
     // 绘制精灵
     public final void draw(Graphics g, Image img, int x, int y, int sub) {
-        int partCount = partTable[sub][1];
+        int clipCount = partTable[sub][1];
         int offset = 8;
         
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < clipCount; i++) {
             int sourceRect = partTable[sub][offset + 0];
             Ui.drawClippedImage(g, img, 
                 partTable[sub][offset + 1] + x, 
