@@ -5,9 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -43,7 +41,7 @@ public final class Camera {
 	}
 
 	public final void loadMap(int id) {
-		((Canvas) parent).serviceRepaints();
+		parent.serviceRepaints();
 		GameCanvas.clearKeys();
 		LoadingBar.getInstance().start(true);
 		loading = true;
@@ -65,86 +63,83 @@ public final class Camera {
 		if (id == 0 && !GameCanvas.needReload)
 			npcFlags = new boolean[32][10];
 		try {
-			int i = mapNumbers[id];
-			int j = id;
+			int tileSet = mapNumbers[id];
 			groundData = null;
 			overlayData = null;
 			eventData = null;
 			System.gc();
-			String s = (new StringBuffer())
+			String path = (new StringBuffer())
 					.append((new StringBuffer())
 							.append((new StringBuffer()).append("/map/map_")
-									.append(j).append("_").append(i))
+									.append(id).append("_").append(tileSet))
 							.append(".promap").toString()).toString();
-			byte[] abyte0 = null;
-			DataInputStream datainputstream = null;
-			InputStream inputstream = GameCanvas.getResourceStream(
-					this.getClass(), s);
-			datainputstream = new DataInputStream(inputstream);
+			byte[] buffer = null;
+			DataInputStream input = new DataInputStream(
+					GameCanvas.getResourceStream(this.getClass(), path));
 			try {
-				cols = datainputstream.readByte();
-				rows = datainputstream.readByte();
+				cols = input.readByte();
+				rows = input.readByte();
 				pixelWidth = cols << 4;
 				pixelHeight = rows << 4;
 				int num = cols * rows;
 				groundData = new byte[rows][cols];
 				overlayData = new byte[rows][cols];
 				eventData = new byte[rows][cols];
-				abyte0 = new byte[num];
-				datainputstream.readFully(abyte0, 0, num);
-				for (byte byte0 = 0; byte0 < rows; byte0++) {
-					for (byte byte1 = 0; byte1 < cols; byte1++)
-						groundData[byte0][byte1] = abyte0[byte0 * cols + byte1];
+				buffer = new byte[num];
+				input.readFully(buffer, 0, num);
+				for (byte row = 0; row < rows; row++) {
+					for (byte col = 0; col < cols; col++)
+						groundData[row][col] = buffer[row * cols + col];
 
 				}
 
-				datainputstream.readFully(abyte0, 0, num);
-				for (byte byte2 = 0; byte2 < rows; byte2++) {
-					for (byte byte3 = 0; byte3 < cols; byte3++)
-						overlayData[byte2][byte3] = abyte0[byte2 * cols
-								+ byte3];
+				input.readFully(buffer, 0, num);
+				for (byte row = 0; row < rows; row++) {
+					for (byte col = 0; col < cols; col++)
+						overlayData[row][col] = buffer[row * cols
+								+ col];
 
 				}
 
-				datainputstream.readFully(abyte0, 0, num);
-				for (byte byte4 = 0; byte4 < rows; byte4++) {
-					for (byte byte5 = 0; byte5 < cols; byte5++) {
-						eventData[byte4][byte5] = abyte0[byte4 * cols + byte5];
-						if (eventData[byte4][byte5] >= 60
-								&& eventData[byte4][byte5] < 100) {
-							boolean flag = false;
-							for (int j1 = 0; j1 < tiles.length && !flag; j1++)
-								if (tiles[j1] == null) {
-									tiles[j1] = new MapTile(
-											eventData[byte4][byte5], byte5,
-											byte4);
-									flag = true;
+				input.readFully(buffer, 0, num);
+				for (byte row = 0; row < rows; row++) {
+					for (byte col = 0; col < cols; col++) {
+						eventData[row][col] = buffer[row * cols + col];
+						if (eventData[row][col] >= 60
+								&& eventData[row][col] < 100) {
+							boolean placed = false;
+							for (int slot = 0; slot < tiles.length && !placed; slot++)
+								if (tiles[slot] == null) {
+									tiles[slot] = new MapTile(
+											eventData[row][col], col,
+											row);
+									placed = true;
 								}
 
-						} else if (eventData[byte4][byte5] > 19
-								&& eventData[byte4][byte5] <= 40) {
-							for (int i2 = 0; i2 < npcs.length; i2++)
-								if (npcs[i2] == null) {
-									actors[i2 + 2] = npcs[i2] = new Npc(
-											eventData[byte4][byte5], byte5,
-											byte4);
-									if (npcs[i2].kind == 10
-											&& npcFlags[mapId][npcs[i2].index])
-										npcs[i2].setAnimation(1);
+						} else if (eventData[row][col] > 19
+								&& eventData[row][col] <= 40) {
+							for (int slot = 0; slot < npcs.length; slot++)
+								if (npcs[slot] == null) {
+									actors[slot + 2] = npcs[slot] = new Npc(
+											eventData[row][col], col,
+											row);
+									if (npcs[slot].kind == 10
+											&& npcFlags[mapId][npcs[slot].index])
+										npcs[slot].setAnimation(1);
 									break;
 								}
 
-						} else if (eventData[byte4][byte5] < 20
+						} else if (eventData[row][col] < 20
 								&& spawnTypeFor(spawnMode) != 0
-								&& eventData[byte4][byte5] == spawnTypeFor(spawnMode)) {
-							int k2 = (byte5 << 4) + 8;
-							int l2 = (byte4 << 4) + 8;
-							for (int i3 = 0; i3 < heroes.length; i3++) {
-								actors[i3] = heroes[i3];
-								heroes[i3].setPosition(k2, l2);
-								heroes[i3].savePosition();
-								setViewX(k2 - 120);
-								setViewY(l2 - 160);
+								&& eventData[row][col] == spawnTypeFor(spawnMode)) {
+							int spawnX = (col << 4) + 8;
+							int spawnY = (row << 4) + 8;
+							for (int i = 0; i < heroes.length; i++) {
+								actors[i] = heroes[i];
+								heroes[i].setPosition(spawnX, spawnY);
+								heroes[i].savePosition();
+								setViewX(spawnX - 120);
+								setViewY(spawnY - 160);
 							}
 
 						}
@@ -152,20 +147,20 @@ public final class Camera {
 
 				}
 
-			} catch (IOException ioexception) {
-				ioexception.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				System.out.println("load map error!@");
 			} finally {
 				try {
-					datainputstream.close();
-				} catch (IOException ioexception1) {
-					ioexception1.printStackTrace();
+					input.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 					System.out.println("get map data error");
 				}
 			}
 			loadMapImages(mapNumbers[mapId]);
-		} catch (Exception exception) {
-			exception.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		loading = false;
 		heroes[0].encounterCounter = 0;
@@ -188,17 +183,17 @@ public final class Camera {
 		return -1;
 	}
 
-	private void loadMapImages(int i) {
+	private void loadMapImages(int tileSet) {
 		tileImage = null;
 		layerGround = null;
 		layerObject = null;
 		layerEvent = null;
 		System.gc();
 		tileImage = Ui.loadImage((new StringBuffer()).append("/map/map_")
-				.append(i).toString());
-		int j = tileImage.getWidth() >> 4;
-		tileImages = new Image[j];
-		for (int k = 0; k < j; k++) {
+				.append(tileSet).toString());
+		int count = tileImage.getWidth() >> 4;
+		tileImages = new Image[count];
+		for (int k = 0; k < count; k++) {
 			tileImages[k] = null;
 			tileImages[k] = Image.createImage(tileImage, k << 4, 0, 16, 16, 0);
 		}
@@ -319,7 +314,7 @@ public final class Camera {
 							actors[i].y - getViewY());
 			}
 
-		} catch (Exception exception) {
+		} catch (Exception e) {
 		}
 
 		for (int i = 0; i < npcs.length; i++)
@@ -534,44 +529,44 @@ public final class Camera {
 	}
 
 	public final void saveState() {
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try {
-			recordstore = RecordStore.openRecordStore((new StringBuffer())
+			store = RecordStore.openRecordStore((new StringBuffer())
 					.append("fs").append(parent.getSaveSlot()).toString(), true);
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(
-					bytearrayoutputstream);
-			dataoutputstream.writeByte(mapId);
-			dataoutputstream.writeInt(gold);
-			dataoutputstream.writeByte(saveFlag);
-			dataoutputstream.writeByte(saveMode);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(
+					bytes);
+			out.writeByte(mapId);
+			out.writeInt(gold);
+			out.writeByte(saveFlag);
+			out.writeByte(saveMode);
 			if (quest != null) {
-				dataoutputstream.writeBoolean(true);
-				dataoutputstream.writeByte(quest.questId);
+				out.writeBoolean(true);
+				out.writeByte(quest.questId);
 				for (int i = 0; i < quest.progress.length; i++)
-					dataoutputstream.writeByte(quest.progress[i]);
+					out.writeByte(quest.progress[i]);
 
 			} else {
-				dataoutputstream.writeBoolean(false);
+				out.writeBoolean(false);
 			}
 			for (int i = 0; i < npcFlags.length; i++) {
 				for (int j = 0; j < npcFlags[i].length; j++)
-					dataoutputstream.writeBoolean(npcFlags[i][j]);
+					out.writeBoolean(npcFlags[i][j]);
 
 			}
 
 			for (int i = 0; i < switches.length; i++)
-				dataoutputstream.writeBoolean(switches[i]);
+				out.writeBoolean(switches[i]);
 
-			byte asave[] = bytearrayoutputstream.toByteArray();
-			if (recordstore.getNumRecords() < 2)
-				recordstore.addRecord(asave, 0, asave.length);
+			byte data[] = bytes.toByteArray();
+			if (store.getNumRecords() < 2)
+				store.addRecord(data, 0, data.length);
 			else
-				recordstore.setRecord(2, asave, 0, asave.length);
-			bytearrayoutputstream.close();
-			dataoutputstream.close();
-			recordstore.closeRecordStore();
-		} catch (Exception exception) {
+				store.setRecord(2, data, 0, data.length);
+			bytes.close();
+			out.close();
+			store.closeRecordStore();
+		} catch (Exception e) {
 			System.out.println("save map rms error");
 		}
 		for (int i = 0; i < heroes.length; i++)
@@ -579,30 +574,30 @@ public final class Camera {
 
 	}
 
-	private boolean loadState(boolean flag) {
-		if (!flag)
+	private boolean loadState(boolean reload) {
+		if (!reload)
 			return false;
-		RecordStore recordstore = null;
+		RecordStore store = null;
 		try {
-			recordstore = RecordStore.openRecordStore((new StringBuffer())
+			store = RecordStore.openRecordStore((new StringBuffer())
 					.append("fs").append(parent.getSaveSlot()).toString(), true);
-			if (recordstore.getNumRecords() == 0) {
-				recordstore.closeRecordStore();
+			if (store.getNumRecords() == 0) {
+				store.closeRecordStore();
 				return false;
 			}
-			byte asave[] = recordstore.getRecord(2);
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(
-					asave);
-			DataInputStream datainputstream = new DataInputStream(
-					bytearrayinputstream);
-			mapId = datainputstream.readByte();
-			gold = datainputstream.readInt();
-			saveFlag = datainputstream.readByte();
-			saveMode = datainputstream.readByte();
-			if (datainputstream.readBoolean()) {
-				quest = new Quest(datainputstream.readByte(), parent);
+			byte data[] = store.getRecord(2);
+			ByteArrayInputStream bytes = new ByteArrayInputStream(
+					data);
+			DataInputStream in = new DataInputStream(
+					bytes);
+			mapId = in.readByte();
+			gold = in.readInt();
+			saveFlag = in.readByte();
+			saveMode = in.readByte();
+			if (in.readBoolean()) {
+				quest = new Quest(in.readByte(), parent);
 				for (int i = 0; i < quest.progress.length; i++)
-					quest.progress[i] = datainputstream.readByte();
+					quest.progress[i] = in.readByte();
 
 				quest.syncProgress();
 				quest.checkCompleted();
@@ -611,18 +606,18 @@ public final class Camera {
 			}
 			for (int i = 0; i < npcFlags.length; i++) {
 				for (int j = 0; j < npcFlags[i].length; j++)
-					npcFlags[i][j] = datainputstream.readBoolean();
+					npcFlags[i][j] = in.readBoolean();
 
 			}
 
 			for (int i = 0; i < switches.length; i++)
-				switches[i] = datainputstream.readBoolean();
+				switches[i] = in.readBoolean();
 
-			bytearrayinputstream.close();
-			datainputstream.close();
-			recordstore.closeRecordStore();
+			bytes.close();
+			in.close();
+			store.closeRecordStore();
 			return true;
-		} catch (Exception exception) {
+		} catch (Exception e) {
 			System.out.println("load map rms error");
 		}
 		return false;

@@ -8,12 +8,12 @@ public final class MapTile extends Actor {
    public int stage;
    private Rect region;
 
-   public MapTile(int mapId, int column, int row) {
-      this.stage = mapId - 60;
-      if (mapId == 67) {
+   public MapTile(int eventCode, int column, int row) {
+      this.stage = eventCode - 60;
+      if (eventCode == 67) {
          this.image = Ui.loadImage("/map/66");
       } else {
-         this.image = Ui.loadImage(new StringBuffer("/map/").append(mapId).toString());
+         this.image = Ui.loadImage(new StringBuffer("/map/").append(eventCode).toString());
       }
 
       this.width = this.image.getWidth();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 final class RepaintThread extends Thread {
    private Camera owner;
 
@@ -10,10 +8,10 @@ final class RepaintThread extends Thread {
    }
 
    public final void run() {
-      ((Canvas) Camera.getCanvas(this.owner)).serviceRepaints();
+      Camera.getCanvas(this.owner).serviceRepaints();
 
       while (Camera.isRunning(this.owner)) {
-         ((Canvas) Camera.getCanvas(this.owner)).repaint();
+         Camera.getCanvas(this.owner).repaint();
 
          try {
             Thread.sleep(90L);
