@@ -5,8 +5,6 @@ public final class Base64 {
    private static byte[] encodeTable = new byte[64];
 
    static {
-      "\r\n".getBytes();
-
       int i;
       for (i = 0; i < 255; i++) {
          decodeTable[i] = -1;

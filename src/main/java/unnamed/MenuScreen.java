@@ -71,11 +71,11 @@ public final class MenuScreen {
                 switch(introStep) {
                     case 0:
                         graphics.setClip(((240 - this.cgImage.getWidth() / 3) >> 1), 0, this.cgImage.getWidth() / 3, this.cgImage.getHeight());
-                        graphics.drawImage(this.cgImage, ((240 - this.cgImage.getWidth() / 3) >> 1) - ((this.cgImage.getWidth() / 3) << (byte)1), 0, 0);
+                        graphics.drawImage(this.cgImage, ((240 - this.cgImage.getWidth() / 3) >> 1) - ((this.cgImage.getWidth() / 3) << 1), 0, 0);
                         graphics.setClip(0, 0, 240, 320);
                         if (this.textShown) {
                             this.textBox.draw(graphics);
-                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << (byte)1)) {
+                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << 1)) {
                                 this.startTransition(1);
                                 this.animating = true;
                                 this.textShown = false;
@@ -88,7 +88,7 @@ public final class MenuScreen {
                         graphics.setClip(0, 0, 240, 320);
                         if (this.textShown) {
                             this.textBox.draw(graphics);
-                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << (byte)1)) {
+                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << 1)) {
                                 this.startTransition(1);
                                 this.animating = true;
                                 this.textShown = false;
@@ -101,7 +101,7 @@ public final class MenuScreen {
                         graphics.setClip(0, 0, 240, 320);
                         if (this.textShown) {
                             this.textBox.draw(graphics);
-                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << (byte)1)) {
+                            if (this.textBox.revealed > 20 + (this.textBox.text.length() << 1)) {
                                 this.startTransition(1);
                                 this.animating = true;
                                 this.textShown = false;
@@ -109,7 +109,7 @@ public final class MenuScreen {
                         }
                         break;
                     case 3:
-                        if (GameCanvas.blinkTick < (byte)4) {
+                        if (GameCanvas.blinkTick < 4) {
                             Ui.drawDarkText(graphics, "任意键继续", 240 - GameData.charWidth * 5 >> 1, 295, 0);
                         }
                 }
@@ -121,8 +121,7 @@ public final class MenuScreen {
             case 1:
                 graphics.drawImage(this.backgroundImage, 0, 0, 0);
                 if (this.frameCount % 3 == 1) {
-                    Particle spawned = new Particle(this.arrowImages);
-                    this.sprites.addElement(spawned);
+                    this.sprites.addElement(new Particle(this.arrowImages));
                 }
 
                 for(int i = 0; i < this.sprites.size(); ++i) {
@@ -130,7 +129,7 @@ public final class MenuScreen {
                     Graphics g = graphics;
                     g.setColor(-1);
                     g.drawImage(p.frames[0], p.posX, p.posY, 3);
-                    if (p.age > (byte)2) {
+                    if (p.age > 2) {
                         g.drawImage(p.frames[1], p.trail[(p.age - 3) % 5][0], p.trail[(p.age - 3) % 5][1], 3);
                     }
 
@@ -208,7 +207,7 @@ public final class MenuScreen {
                 // the letter image holds six stacked labels, one per menu item
                 int letterWidth = this.letterImage.getWidth();
                 int letterHeight = this.letterImage.getHeight() / 6;
-                int letterX = 240 - letterWidth >> (byte)1;
+                int letterX = 240 - letterWidth >> 1;
                 int letterY = 320 - 12 - letterHeight;
                 g.setClip(letterX, letterY, letterWidth, letterHeight);
                 g.drawImage(this.letterImage, letterX, letterY - letterHeight * this.selectedItem, 0);
@@ -227,7 +226,7 @@ public final class MenuScreen {
                 Ui.drawBackButton(graphics);
                 break;
             case 3:
-            case (byte)6:
+            case 6:
                 this.textBox.paint(graphics);
                 Ui.drawConfirmBackButtons(graphics);
                 break;
@@ -239,9 +238,9 @@ public final class MenuScreen {
                 Ui.drawWrappedText(graphics, this.exitConfirmText, 5, 160);
                 Ui.drawConfirmBackButtons(graphics);
                 break;
-            case (byte)7:
-            case (byte)9:
-            case (byte)10:
+            case 7:
+            case 9:
+            case 10:
                 this.game.drawSaveSlotInfo(graphics);
                 Ui.drawConfirmBackButtons(graphics);
         }
@@ -249,9 +248,9 @@ public final class MenuScreen {
         if (this.animating) {
             Graphics g = graphics;
             if (this.introPhase == 0) {
-                for(int i = 0; i < (byte)12; ++i) {
+                for(int i = 0; i < 12; ++i) {
                     g.setColor(0);
-                    g.fillRect(240 - i * (byte)20, 10, 20 - this.phaseTimer + i, 160);
+                    g.fillRect(240 - i * 20, 10, 20 - this.phaseTimer + i, 160);
                 }
 
                 if (this.phaseTimer > 30) {
@@ -270,7 +269,7 @@ public final class MenuScreen {
             } else if (this.introPhase == 1) {
                 for(int i = 0; i < 12; ++i) {
                     g.setColor(0);
-                    g.fillRect(i * 20 - ((this.phaseTimer % 10) << (byte)1), 10, (this.phaseTimer << 1) - i, 160);
+                    g.fillRect(i * 20 - ((this.phaseTimer % 10) << 1), 10, (this.phaseTimer << 1) - i, 160);
                 }
 
                 if (this.phaseTimer > 20) {
@@ -307,13 +306,13 @@ public final class MenuScreen {
                 case 1:
                     if (GameCanvas.leftKey) {
                         GameCanvas.leftKey = false;
-                        this.selectedItem = --this.selectedItem < 0 ? (byte)5 : this.selectedItem;
+                        this.selectedItem = --this.selectedItem < 0 ? 5 : this.selectedItem;
                         return;
                     }
 
                     if (GameCanvas.rightKey) {
                         GameCanvas.rightKey = false;
-                        this.selectedItem = ++this.selectedItem > 5 ? (byte)0 : this.selectedItem;
+                        this.selectedItem = ++this.selectedItem > 5 ? 0 : this.selectedItem;
                         return;
                     }
 
@@ -325,10 +324,9 @@ public final class MenuScreen {
                             case 0:
                                 if (selectedCommand == 1) {
                                     GameCanvas.needReload = false;
-                                    MenuScreen screen = this;
                                     this.backgroundImage = null;
-                                    screen.letterImage = null;
-                                    screen.cgImage = null;
+                                    this.letterImage = null;
+                                    this.cgImage = null;
                                     System.gc();
                                     this.game.resetGame();
                                     return;
@@ -357,7 +355,7 @@ public final class MenuScreen {
                                 this.screenState = 3;
                                 return;
                             case 5:
-                                this.screenState = (byte)5;
+                                this.screenState = 5;
                         }
                     }
                     break;
@@ -388,14 +386,14 @@ public final class MenuScreen {
                         this.screenState = 1;
                     }
                     break;
-                case (byte)6:
+                case 6:
                     if (GameCanvas.softKeyRight) {
                         GameCanvas.softKeyRight = false;
                         this.game.setScreen((byte)5);
                     }
                     break;
-                case (byte)7:
-                case (byte)9:
+                case 7:
+                case 9:
                     this.game.chooseSlot();
                     if (GameCanvas.softKeyRight) {
                         GameCanvas.softKeyRight = false;
@@ -407,7 +405,7 @@ public final class MenuScreen {
                     }
                     GameCanvas.clearKeys();
                     break;
-                case (byte)10:
+                case 10:
                     if (this.pendingChoice) {
                         if (!GameCanvas.softKeyLeft && !GameCanvas.fireKey) {
                             if (GameCanvas.softKeyRight) {
@@ -432,7 +430,7 @@ public final class MenuScreen {
 
                     if (GameCanvas.downKey) {
                         GameCanvas.downKey = false;
-                        this.subMenuIndex = ++this.subMenuIndex > (byte)1 ? 0 : this.subMenuIndex;
+                        this.subMenuIndex = ++this.subMenuIndex > 1 ? 0 : this.subMenuIndex;
                         return;
                     }
 

@@ -263,16 +263,16 @@ public final class ShopScreen {
         } else {
             byte itemId = itemIds[baseIndex + selectedIndex];
             if (confirming) {
-                Item itemAmount = game.findItem(itemId);
+                Item ownedItem = game.findItem(itemId);
                 int unitPrice = Integer.parseInt(GameData.itemTable[itemId][2]);
                 int maxQ = game.player.gold / unitPrice;
                 int maxStock = 0;
 
-                if (itemAmount != null) {
+                if (ownedItem != null) {
                     if (mode == 0) {
                         maxStock = 99 - game.items.size();
                     } else {
-                        maxStock = 99 - itemAmount.count;
+                        maxStock = 99 - ownedItem.count;
                     }
                 } else {
                     maxStock = mode == 0 ? 99 - game.items.size() : 99;
@@ -297,13 +297,13 @@ public final class ShopScreen {
                     }
                 } else if (GameCanvas.fireKey) {
                     if (mode == 0) {
-                        int addAmount = Integer.parseInt(GameData.itemTable[itemId][2]);
+                        int price = Integer.parseInt(GameData.itemTable[itemId][2]);
 
-                        if (game.player.gold >= addAmount) {
-                            game.player.gold -= addAmount * quantity;
+                        if (game.player.gold >= price) {
+                            game.player.gold -= price * quantity;
                             for (int i = 0; i < quantity; i++) {
-                                Item item0 = new Item(itemId, game.equipIcons);
-                                game.items.addElement(item0);
+                                Item newItem = new Item(itemId, game.equipIcons);
+                                game.items.addElement(newItem);
                             }
                             confirming = false;
                             GameCanvas.addMessage("获得" + GameData.itemTable[itemId][0] + "X" + quantity);
@@ -313,12 +313,12 @@ public final class ShopScreen {
                         }
                     } else {
                         if (quantity >= 1) {
-                            if (itemAmount == null) {
-                                Item item0 = new Item(itemId, game.equipIcons);
-                                item0.addCount(quantity - 1);
-                                game.items.addElement(item0);
+                            if (ownedItem == null) {
+                                Item newItem = new Item(itemId, game.equipIcons);
+                                newItem.addCount(quantity - 1);
+                                game.items.addElement(newItem);
                             } else {
-                                itemAmount.addCount(quantity);
+                                ownedItem.addCount(quantity);
                             }
                             GameCanvas.addMessage("获得" + GameData.itemTable[itemId][0] + "X" + quantity);
                         }
@@ -368,12 +368,12 @@ public final class ShopScreen {
                         case 1:
                         case 2:
 						if (game.items.size() < 99) {
-							Item item1 = game.findItem(itemId);
-							int gold = Integer.parseInt(GameData.itemTable[itemId][2]);
-							if (game.player.gold >= gold) {
-								if (item1 == null) {
+							Item ownedItem = game.findItem(itemId);
+							int price = Integer.parseInt(GameData.itemTable[itemId][2]);
+							if (game.player.gold >= price) {
+								if (ownedItem == null) {
 									confirming = true;
-								} else if (item1.count >= 99) {
+								} else if (ownedItem.count >= 99) {
 									GameCanvas.addMessage("数量已经是上限");
 								} else {
 									confirming = true;
@@ -446,7 +446,6 @@ public final class ShopScreen {
     }
 
 	private void renderList(Graphics g) {
-		int numValue = 0;
 		Item item = null;
 		g.drawImage(images[0], 120, 160, 3);
 
@@ -471,8 +470,7 @@ public final class ShopScreen {
 		int id = itemIds[baseIndex + selectedIndex];
 
 		if (mode == 0) {
-			numValue = countItems(id);
-			Ui.drawText(g, "" + numValue, 163, 196, 33);
+			Ui.drawText(g, "" + countItems(id), 163, 196, 33);
 		} else {
 			item = game.findItem(id);
 			if (item == null) {

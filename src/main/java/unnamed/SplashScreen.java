@@ -29,7 +29,7 @@ public final class SplashScreen {
     case 2:
       router.setScreen((byte) 2);
       // Pick the next screen depending on whether the loader is ready
-      if (loader.isLoaded() == true) {
+      if (loader.isLoaded()) {
         router.setScreen((byte) 2);
       } else {
         router.setScreen((byte) 1);

@@ -28,9 +28,9 @@ public final class Ui {
     }
     
     // 绘制是否选择标记
-    public static void drawYesNoMarker(Graphics g, int xOffset, int width, int selection) {
-        g.setClip(160, width, 14, 12);
-        g.drawImage(yesNoImage, 160 - selection * 14, width, 20);
+    public static void drawYesNoMarker(Graphics g, int xOffset, int y, int selection) {
+        g.setClip(160, y, 14, 12);
+        g.drawImage(yesNoImage, 160 - selection * 14, y, 20);
         g.setClip(0, 0, 240, 320);
     }
     
@@ -74,7 +74,7 @@ public final class Ui {
     }
     
     // 绘制滚动文本
-    public static final void drawScrollingText(Graphics g, String text, int maxChars, int yOffset, int maxLines, boolean useHighlight) {
+    public static final void drawScrollingText(Graphics g, String text, int maxChars, int yOffset, int maxLines, boolean autoScroll) {
         int textLength = text.length();
         if (textLength == 0) return;
         
@@ -89,7 +89,7 @@ public final class Ui {
             int clipHeight = GameData.fontHeight * maxLines;
             g.setClip(0, yOffset + 3, 240, clipHeight);
             
-            int offset = useHighlight ? clipHeight - 0 : 0;
+            int offset = autoScroll ? clipHeight - 0 : 0;
             
             if (textLength % maxChars == 0) {
                 for (int i = 0; i < lines; i++) {
@@ -106,7 +106,7 @@ public final class Ui {
                     startX, yOffset + i * GameData.fontHeight - scrollOffset + offset, 0);
             }
             
-            if (useHighlight) {
+            if (autoScroll) {
                 if (scrollOffset < (lines * GameData.fontHeight << 1)) {
                     scrollOffset++;
                     if (GameCanvas.fireKey) {
@@ -195,7 +195,6 @@ public final class Ui {
     
     // 生成随机数
     public static int randomRange(int min, int max) {
-        Random rand = random;
         if (max == min) {
             return min;
         } else {
@@ -204,7 +203,7 @@ public final class Ui {
                 max = min;
                 min = temp;
             }
-            return Math.abs(rand.nextInt()) % (max - min + 1) + min;
+            return Math.abs(random.nextInt()) % (max - min + 1) + min;
         }
     }
     
@@ -212,8 +211,8 @@ public final class Ui {
     public static void drawTiledFrame(Graphics g, Image[] tiles, int startX, int startY, int width, int height) {
         int frameWidth = width < 8 ? 8 : width;
         int frameHeight = height < 8 ? 8 : height;
-        int frameWConstrained = frameWidth / 8 + 2;
-        int frameHConstrained = frameHeight / 8 + 1;
+        int colCount = frameWidth / 8 + 2;
+        int rowCount = frameHeight / 8 + 1;
         int xOffset = 0;
         int yOffset = 0;
         
@@ -221,17 +220,17 @@ public final class Ui {
             startX -= 15;
         }
         
-        for (int row = 0; row < frameHConstrained; row++) {
-            for (int col = 0; col < frameWConstrained; col++) {
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < colCount; col++) {
                 if (row == 0 && col == 0) {
                     g.drawImage(tiles[0], startX + xOffset, startY + yOffset, 20);
                     xOffset += tiles[0].getWidth();
-                } else if (row == frameHConstrained - 1 && col == 0) {
+                } else if (row == rowCount - 1 && col == 0) {
                     g.drawImage(tiles[6], startX + xOffset, startY + yOffset, 20);
                     xOffset += tiles[6].getWidth();
-                } else if (row == 0 && col == frameWConstrained - 1) {
+                } else if (row == 0 && col == colCount - 1) {
                     g.drawImage(tiles[2], startX + xOffset, startY + yOffset, 20);
-                } else if (row == frameHConstrained - 1 && col == frameWConstrained - 1) {
+                } else if (row == rowCount - 1 && col == colCount - 1) {
                     g.drawImage(tiles[8], startX + xOffset, startY + yOffset, 20);
                 } else if (row == 0) {
                     g.drawImage(tiles[1], startX + xOffset, startY + yOffset, 20);
@@ -239,9 +238,9 @@ public final class Ui {
                 } else if (col == 0) {
                     g.drawImage(tiles[3], startX + xOffset, startY + yOffset, 20);
                     xOffset += tiles[3].getWidth();
-                } else if (col == frameWConstrained - 1) {
+                } else if (col == colCount - 1) {
                     g.drawImage(tiles[5], startX + xOffset, startY + yOffset, 20);
-                } else if (row == frameHConstrained - 1) {
+                } else if (row == rowCount - 1) {
                     g.drawImage(tiles[7], startX + xOffset, startY + yOffset, 20);
                     xOffset += tiles[7].getWidth();
                 } else {
@@ -316,7 +315,7 @@ public final class Ui {
     }
     
     // 绘制圆角面板
-    public static void drawRoundPanel(Graphics g, int clipY, int clipHeight, int x, int y) {
+    public static void drawRoundPanel(Graphics g, int x, int y, int width, int height) {
         int color = 0;
         switch ((GameCanvas.blinkTick / 2) % 9) {
             case 0:
@@ -342,7 +341,7 @@ public final class Ui {
                 break;
         }
         g.setColor(color);
-        g.fillRoundRect(clipY, clipHeight, x, y, 2, 2);
+        g.fillRoundRect(x, y, width, height, 2, 2);
     }
     
     // 绘制进度条
