@@ -896,7 +896,7 @@ public final class FightScene {
             this.heroes[i].statusEffects[1] = null;
         }
 
-        this.game.menu = null;
+        this.game.fight = null;
         this.game.sound.playTrack(1);
     }
 

@@ -29,21 +29,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte returnScreen;
     //图
-    private MenuScreen worldScreen;
-    private SplashScreen titleScreen;
+    private MenuScreen menuScreen;
+    private SplashScreen splashScreen;
     public Loader sound;
 
     public  Camera player;
     public  Hero[]  heroes = new Hero[2];
 
-    private ShopScreen itemMenu;
+    private ShopScreen shopScreen;
     public Vector items;
 
 	public Image[] equipIcons = new Image[47];
     public Image[] choiceIcons = new Image[9];
     public Image[] skillIcons = new Image[12];
 
-    public  FightScene menu;
+    public  FightScene fight;
 
     public static GameCanvas instance;
 
@@ -134,11 +134,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String dialogTitle;
     private static int dialogTimer;
     private static boolean dialogShowFace;
-    static Vector messages = new Vector();;
+    static Vector messages = new Vector();
     static TextBox dialogBox;
     private byte saveSlot;
     private int[] locationIds = new int[2];
-    private int[] statValues = new int[4];
+    private int[] slotLevels = new int[4];
     private boolean[] saveExists = new boolean[2];
     private String timeStr0;
     private String timeStr1;
@@ -226,8 +226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         LoadingBar.getInstance();
         this.textBox = new TextBox(GameData.serviceMessages[this.menuMode], 40, 40, 160, 15119972, this);
         this.sound = Loader.getInstance();
-        this.titleScreen = new SplashScreen(this);
-        this.worldScreen = new MenuScreen(this);
+        this.splashScreen = new SplashScreen(this);
+        this.menuScreen = new MenuScreen(this);
         this.loadIcons();
         this.items = new Vector();
         messageText = new StringBuffer();
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void resetGame() {
-        this.titleScreen = null;
+        this.splashScreen = null;
         this.player = null;
         System.gc();
 
@@ -500,13 +500,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (screenState) {
                 case 0:
-                    this.titleScreen.paint(graphics);
+                    this.splashScreen.paint(graphics);
                     break;
                 case 1:
                     Loader.draw(graphics);
                     break;
                 case 2:
-                    this.worldScreen.paint(graphics);
+                    this.menuScreen.paint(graphics);
                     break;
                 case 3:
                     this.drawWorld(graphics);
@@ -660,16 +660,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 10:
                     this.drawWorld(graphics);
-                    this.itemMenu.render(graphics);
+                    this.shopScreen.render(graphics);
                     break;
                 case 11:
-                    this.menu.paint(graphics);
+                    this.fight.paint(graphics);
                     break;
                 case 12:
                     this.drawSubMenu(graphics);
                     break;
                 case 13:// 任务选择界面
-                    this.drawHeroList(graphics);
+                    this.drawQuestList(graphics);
                     break;
                 case 14:// 存档界面
                     this.drawWorld(graphics);
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.saveExists[0]) {
                             graphics.setColor(15119972);
                             graphics.drawString((new StringBuffer()).append("地点：").append(GameData.floorNames[this.locationIds[0]]).toString(), 51, 100, 20);
-                            graphics.drawString((new StringBuffer()).append("力士:").append(this.statValues[0]).append(" 巫师:").append(this.statValues[1]).toString(), 51, 120, 20);
+                            graphics.drawString((new StringBuffer()).append("力士:").append(this.slotLevels[0]).append(" 巫师:").append(this.slotLevels[1]).toString(), 51, 120, 20);
                             graphics.drawString((new StringBuffer()).append("时间：").append(this.timeStr0).toString(), 54, 140, 20);
                         } else {
                             graphics.setColor(15119972);
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.saveExists[1]) {
                             graphics.setColor(15119972);
                             graphics.drawString((new StringBuffer()).append("地点：").append(GameData.floorNames[this.locationIds[1]]).toString(), 51, 176, 20);
-                            graphics.drawString((new StringBuffer()).append("力士:").append(this.statValues[2]).append(" 巫师:").append(this.statValues[3]).toString(), 51, 196, 20);
+                            graphics.drawString((new StringBuffer()).append("力士:").append(this.slotLevels[2]).append(" 巫师:").append(this.slotLevels[3]).toString(), 51, 196, 20);
                             graphics.drawString((new StringBuffer()).append("时间：").append(this.timeStr1).toString(), 51, 216, 20);
                         } else {
                             graphics.setColor(15119972);
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.saveExists[0]) {
             graphics.setColor(15119972);
             graphics.drawString((new StringBuffer()).append("地点：").append(GameData.floorNames[this.locationIds[0]]).toString(), 51, 100, 20);
-            graphics.drawString((new StringBuffer()).append("力士:").append(this.statValues[0]).append(" 巫师:").append(this.statValues[1]).toString(), 51, 120, 20);
+            graphics.drawString((new StringBuffer()).append("力士:").append(this.slotLevels[0]).append(" 巫师:").append(this.slotLevels[1]).toString(), 51, 120, 20);
             graphics.drawString((new StringBuffer()).append("时间：").append(this.timeStr0).toString(), 51, 140, 20);
         } else {
             graphics.setColor(15119972);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.saveExists[1]) {
             graphics.setColor(15119972);
             graphics.drawString((new StringBuffer()).append("地点：").append(GameData.floorNames[this.locationIds[1]]).toString(), 51, 176, 20);
-            graphics.drawString((new StringBuffer()).append("力士:").append(this.statValues[2]).append(" 巫师:").append(this.statValues[3]).toString(), 51, 196, 20);
+            graphics.drawString((new StringBuffer()).append("力士:").append(this.slotLevels[2]).append(" 巫师:").append(this.slotLevels[3]).toString(), 51, 196, 20);
             graphics.drawString((new StringBuffer()).append("时间：").append(this.timeStr1).toString(), 51, 216, 20);
         } else {
             Ui.drawText(graphics, "无存档", 54, 176, 20);
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 绘制任务列表
      */
-    private void drawHeroList(Graphics graphics) {
+    private void drawQuestList(Graphics graphics) {
         this.drawWorld(graphics);
         graphics.drawImage(this.missionImage, 120, 160, 3);
         int taskCount = unlockLevels[this.player.saveFlag];
@@ -1338,13 +1338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenSwitch:
                     switch (screenState) {
                         case 0:
-                            this.titleScreen.update();
+                            this.splashScreen.update();
                             break;
                         case 1:
                             this.sound.update();
                             break;
                         case 2:
-                            this.worldScreen.update();
+                            this.menuScreen.update();
                             break;
                         case 3:
                             if (softKeyRight) {
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     break;
                                                 case 3:
                                                     this.setScreen((byte) 2);
-                                                    this.worldScreen.setState(6);
+                                                    this.menuScreen.setState(6);
                                                     break;
                                                 case 4:
                                                     this.resetToTitle();
@@ -1593,15 +1593,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearKeys();
                             break;
                         case 10:
-                            this.itemMenu.update();
+                            this.shopScreen.update();
                             if (softKeyRight) {
-                                this.itemMenu = null;
+                                this.shopScreen = null;
                                 this.setScreen((byte) 3);
                             }
                             clearKeys();
                             break;
                         case 11:
-                            this.menu.update();
+                            this.fight.update();
                             break;
                         case 12: // 子菜单。接受任务等
                             switch (subMenu) {
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (fireKey) {
                                         switch (this.cursorRow) {
                                             case 0:
-                                                this.itemMenu = new ShopScreen(subMenu - 3, this, this.equipIcons);
+                                                this.shopScreen = new ShopScreen(subMenu - 3, this, this.equipIcons);
                                                 this.setScreen((byte) 10);
                                                 subMenu = 0;
                                                 this.cursorRow = 0;
@@ -1757,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     messages.addElement("没有任何道具！");
                                                     break;
                                                 }
-                                                this.itemMenu = new ShopScreen(3, this, this.equipIcons);
+                                                this.shopScreen = new ShopScreen(3, this, this.equipIcons);
                                                 this.setScreen((byte) 10);
                                                 subMenu = 0;
                                                 this.cursorRow = 0;
@@ -1774,7 +1774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!upKey && !downKey) {
                                             if (fireKey) {
                                                 if (this.cursorRow == 0) {
-                                                    this.itemMenu = new ShopScreen(4, this, this.equipIcons);
+                                                    this.shopScreen = new ShopScreen(4, this, this.equipIcons);
                                                     this.setScreen((byte) 10);
                                                     subMenu = 0;
                                                     this.cursorRow = 0;
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.pageImages = null;
         System.gc();
         messageTimer = 0;
-        this.worldScreen.loadImages();
+        this.menuScreen.loadImages();
         this.setScreen((byte) 2);
     }
 
@@ -2318,8 +2318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(byteStream);
                 this.locationIds[slot] = in.readByte();
-                this.statValues[slot << 1] = in.readByte();
-                this.statValues[(slot << 1) + 1] = in.readByte();
+                this.slotLevels[slot << 1] = in.readByte();
+                this.slotLevels[(slot << 1) + 1] = in.readByte();
                 if (slot == 0) {
                     this.timeStr0 = in.readUTF();
                 } else {
@@ -2357,8 +2357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenState == 23) {
             this.textBox = new TextBox(GameData.feedbackMessages[this.menuMode], 40, 40, 160, 15119972, this);
         } else if (screenState == 3 || screenState == 4) {
-            this.itemMenu = null;
-            this.menu = null;
+            this.shopScreen = null;
+            this.fight = null;
             this.cursorRow = 0;
             this.cursorCol = 0;
             if (returnScreen != 12 && returnScreen != 10 && returnScreen != 13) {
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String message, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String message, int x, int y) {
         graphics.setColor(0);
         graphics.drawString(message, x, y - 1, 20);
         graphics.drawString(message, x - 1, y, 20);

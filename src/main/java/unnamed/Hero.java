@@ -493,7 +493,7 @@ public final class Hero extends Actor {
 			} else if (tile == 15) {
 				int encounter = camera.findEncounterId();
 				if (encounter != -1) {
-					this.game.menu = new FightScene(this.game, encounter,
+					this.game.fight = new FightScene(this.game, encounter,
 							true);
 					this.game.setScreen((byte) 11);
 					camera.refreshActors();
@@ -608,7 +608,7 @@ public final class Hero extends Actor {
 
 				this.encounterCounter = 0;
 				this.game.setScreen((byte) 11);
-				this.game.menu = new FightScene(this.game);
+				this.game.fight = new FightScene(this.game);
 			}
 
 			if (this.y

@@ -34,7 +34,7 @@ public class BattleTest {
             int timer = 0;
             IdentityHashMap<Object, Object> seen = new IdentityHashMap<>();
             for (FightScene f; true; passes++, Thread.yield()) {
-                if ((f = g.menu) != null) {
+                if ((f = g.fight) != null) {
                     if (f != scene) {
                         scene = f;
                         timer = 0;
@@ -72,11 +72,11 @@ public class BattleTest {
     }
 
     static boolean is(String f) {
-        return (Boolean) Game.get(g.menu, f);
+        return (Boolean) Game.get(g.fight, f);
     }
 
     static FightScene f() {
-        return g.menu;
+        return g.fight;
     }
 
     static Hero hero(int i) {

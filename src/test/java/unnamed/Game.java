@@ -32,7 +32,7 @@ final class Game {
     static MenuScreen title() {
         start();
         waitFor("title screen", () -> GameCanvas.screenState == 2);
-        MenuScreen menu = (MenuScreen) get(canvas, "worldScreen");
+        MenuScreen menu = (MenuScreen) get(canvas, "menuScreen");
         while (((Number) get(menu, "screenState")).intValue() == 0) {
             tap(SOFT_RIGHT);
         }

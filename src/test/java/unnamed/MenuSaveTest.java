@@ -28,7 +28,7 @@ public class MenuSaveTest {
     }
 
     static MenuScreen title() {
-        return (MenuScreen) Game.get(Game.canvas, "worldScreen");
+        return (MenuScreen) Game.get(Game.canvas, "menuScreen");
     }
 
     static void screen(int s) {
@@ -141,8 +141,8 @@ public class MenuSaveTest {
         Game.tap(Game.SOFT_RIGHT);
         hero(0).encounterCounter = 100;
         walk(Game.RIGHT, 11);
-        Game.waitFor("the battle", () -> Game.canvas.menu != null);
-        FightScene fight = Game.canvas.menu;
+        Game.waitFor("the battle", () -> Game.canvas.fight != null);
+        FightScene fight = Game.canvas.fight;
         for (Monster m : (Monster[]) Game.get(fight, "monsters")) {
             m.blocked = true;
         }
@@ -239,7 +239,7 @@ public class MenuSaveTest {
         walk(Game.RIGHT, 14);
         taps(Game.FIRE, Game.FIRE); // 存储游戏, slot 0 is empty: saved at once
         assertTrue(slots()[0]);
-        int[] levels = (int[]) Game.get(Game.canvas, "statValues");
+        int[] levels = (int[]) Game.get(Game.canvas, "slotLevels");
         assertEquals(0, ((int[]) Game.get(Game.canvas, "locationIds"))[0]);
         assertEquals("1 1", levels[0] + " " + levels[1]);
         assertNotNull(Game.get(Game.canvas, "timeStr0"));

@@ -124,10 +124,10 @@ public class NpcTest {
     @Test
     public void c_wonBattleCountsKills() {
         cam.quest.progress[0] = 5;
-        g.menu = new FightScene(g, 0, true);
+        g.fight = new FightScene(g, 0, true);
         g.setScreen((byte) 11);
-        Game.waitFor("battle", () -> num(g.menu, "scenePhase") == 1);
-        ((Monster[]) Game.get(g.menu, "monsters"))[0].blocked = true;
+        Game.waitFor("battle", () -> num(g.fight, "scenePhase") == 1);
+        ((Monster[]) Game.get(g.fight, "monsters"))[0].blocked = true;
         while (GameCanvas.screenState == 11) {
             Game.tap(Game.FIRE);
         }
@@ -328,7 +328,7 @@ public class NpcTest {
         Game.tap(48);
         Game.tap(48);
         Game.tap(Game.FIRE);
-        assertEquals(0, num(Game.get(g, "itemMenu"), "selectedIndex"));
+        assertEquals(0, num(Game.get(g, "shopScreen"), "selectedIndex"));
         paint();
         Game.tap(Game.SOFT_RIGHT);
         h.gear = kept;

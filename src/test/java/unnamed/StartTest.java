@@ -31,7 +31,7 @@ public class StartTest {
     }
 
     static MenuScreen menu() {
-        return (MenuScreen) Game.get(Game.canvas, "worldScreen");
+        return (MenuScreen) Game.get(Game.canvas, "menuScreen");
     }
 
     static int state() {
