@@ -538,8 +538,8 @@ public final class Camera {
 					bytes);
 			out.writeByte(mapId);
 			out.writeInt(gold);
-			out.writeByte(saveFlag);
-			out.writeByte(saveMode);
+			out.writeByte(rank);
+			out.writeByte(storyStage);
 			if (quest != null) {
 				out.writeBoolean(true);
 				out.writeByte(quest.questId);
@@ -592,8 +592,8 @@ public final class Camera {
 					bytes);
 			mapId = in.readByte();
 			gold = in.readInt();
-			saveFlag = in.readByte();
-			saveMode = in.readByte();
+			rank = in.readByte();
+			storyStage = in.readByte();
 			if (in.readBoolean()) {
 				quest = new Quest(in.readByte(), parent);
 				for (int i = 0; i < quest.progress.length; i++)
@@ -628,8 +628,8 @@ public final class Camera {
 	}
 
 	public int gold = 500;
-	public int saveFlag = 0;
-	public int saveMode;
+	public int rank = 0;
+	public int storyStage;
 	public int tipIndex;
 	private TileMap layerObject;
 	private TileMap layerGround;

@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean askOverwrite;
     private boolean viewingSave;
     //数据
-    private static int[] unlockLevels = {1, 11, 16, 17, 28};
+    private static int[] rankQuestCounts = {1, 11, 16, 17, 28};
     //菜单用主页面
     private static String[] statLabels = {"经验:", "金币：", "物品："};
     private TextBox confirmBox;
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawQuestList(Graphics graphics) {
         this.drawWorld(graphics);
         graphics.drawImage(this.missionImage, 120, 160, 3);
-        int taskCount = unlockLevels[this.player.saveFlag];
+        int taskCount = rankQuestCounts[this.player.rank];
         int rewardLine = 0;
         int end;
         if (taskCount > 3) { // 分页
@@ -1106,12 +1106,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int j = 0;
 
                 while (true) {
-                    if (j >= unlockLevels.length) {
+                    if (j >= rankQuestCounts.length) {
                         isUnlockLevel = false;
                         break;
                     }
 
-                    if (level == unlockLevels[j]) {
+                    if (level == rankQuestCounts[j]) {
                         isUnlockLevel = true;
                         break;
                     }
@@ -1644,20 +1644,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                     this.player.switches[questId] = true;
                                                     if (questId == 0) {
-                                                        if (this.player.saveFlag == 0) {
-                                                            this.player.saveFlag = 1;
+                                                        if (this.player.rank == 0) {
+                                                            this.player.rank = 1;
                                                         }
                                                     } else if (questId == 10) {
-                                                        if (this.player.saveFlag < 2) {
-                                                            this.player.saveFlag = 2;
+                                                        if (this.player.rank < 2) {
+                                                            this.player.rank = 2;
                                                         }
                                                     } else if (questId == 15) {
-                                                        if (this.player.saveFlag < 3) {
-                                                            this.player.saveFlag = 3;
+                                                        if (this.player.rank < 3) {
+                                                            this.player.rank = 3;
                                                         }
                                                     } else if (questId == 16) {
-                                                        if (this.player.saveFlag < 4) {
-                                                            this.player.saveFlag = 4;
+                                                        if (this.player.rank < 4) {
+                                                            this.player.rank = 4;
                                                         }
                                                     } else if (questId >= 27) {
                                                         try {
@@ -1675,15 +1675,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
 
-                                                    if (this.player.saveMode == 4 && this.player.quest.questId == 10) {
+                                                    if (this.player.storyStage == 4 && this.player.quest.questId == 10) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[4], true);
-                                                        ++this.player.saveMode;
-                                                    } else if (this.player.saveMode == 5 && this.player.quest.questId == 15) {
+                                                        ++this.player.storyStage;
+                                                    } else if (this.player.storyStage == 5 && this.player.quest.questId == 15) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[5], true);
-                                                        ++this.player.saveMode;
-                                                    } else if (this.player.saveMode == 6 && this.player.quest.questId == 16) {
+                                                        ++this.player.storyStage;
+                                                    } else if (this.player.storyStage == 6 && this.player.quest.questId == 16) {
                                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[6], true);
-                                                        ++this.player.saveMode;
+                                                        ++this.player.storyStage;
                                                     }
                                                     this.player.quest = null;
                                                     this.setScreen((byte) 3);
@@ -1799,12 +1799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.confirmBox = new TextBox("当前任务尚未完成，是否要变更任务？", 70, 130, 100, 15119972, this);
                                     } else {
                                         this.player.quest = new Quest(this.cursorRow, this);
-                                        if (this.player.saveMode == 2 && this.cursorRow == 0) {
+                                        if (this.player.storyStage == 2 && this.cursorRow == 0) {
                                             showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
-                                            ++this.player.saveMode;
-                                        } else if (this.player.saveMode == 3 && this.cursorRow == 10) {
+                                            ++this.player.storyStage;
+                                        } else if (this.player.storyStage == 3 && this.cursorRow == 10) {
                                             showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
-                                            ++this.player.saveMode;
+                                            ++this.player.storyStage;
                                         }
                                         this.cursorRow = 0;
                                         this.cursorCol = 0;
@@ -1821,12 +1821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (softKeyLeft) {
                                     this.player.quest = null;
                                     this.player.quest = new Quest(this.cursorRow, this);
-                                    if (this.player.saveMode == 2 && this.cursorRow == 0) {
+                                    if (this.player.storyStage == 2 && this.cursorRow == 0) {
                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
-                                        ++this.player.saveMode;
-                                    } else if (this.player.saveMode == 3 && this.cursorRow == 10) {
+                                        ++this.player.storyStage;
+                                    } else if (this.player.storyStage == 3 && this.cursorRow == 10) {
                                         showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
-                                        ++this.player.saveMode;
+                                        ++this.player.storyStage;
                                     }
                                     this.setScreen((byte) 3);
                                     this.cursorRow = 0;
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // 任务列表
-                            int lastTask = unlockLevels[this.player.saveFlag] - 1;
+                            int lastTask = rankQuestCounts[this.player.rank] - 1;
                             if (upKey) {
                                 this.cursorRow = --this.cursorRow < 0 ? lastTask : this.cursorRow;
                                 if (this.cursorRow == lastTask && lastTask > 1) {
@@ -1941,14 +1941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 17:
                             // 剧情对话
                             if (fireKey) {
-                                switch (this.player.saveMode) {
+                                switch (this.player.storyStage) {
                                     case 0:
                                         showDialog("力士", "老人家您看我手中的武器，我就是为了打败蚩尤来的！");
-                                        ++this.player.saveMode;
+                                        ++this.player.storyStage;
                                         break;
                                     case 1:
                                         showDialog("村长", GameData.bossDialogue[1]);
-                                        ++this.player.saveMode;
+                                        ++this.player.storyStage;
                                         break;
                                     case 2:
                                         this.setScreen((byte) 12); // 子菜单选择

@@ -73,7 +73,7 @@ public final class Hero extends Actor {
 			{{3, 30}}
     };
 
-    private static int[] chapterMapLimits = new int[]{1, 6, 16, 22, 41};
+    private static int[] rankMapLimits = new int[]{1, 6, 16, 22, 41};
     private static String[] messages = new String[]{"无法进入！", "无法进入！", "无法进入！", "无法进入！"};
     private static boolean warned;
     public static int selectedIndex;
@@ -475,7 +475,7 @@ public final class Hero extends Actor {
 				// door tiles lead to another map if the current chapter allows it
 				for (int i = 0; i < spawnTable[camera.mapId].length; ++i) {
 					if (spawnTable[camera.mapId][i][0] == tile) {
-						if (chapterMapLimits[camera.saveFlag] >= spawnTable[camera.mapId][i][1]) {
+						if (rankMapLimits[camera.rank] >= spawnTable[camera.mapId][i][1]) {
 							camera.spawnMode = tile;
 							moveHistory = new int[5][2];
 							historyIndex = 0;
@@ -485,7 +485,7 @@ public final class Hero extends Actor {
 						}
 						if (!warned) {
 							warned = true;
-							GameCanvas.addMessage(messages[camera.saveFlag]);
+							GameCanvas.addMessage(messages[camera.rank]);
 						}
 						break;
 					}
@@ -549,7 +549,7 @@ public final class Hero extends Actor {
 					this.restorePosition();
 					break;
 				case 20:
-					if (camera.saveMode == 0) {
+					if (camera.storyStage == 0) {
 						this.game.setScreen((byte) 17);
 						GameCanvas.showDialog(GameData.npcRoleNames[0], GameData.bossDialogue[0]);
 					} else {

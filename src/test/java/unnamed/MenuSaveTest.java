@@ -108,7 +108,7 @@ public class MenuSaveTest {
     /** What a save holds: map, silver, rank, story stage, quest, chests, quests done; heroes; bag. */
     static String state() {
         Camera c = cam();
-        StringBuilder b = new StringBuilder(Arrays.asList(c.mapId, c.gold, c.saveFlag, c.saveMode, c.quest == null ? "-"
+        StringBuilder b = new StringBuilder(Arrays.asList(c.mapId, c.gold, c.rank, c.storyStage, c.quest == null ? "-"
                 : c.quest.questId + Arrays.toString(c.quest.progress), c.npcFlags[0][0], c.switches[0]).toString());
         for (Npc n : c.npcs) {
             b.append(n != null && n.kind == 10 ? " chest" + n.animIndex : "");
@@ -245,8 +245,8 @@ public class MenuSaveTest {
         assertNotNull(Game.get(Game.canvas, "timeStr0"));
         Camera c = cam();
         c.gold = 4321;
-        c.saveFlag = 2;
-        c.saveMode = 5;
+        c.rank = 2;
+        c.storyStage = 5;
         c.switches[0] = true;
         c.quest = new Quest(3, Game.canvas);
         c.quest.progress[0] = 4;
@@ -323,7 +323,7 @@ public class MenuSaveTest {
     @Test
     public void i_finishingTheLastQuestShowsTheEndingThenTheTitle() {
         Game.tap(Game.SOFT_LEFT); // the world stands still while the last quest is done and the hero moved
-        cam().saveMode = 7;
+        cam().storyStage = 7;
         cam().quest = new Quest(27, Game.canvas);
         cam().quest.progress[0] = 1;
         cam().quest.checkCompleted();

@@ -94,7 +94,7 @@ public class NpcTest {
         assertEquals(17, GameCanvas.screenState);
         assertEquals(GameData.bossDialogue[0], dialog());
         Game.tap(Game.FIRE);
-        assertEquals(1, cam.saveMode);
+        assertEquals(1, cam.storyStage);
         Game.tap(Game.FIRE);
         assertEquals(GameData.bossDialogue[1], dialog());
         Game.tap(Game.FIRE);
@@ -155,19 +155,19 @@ public class NpcTest {
         assertEquals(potions + 2, g.findItem(24).count);
         assertEquals("获得银两50", Game.get(GameCanvas.class, "toastLine2"));
         assertTrue(cam.switches[0]);
-        assertEquals(1, cam.saveFlag);
+        assertEquals(1, cam.rank);
         assertNull(cam.quest);
         // the boss quest 10, handed in at story stage 4, raises the rank to 2 and tells the next line
         cam.quest = new Quest(10, g);
         cam.quest.completed = true;
-        cam.saveMode = 4;
+        cam.storyStage = 4;
         chief();
         Game.tap(Game.FIRE);
         screen(3);
         assertEquals(GameData.bossDialogue[4], dialog());
         Game.tap(Game.FIRE);
-        assertEquals(2, cam.saveFlag);
-        assertEquals(5, cam.saveMode);
+        assertEquals(2, cam.rank);
+        assertEquals(5, cam.storyStage);
         assertTrue(cam.switches[10]);
         // quest 20 takes 10 of item 41 and 1 of item 42: no more than it asks, and none that the bag's shift skips
         g.items.removeIf(o -> ((Item) o).type == 41 || ((Item) o).type == 42);

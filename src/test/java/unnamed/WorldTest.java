@@ -199,7 +199,7 @@ public class WorldTest {
         assertEquals(1, cam().mapId);
         Game.waitFor("the refusal", () -> shown.contains("无法进入！"));
         assertEquals("shown once", 1, Collections.frequency(shown, "无法进入！"));
-        cam().saveFlag = 1;
+        cam().rank = 1;
         Game.waitFor("map 2", () -> cam().mapId == 2);
         loaded();
         assertEquals("120,24", at(0)); // arrival 6 at cell (7,1)
