@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Ui.drawRoundPanel(graphics, 47, 81 + (this.cursorRow - this.cursorCol) * 24, 134, 20);
         // 绘制任务列表
         for (int i = this.cursorCol; i < end; ++i) {
-            Ui.drawText(graphics, GameData.achievementTexts[i][0], 53, 100 + (i - this.cursorCol) * 24, 36);
+            Ui.drawText(graphics, GameData.questTexts[i][0], 53, 100 + (i - this.cursorCol) * 24, 36);
             if (!this.player.switches[i]) {
                 int level = i + 1;
                 boolean isUnlockLevel = false;
@@ -1676,13 +1676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
 
                                                     if (this.player.storyStage == 4 && this.player.quest.questId == 10) {
-                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[4], true);
+                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[4], true);
                                                         ++this.player.storyStage;
                                                     } else if (this.player.storyStage == 5 && this.player.quest.questId == 15) {
-                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[5], true);
+                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[5], true);
                                                         ++this.player.storyStage;
                                                     } else if (this.player.storyStage == 6 && this.player.quest.questId == 16) {
-                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[6], true);
+                                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[6], true);
                                                         ++this.player.storyStage;
                                                     }
                                                     this.player.quest = null;
@@ -1800,10 +1800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         this.player.quest = new Quest(this.cursorRow, this);
                                         if (this.player.storyStage == 2 && this.cursorRow == 0) {
-                                            showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
+                                            showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[2], true);
                                             ++this.player.storyStage;
                                         } else if (this.player.storyStage == 3 && this.cursorRow == 10) {
-                                            showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
+                                            showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[3], true);
                                             ++this.player.storyStage;
                                         }
                                         this.cursorRow = 0;
@@ -1822,10 +1822,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.player.quest = null;
                                     this.player.quest = new Quest(this.cursorRow, this);
                                     if (this.player.storyStage == 2 && this.cursorRow == 0) {
-                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[2], true);
+                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[2], true);
                                         ++this.player.storyStage;
                                     } else if (this.player.storyStage == 3 && this.cursorRow == 10) {
-                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.bossDialogue[3], true);
+                                        showDialogWithFlag(GameData.npcRoleNames[0], GameData.chiefDialogue[3], true);
                                         ++this.player.storyStage;
                                     }
                                     this.setScreen((byte) 3);
@@ -1856,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (fireKey) {
                                 this.viewingSave = true;
-                                this.confirmBox = new TextBox(GameData.achievementTexts[this.cursorRow][1], 70, 130, 100, 15119972, this);
+                                this.confirmBox = new TextBox(GameData.questTexts[this.cursorRow][1], 70, 130, 100, 15119972, this);
                             } else if (softKeyRight) {
                                 this.setScreen((byte) 3);
                                 this.cursorRow = 0;
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++this.player.storyStage;
                                         break;
                                     case 1:
-                                        showDialog("村长", GameData.bossDialogue[1]);
+                                        showDialog("村长", GameData.chiefDialogue[1]);
                                         ++this.player.storyStage;
                                         break;
                                     case 2:

@@ -11,8 +11,8 @@ public final class GameData {
     public static int rowCapacity;
 
     // 力士、巫师各技能栏的技能编号（0 为普通攻击）
-    public static byte[] itemTypeCodes = {0, 2, 3, 4, 6, 8, 17};
-    public static byte[] tileCodes = {1, 9, 7, 5, 19, 20, 18};
+    public static byte[] warriorSkillIds = {0, 2, 3, 4, 6, 8, 17};
+    public static byte[] wizardSkillIds = {1, 9, 7, 5, 19, 20, 18};
 
     // 物品：名称、说明、价格
     public static String[][] itemTable = {
@@ -122,7 +122,7 @@ public final class GameData {
         "受了伤就去找郎中，他能治好你们。"};
 
     // 村长的剧情对话
-    public static String[] bossDialogue = {
+    public static String[] chiefDialogue = {
         "年轻人，看你风尘仆仆，来我们轩辕村有何贵干？",
         "好志气！可蚩尤法力无边，你们先帮村里除掉野狼，练练本领吧。",
         "野狼就在村外，消灭6只后回来找我领赏。",
@@ -140,7 +140,7 @@ public final class GameData {
         "在野外按0键可以返回村庄。先去找村长谈谈吧！"};
 
     // 任务：标题、说明（与 Quest 的表一致）
-    public static String[][] achievementTexts = {
+    public static String[][] questTexts = {
         {"除狼", "村外的野狼时常伤人，请消灭6只野狼。"},
         {"收集兽皮", "猎户要做冬衣，请收集5张兽皮。"},
         {"采灵芝", "郎中需要灵芝配药，请找来3株灵芝。"},
@@ -189,7 +189,7 @@ public final class GameData {
         "不遇敌功能已开启！"};
 
     // 宝箱奖励，按地图编号/10：小于100为物品，否则为银两
-    public static int[][] stageParams = {
+    public static int[][] chestRewards = {
         {24, 24, 24, 25, 27, 27, 28, 30, 32, 33, 39, 39, 40, 100, 100, 200},
         {25, 25, 26, 28, 28, 29, 30, 32, 33, 40, 40, 41, 200, 300, 500},
         {26, 26, 29, 29, 30, 31, 34, 35, 36, 37, 41, 42, 43, 500, 800, 1000},

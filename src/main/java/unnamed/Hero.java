@@ -207,9 +207,9 @@ public final class Hero extends Actor {
         this.attackBox = new Rect(0, 0, 0, 0, -1);
         this.attackBox = new Rect(0, 0, 14, 8, -1);
         if(this.heroType == 0) {
-            this.skillIds = GameData.itemTypeCodes;
+            this.skillIds = GameData.warriorSkillIds;
         } else if(this.heroType == 1) {
-            this.skillIds = GameData.tileCodes;
+            this.skillIds = GameData.wizardSkillIds;
         }
 
         this.hpTemp = 1000;
@@ -515,7 +515,7 @@ public final class Hero extends Actor {
 							if (npc.animIndex == 0) {
 								camera.npcFlags[camera.mapId][npc.index] = true;
 								npc.setAnimation(1);
-								int reward = GameData.stageParams[camera.mapId / 10][Ui.randomRange(0, GameData.stageParams[camera.mapId / 10].length - 1)];
+								int reward = GameData.chestRewards[camera.mapId / 10][Ui.randomRange(0, GameData.chestRewards[camera.mapId / 10].length - 1)];
 								String rewardName;
 								if (reward < 100) {
 									Item item;
@@ -551,7 +551,7 @@ public final class Hero extends Actor {
 				case 20:
 					if (camera.storyStage == 0) {
 						this.game.setScreen((byte) 17);
-						GameCanvas.showDialog(GameData.npcRoleNames[0], GameData.bossDialogue[0]);
+						GameCanvas.showDialog(GameData.npcRoleNames[0], GameData.chiefDialogue[0]);
 					} else {
 						this.showEvent(0);
 					}

@@ -24,7 +24,7 @@ public final class Quest {
       this.targetIds = targetTable[questId];
       this.requiredCounts = countTable[questId];
       this.progress = new int[this.requiredCounts.length];
-      this.panel = new TextBox(GameData.achievementTexts[questId][1], 0, 0, 160, 2007100, game);
+      this.panel = new TextBox(GameData.questTexts[questId][1], 0, 0, 160, 2007100, game);
       this.syncProgress();
       this.checkCompleted();
    }
@@ -101,7 +101,7 @@ public final class Quest {
    }
 
    public final void drawIcon(Graphics g, int x, int y) {
-      Ui.drawWrappedText(g, GameData.achievementTexts[this.questId][0], 120, 88);
+      Ui.drawWrappedText(g, GameData.questTexts[this.questId][0], 120, 88);
    }
 
    public final void drawProgress(Graphics g, int pageX, int pageY) {

@@ -92,11 +92,11 @@ public class NpcTest {
         assertEquals(0x808080, banner());
         chief();
         assertEquals(17, GameCanvas.screenState);
-        assertEquals(GameData.bossDialogue[0], dialog());
+        assertEquals(GameData.chiefDialogue[0], dialog());
         Game.tap(Game.FIRE);
         assertEquals(1, cam.storyStage);
         Game.tap(Game.FIRE);
-        assertEquals(GameData.bossDialogue[1], dialog());
+        assertEquals(GameData.chiefDialogue[1], dialog());
         Game.tap(Game.FIRE);
         Game.frames(3);
         assertEquals("the quest menu waits for its own key", 12, GameCanvas.screenState);
@@ -116,7 +116,7 @@ public class NpcTest {
         Game.tap(Game.SOFT_LEFT);
         screen(3);
         assertEquals(0, cam.quest.questId);
-        assertEquals(GameData.bossDialogue[2], dialog());
+        assertEquals(GameData.chiefDialogue[2], dialog());
         Game.tap(Game.FIRE);
         assertEquals(0xf0a000, banner());
     }
@@ -164,7 +164,7 @@ public class NpcTest {
         chief();
         Game.tap(Game.FIRE);
         screen(3);
-        assertEquals(GameData.bossDialogue[4], dialog());
+        assertEquals(GameData.chiefDialogue[4], dialog());
         Game.tap(Game.FIRE);
         assertEquals(2, cam.rank);
         assertEquals(5, cam.storyStage);
