@@ -234,7 +234,7 @@ public final class Camera {
 		for (int i = 0; i < tiles.length; i++) {
 			if (tiles[i] == null)
 				continue;
-			switch (tiles[i].stage) {
+			switch (tiles[i].kind) {
 			case 5:
 			case 6:
 			case 7:
@@ -326,7 +326,7 @@ public final class Camera {
 		for (int i = 0; i < tiles.length; i++) {
 			if (tiles[i] == null)
 				continue;
-			switch (tiles[i].stage) {
+			switch (tiles[i].kind) {
 			case 5:
 			case 6:
 			case 7:

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 public final class MapTile extends Actor {
    private int width;
    private int height;
-   public int stage;
+   public int kind;
    private Rect region;
 
    public MapTile(int eventCode, int column, int row) {
-      this.stage = eventCode - 60;
+      this.kind = eventCode - 60;
       if (eventCode == 67) {
          this.image = Ui.loadImage("/map/66");
       } else {
@@ -18,9 +18,9 @@ public final class MapTile extends Actor {
 
       this.width = this.image.getWidth();
       this.height = this.image.getHeight();
-      if (this.stage < 4) {
+      if (this.kind < 4) {
          this.x = (column + 1 << 4) - this.width / 2;
-      } else if (this.stage == 13) {
+      } else if (this.kind == 13) {
          this.x = (column + 1 << 4) - this.width / 2;
       } else {
          this.x = (column + 1 << 4) - this.width / 2 - 8;
@@ -28,13 +28,13 @@ public final class MapTile extends Actor {
 
       this.y = (row + 1 << 4) - this.height;
       Rect rect = null;
-      switch (this.stage) {
+      switch (this.kind) {
          case 0:
          case 2:
          case 3:
          case 17:
          case 28:
-            rect = new Rect(0, 0, this.width, this.height / 3, this.stage);
+            rect = new Rect(0, 0, this.width, this.height / 3, this.kind);
             break;
          case 1:
          case 4:
@@ -43,12 +43,12 @@ public final class MapTile extends Actor {
          case 24:
          case 25:
          case 32:
-            rect = new Rect(0, 0, this.width, this.height / 2, this.stage);
+            rect = new Rect(0, 0, this.width, this.height / 2, this.kind);
             break;
          case 26:
          case 27:
          case 30:
-            rect = new Rect(0, 0, this.width, this.height, this.stage);
+            rect = new Rect(0, 0, this.width, this.height, this.kind);
       }
 
       this.region = rect;
@@ -59,7 +59,7 @@ public final class MapTile extends Actor {
          return null;
       } else {
          this.region.setX(this.x);
-         switch (this.stage) {
+         switch (this.kind) {
             case 0:
             case 2:
             case 3:
@@ -91,7 +91,7 @@ public final class MapTile extends Actor {
    }
 
    public final void draw(Graphics g, Camera camera) {
-      if (this.stage == 7) {
+      if (this.kind == 7) {
          g.drawRegion(this.image, 0, 0, this.width, this.height, 2, this.x - camera.getViewX(), this.y - camera.getViewY(), 20);
       } else {
          g.drawImage(this.image, this.x - camera.getViewX(), this.y - camera.getViewY(), 20);

@@ -32,7 +32,7 @@ public final class MenuScreen {
     private Image letterImage;
     private Image cgImage;
     private Image[] arrowImages;
-    static Rect spawnArea = new Rect(100, 140, 40, 40, -1);
+    static Rect centerArea = new Rect(100, 140, 40, 40, -1);
 
     public MenuScreen(GameCanvas game) {
         this.menuCommand.reset();
@@ -145,7 +145,7 @@ public final class MenuScreen {
                         int centerY = 160;
                         int dx = centerX - p.posX;
                         int dy = centerY - p.posY;
-                        p.removable = Ui.contains(p.posX, p.posY, spawnArea);
+                        p.removable = Ui.contains(p.posX, p.posY, centerArea);
                         if (Math.abs(dx) < 1) {
                             dx = 1;
                         }
