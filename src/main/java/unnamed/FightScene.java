@@ -339,7 +339,7 @@ public final class FightScene {
                                 y + (slot - scroll - 1) * 24, 20);
                         g.drawImage(this.game.skillIcons[this.activeHero * 6 + slot - 1], 66,
                                 192 + (slot - scroll - 1) * 24, 20);
-                        Ui.drawLightText(g, "" + Skill.damageFor(this.heroes[this.activeHero].skillIds[slot],
+                        Ui.drawLightText(g, "" + Skill.mpCostFor(this.heroes[this.activeHero].skillIds[slot],
                                 this.heroes[this.activeHero].skillLevels[slot]), x + 60, y + (slot - scroll - 1) * 24, 20);
                     }
 
@@ -1338,7 +1338,7 @@ public final class FightScene {
                             break;
                         }
                         if (GameCanvas.fireKey) {
-                            if (this.heroes[this.activeHero].mp >= Skill.damageFor(
+                            if (this.heroes[this.activeHero].mp >= Skill.mpCostFor(
                                     this.heroes[this.activeHero].skillIds[this.targetIndex],
                                     this.heroes[this.activeHero].skillLevels[this.targetIndex])) {
                                 this.skillType = (byte) Skill.tierOf(this.heroes[this.activeHero].skillIds[this.targetIndex]);

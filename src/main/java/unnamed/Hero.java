@@ -857,7 +857,7 @@ public final class Hero extends Actor {
                     } else {
                         if(this.frame == 9 && this.target != null) {
                             this.target.activateSprites();
-                            this.mp -= this.target.damage;
+                            this.mp -= this.target.mpCost;
                         }
 
                         if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
@@ -882,7 +882,7 @@ public final class Hero extends Actor {
                     } else {
                         if(this.frame == 5 && this.target != null) {
                             this.target.activateSprites();
-                            this.mp -= this.target.damage;
+                            this.mp -= this.target.mpCost;
                         }
 
                         if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
@@ -906,7 +906,7 @@ public final class Hero extends Actor {
                     } else {
                         if(this.frame == 3 && this.target != null) {
                             this.target.activateSprites();
-                            this.mp -= this.target.damage;
+                            this.mp -= this.target.mpCost;
                         }
 
                         if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
@@ -927,7 +927,7 @@ public final class Hero extends Actor {
                     } else {
                         if(this.frame == 3 && this.target != null) {
                             this.target.activateSprites();
-                            this.mp -= this.target.damage;
+                            this.mp -= this.target.mpCost;
                         }
 
                         if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
@@ -1017,7 +1017,7 @@ public final class Hero extends Actor {
                 case 4:
                     if(this.frame == 10 && this.target != null) {
                         this.target.activateSprites();
-                        this.mp -= this.target.damage;
+                        this.mp -= this.target.mpCost;
                     }
 
                     if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].frame == 8) {
@@ -1072,7 +1072,7 @@ public final class Hero extends Actor {
                     } else {
                         if(this.frame == 11 && this.target != null) {
                             this.target.activateSprites();
-                            this.mp -= this.target.damage;
+                            this.mp -= this.target.mpCost;
                         }
 
                         if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
@@ -1104,7 +1104,7 @@ public final class Hero extends Actor {
 
     private void applyBattleSkill(Skill skill, FightScene gs, Monster[] monsters) {
         Monster m = null;
-        switch(skill.cooldown) {
+        switch(skill.tier) {
             case 0:
             case 4:
                 if(skill.type == 4) {
@@ -1260,7 +1260,7 @@ public final class Hero extends Actor {
             boolean hit = false;
             int hitBonus = 0;
             if(this.target != null) {
-                hitBonus = this.hitRate + this.target.speed - m.agility;
+                hitBonus = this.hitRate + this.target.hitBonus - m.agility;
             } else {
                 hitBonus = this.hitRate - m.agility;
             }
@@ -1284,7 +1284,7 @@ public final class Hero extends Actor {
         m.setAnimation(3);
         int damage = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            damage = (this.attack * this.target.price / 100 + this.target.value
+            damage = (this.attack * this.target.attackPercent / 100 + this.target.bonusDamage
                     - m.defense) * m.damageRate / 100 - damage;
         } else {
             damage = (this.attack - m.defense) * m.damageRate / 100 - damage;
@@ -1303,7 +1303,7 @@ public final class Hero extends Actor {
     private void healHero(Hero h, FightScene gs) {
         int amount = Ui.randomRange(0, this.level / 10);
         if(this.target != null) {
-            amount = this.attack * this.target.price / 100 + this.target.value
+            amount = this.attack * this.target.attackPercent / 100 + this.target.bonusDamage
                     - amount;
         } else {
             amount = this.attack - amount;

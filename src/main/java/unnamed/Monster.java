@@ -118,7 +118,7 @@ public final class Monster extends Actor {
                 this.skillEffect = null;
                 this.endTurn(fight);
             } else if (this.skillEffect.sprites[0].alive && this.skillEffect.isTriggered()) {
-                if (this.skillEffect.cooldown == 1) {
+                if (this.skillEffect.tier == 1) {
                     for (int i = 0; i < heroes.length; ++i) {
                         this.strike(heroes[i], fight);
                     }
@@ -135,17 +135,17 @@ public final class Monster extends Actor {
             return;
         }
         Skill s = this.skillEffect;
-        int chance = 85 + this.level - h.agility + (s != null ? s.speed : 0);
+        int chance = 85 + this.level - h.agility + (s != null ? s.hitBonus : 0);
         if (Ui.randomRange(0, 99) >= (chance < 5 ? 5 : chance > 95 ? 95 : chance)) {
             fight.addHitEffect(h.screenX, h.screenY);
             return;
         }
         h.setAnimation(5);
-        if (s != null && s.cooldown == 4) {
+        if (s != null && s.tier == 4) {
             h.statusEffects[1] = s.type == 19 ? new StatusIcon(3, 0, 1, 0) : new StatusIcon(3, h.maxHp / 10, 0, 0);
             return;
         }
-        int damage = (s == null ? this.attack : this.attack * s.price / 100 + s.value) - h.defense
+        int damage = (s == null ? this.attack : this.attack * s.attackPercent / 100 + s.bonusDamage) - h.defense
                 - Ui.randomRange(0, this.level / 10);
         damage = damage <= 0 ? 1 : damage;
         h.hp = h.hp > damage ? h.hp - damage : 0;

@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Skill {
    public int level;
-   public int price;
-   public int value;
-   public int speed;
+   public int attackPercent;
+   public int bonusDamage;
+   public int hitBonus;
    public int type;
    public Actor[] sprites;
-   public int damage;
-   public int cooldown;
+   public int mpCost;
+   public int tier;
    public Actor[] overlays;
 
    public Skill(int type, int level, Actor[] sprites, Actor[] overlays) {
       this.type = type;
       this.level = level;
-      this.cooldown = tierOf(this.type);
-      this.damage = damageFor(this.type, this.level);
+      this.tier = tierOf(this.type);
+      this.mpCost = mpCostFor(this.type, this.level);
       int value;
       switch (this.type) {
          case 0:
@@ -69,7 +69,7 @@ public final class Skill {
             value = 0;
       }
 
-      this.speed = value;
+      this.hitBonus = value;
       switch (this.type) {
          case 0:
          case 1:
@@ -132,7 +132,7 @@ public final class Skill {
             value = 0;
       }
 
-      this.price = value;
+      this.attackPercent = value;
       switch (this.type) {
          case 0:
          case 1:
@@ -195,7 +195,7 @@ public final class Skill {
             value = 0;
       }
 
-      this.value = value;
+      this.bonusDamage = value;
       this.sprites = sprites;
       this.overlays = overlays;
    }
@@ -245,7 +245,7 @@ public final class Skill {
       return tier;
    }
 
-   public static int damageFor(int skill, int level) {
+   public static int mpCostFor(int skill, int level) {
       int mpCost;
       switch (skill) {
          case 0:

@@ -275,7 +275,7 @@ public class BattleTest {
         command(0, 1, 6);
         strike(0, f.monsters, -1);
         assertFalse(ready(1));
-        assertEquals(99 - Skill.damageFor(17, 1), hero(0).mp);
+        assertEquals(99 - Skill.mpCostFor(17, 1), hero(0).mp);
     }
 
     static void item(int i, int type) {
