@@ -8,7 +8,7 @@ public class Actor {
     
     public int x, y;               // 当前位置
     public int savedX, savedY;     // 保存的位置
-    public boolean blocked;
+    public boolean defeated;
     public boolean alive;
     public Sprite sprite;          // 精灵
     public Image image;            // 图片

@@ -468,7 +468,7 @@ public final class FightScene {
                 if (i == 0) {
                     if (this.expGain0 > 0) {
                         this.expGain0 -= 2;
-                        if (!this.heroes[0].blocked) {
+                        if (!this.heroes[0].defeated) {
                             this.heroes[0].exp += 2;
                             if (this.heroes[0].exp >= this.heroes[0].expNeeded) {
                                 this.heroes[0].levelUp();
@@ -479,7 +479,7 @@ public final class FightScene {
                     }
                 } else if (i == 1 && this.expGain1 > 0) {
                     this.expGain1 -= 2;
-                    if (!this.heroes[1].blocked) {
+                    if (!this.heroes[1].defeated) {
                         this.heroes[1].exp += 2;
                         if (this.heroes[1].exp >= this.heroes[1].expNeeded) {
                             this.heroes[1].levelUp();
@@ -546,8 +546,8 @@ public final class FightScene {
         for (int i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].draw(g);
             this.heroes[i].advanceFrame();
-            if (this.heroes[i].target != null) {
-                this.heroes[i].target.drawSprites(g);
+            if (this.heroes[i].skillEffect != null) {
+                this.heroes[i].skillEffect.drawSprites(g);
             }
         }
 
@@ -564,8 +564,8 @@ public final class FightScene {
 
     private void drawMonsterSide(Graphics g) {
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (this.heroes[i].target != null) {
-                Skill effect = this.heroes[i].target;
+            if (this.heroes[i].skillEffect != null) {
+                Skill effect = this.heroes[i].skillEffect;
                 if (effect.overlays != null) {
                     for (int j = 0; j < effect.overlays.length; ++j) {
                         Actor actor = effect.overlays[j];
@@ -579,9 +579,9 @@ public final class FightScene {
         }
 
         for (int i = 0; i < this.monsters.length; ++i) {
-            if (!this.monsters[i].blocked) {
+            if (!this.monsters[i].defeated) {
                 if (this.monsters[i].animIndex == 4 && this.monsters[i].animFinished) {
-                    this.monsters[i].blocked = true;
+                    this.monsters[i].defeated = true;
                 }
 
                 this.monsters[i].draw(g);
@@ -639,7 +639,7 @@ public final class FightScene {
             case 1: {
                 boolean victory = true;
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].blocked) {
+                    if (!this.monsters[i].defeated) {
                         victory = false;
                         break;
                     }
@@ -722,7 +722,7 @@ public final class FightScene {
                 } else if (this.actionStep != 2 || !this.enemyTurn) {
                     defeat = true;
                     for (int i = 0; i < this.heroes.length; ++i) {
-                        if (!this.heroes[i].blocked) {
+                        if (!this.heroes[i].defeated) {
                             defeat = false;
                             break;
                         }
@@ -754,7 +754,7 @@ public final class FightScene {
                     boolean enemiesDone = true;
                     for (int i = 0; i < this.monsters.length; ++i) {
                         Monster monster = this.monsters[i];
-                        if (monster != null && !monster.blocked && monster.actionGauge >= 1000) {
+                        if (monster != null && !monster.defeated && monster.actionGauge >= 1000) {
                             enemiesDone = false;
                             break;
                         }
@@ -769,8 +769,8 @@ public final class FightScene {
                         this.skillType = 0;
 
                         for (int i = 0; i < this.heroes.length; ++i) {
-                            if (this.heroes[i] != null && !this.heroes[i].blocked) {
-                                this.heroes[i].hpTemp = 1000;
+                            if (this.heroes[i] != null && !this.heroes[i].defeated) {
+                                this.heroes[i].actionGauge = 1000;
                                 this.heroes[i].applyStatus(this);
                             }
                         }
@@ -779,11 +779,11 @@ public final class FightScene {
                     } else {
                         switch (this.actionStep) {
                             case 0:
-                                if (this.monsters[0].actionGauge >= 1000 && !this.monsters[0].blocked) {
+                                if (this.monsters[0].actionGauge >= 1000 && !this.monsters[0].defeated) {
                                     this.targetIndex = 0;
-                                } else if (this.monsters[1].actionGauge >= 1000 && !this.monsters[1].blocked) {
+                                } else if (this.monsters[1].actionGauge >= 1000 && !this.monsters[1].defeated) {
                                     this.targetIndex = 1;
-                                } else if (this.monsters[2].actionGauge >= 1000 && !this.monsters[2].blocked) {
+                                } else if (this.monsters[2].actionGauge >= 1000 && !this.monsters[2].defeated) {
                                     this.targetIndex = 2;
                                 }
 
@@ -795,7 +795,7 @@ public final class FightScene {
                                 int skillSlot = Ui.randomRange(0, attacker.skillIds.length);
                                 if (skillSlot == attacker.skillIds.length) {
                                     this.activeHero = (byte) Ui.randomRange(0, this.heroes.length - 1);
-                                    if (this.heroes[this.activeHero].blocked) {
+                                    if (this.heroes[this.activeHero].defeated) {
                                         this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                     }
 
@@ -807,7 +807,7 @@ public final class FightScene {
                                         case 0:
                                         case 4:
                                             this.activeHero = (byte) Ui.randomRange(0, this.heroes.length - 1);
-                                            if (this.heroes[this.activeHero].blocked) {
+                                            if (this.heroes[this.activeHero].defeated) {
                                                 this.activeHero = (byte) Math.abs(this.activeHero - 1);
                                             }
 
@@ -838,13 +838,13 @@ public final class FightScene {
                             }
                             case 2:
                                 for (int i = 0; i < this.heroes.length; ++i) {
-                                    if (!this.heroes[i].blocked) {
+                                    if (!this.heroes[i].defeated) {
                                         this.heroes[i].attackMonsters(this.monsters, this);
                                     }
                                 }
 
                                 for (int i = 0; i < this.monsters.length; ++i) {
-                                    if (!this.monsters[i].blocked) {
+                                    if (!this.monsters[i].defeated) {
                                         this.monsters[i].attackHeroes(this.heroes, this);
                                     }
                                 }
@@ -886,10 +886,10 @@ public final class FightScene {
     public final void resetGame() {
         for (int i = 0; i < this.heroes.length; ++i) {
             this.heroes[i].loadSprite();
-            this.heroes[i].hpTemp = 1000;
-            if (this.heroes[i].blocked) {
+            this.heroes[i].actionGauge = 1000;
+            if (this.heroes[i].defeated) {
                 this.heroes[i].hp = 1;
-                this.heroes[i].blocked = false;
+                this.heroes[i].defeated = false;
             }
 
             this.heroes[i].statusEffects[0] = null;
@@ -902,7 +902,7 @@ public final class FightScene {
 
     private void setStances(int activeIndex) {
         for (int i = 0; i < this.heroes.length; ++i) {
-            if (!this.heroes[i].blocked && i != activeIndex) {
+            if (!this.heroes[i].defeated && i != activeIndex) {
                 if (this.heroes[i].hp < this.heroes[i].maxHp / 3) {
                     this.heroes[i].setAnimation(2);
                 } else {
@@ -914,7 +914,7 @@ public final class FightScene {
     }
 
     private void setActiveStance(int index) {
-        if (this.heroes[index].blocked) {
+        if (this.heroes[index].defeated) {
             return;
         }
 
@@ -1194,7 +1194,7 @@ public final class FightScene {
         boolean heroesDone = true;
         for (int i = 0; i < this.heroes.length; ++i) {
             Hero hero = this.heroes[i];
-            if (hero != null && !hero.blocked && hero.hpTemp >= 1000) {
+            if (hero != null && !hero.defeated && hero.actionGauge >= 1000) {
                 heroesDone = false;
                 break;
             }
@@ -1209,7 +1209,7 @@ public final class FightScene {
             this.skillType = 0;
 
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (this.monsters[i] != null && !this.monsters[i].blocked) {
+                if (this.monsters[i] != null && !this.monsters[i].defeated) {
                     this.monsters[i].actionGauge = 1000;
                     this.monsters[i].applyStatus(this);
                 }
@@ -1221,11 +1221,11 @@ public final class FightScene {
 
         if (this.autoBattle) {
             if (this.actionStep == 0) {
-                this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
+                this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
                 this.actionStep = 1;
             } else if (this.actionStep == 1) {
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].blocked) {
+                    if (!this.monsters[i].defeated) {
                         this.targetIndex = (byte) i;
                         break;
                     }
@@ -1242,20 +1242,20 @@ public final class FightScene {
                     this.frameCount = 0;
                     this.heroes[this.activeHero].actionState = 1;
                     this.monsters[this.targetIndex].actionState = 2;
-                    this.heroes[this.activeHero].target = this.createSkillEffect(
-                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
-                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
+                    this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
+                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].skillSlot],
+                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].skillSlot],
                             this.monsters);
                 }
             } else if (this.actionStep == 4) {
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    if (!this.heroes[i].blocked) {
+                    if (!this.heroes[i].defeated) {
                         this.heroes[i].attackMonsters(this.monsters, this);
                     }
                 }
 
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].blocked) {
+                    if (!this.monsters[i].defeated) {
                         this.monsters[i].attackHeroes(this.heroes, this);
                     }
                 }
@@ -1269,7 +1269,7 @@ public final class FightScene {
             case 0:
                 if (!GameCanvas.upKey && !GameCanvas.downKey) {
                     if (GameCanvas.fireKey) {
-                        if (this.heroes[this.activeHero].hpTemp >= 1000) {
+                        if (this.heroes[this.activeHero].actionGauge >= 1000) {
                             this.actionStep = 1;
                             this.moveCursorToMenu();
                             this.menuSelection = 0;
@@ -1279,7 +1279,7 @@ public final class FightScene {
                     }
                 } else {
                     this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
-                    if (this.heroes[this.activeHero].blocked) {
+                    if (this.heroes[this.activeHero].defeated) {
                         this.activeHero = (byte) (this.activeHero == 0 ? 1 : 0);
                     }
 
@@ -1346,7 +1346,7 @@ public final class FightScene {
                                     case 0:
                                     case 4:
                                         this.actionStep = 3;
-                                        this.heroes[this.activeHero].formation = this.targetIndex;
+                                        this.heroes[this.activeHero].skillSlot = this.targetIndex;
                                         this.targetIndex = 0;
                                         this.nextAliveTarget();
                                         this.moveCursorToMonster();
@@ -1355,24 +1355,24 @@ public final class FightScene {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
                                         this.heroes[this.activeHero].actionState = 1;
-                                        this.heroes[this.activeHero].formation = this.targetIndex;
+                                        this.heroes[this.activeHero].skillSlot = this.targetIndex;
 
                                         for (int i = 0; i < this.monsters.length; ++i) {
-                                            if (!this.monsters[i].blocked) {
+                                            if (!this.monsters[i].defeated) {
                                                 this.monsters[i].actionState = 2;
                                             }
                                         }
 
-                                        this.heroes[this.activeHero].target = this.createSkillEffect(
-                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
-                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
+                                        this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
+                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].skillSlot],
+                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].skillSlot],
                                                 this.monsters);
                                         this.hideCursor();
                                         break;
                                     case 2:
                                     case 3:
                                         this.actionStep = 3;
-                                        this.heroes[this.activeHero].formation = this.targetIndex;
+                                        this.heroes[this.activeHero].skillSlot = this.targetIndex;
                                         this.targetIndex = 0;
                                         this.moveCursorToTargetHero();
                                         break;
@@ -1380,12 +1380,12 @@ public final class FightScene {
                                         // a combined skill needs both heroes alive and ready
                                         boolean ready = true;
                                         for (int i = 0; i < this.heroes.length; ++i) {
-                                            if (this.heroes[i].blocked) {
+                                            if (this.heroes[i].defeated) {
                                                 ready = false;
                                                 break;
                                             }
 
-                                            if (this.heroes[i].hpTemp < 1000) {
+                                            if (this.heroes[i].actionGauge < 1000) {
                                                 ready = false;
                                                 break;
                                             }
@@ -1396,17 +1396,17 @@ public final class FightScene {
                                             this.frameCount = 0;
                                             this.heroes[this.activeHero].actionState = 7;
                                             this.heroes[1 - this.activeHero].actionState = 8;
-                                            this.heroes[this.activeHero].formation = this.targetIndex;
+                                            this.heroes[this.activeHero].skillSlot = this.targetIndex;
 
                                             for (int i = 0; i < this.monsters.length; ++i) {
-                                                if (!this.monsters[i].blocked) {
+                                                if (!this.monsters[i].defeated) {
                                                     this.monsters[i].actionState = 2;
                                                 }
                                             }
 
-                                            this.heroes[this.activeHero].target = this.createSkillEffect(
-                                                    this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
-                                                    this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
+                                            this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
+                                                    this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].skillSlot],
+                                                    this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].skillSlot],
                                                     this.monsters);
                                         } else {
                                             this.showMessage("条件不足~");
@@ -1423,7 +1423,7 @@ public final class FightScene {
                             break;
                         }
                         if (GameCanvas.softKeyRight) {
-                            this.heroes[this.activeHero].formation = 0;
+                            this.heroes[this.activeHero].skillSlot = 0;
                             this.actionStep = 1;
                             this.targetIndex = 0;
                             this.moveCursorToMenu();
@@ -1443,7 +1443,7 @@ public final class FightScene {
                                 this.targetIndex = 0;
                                 if (this.selectedItem.tier == 4) {
                                     for (int i = 0; i < this.heroes.length; ++i) {
-                                        if (this.heroes[i].blocked) {
+                                        if (this.heroes[i].defeated) {
                                             this.targetIndex = (byte) i;
                                             break;
                                         }
@@ -1491,25 +1491,25 @@ public final class FightScene {
                                     if (this.activeHero == 0) {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
-                                        this.heroes[this.activeHero].formation = 0;
+                                        this.heroes[this.activeHero].skillSlot = 0;
                                         this.heroes[this.activeHero].actionState = 1;
                                         this.monsters[this.targetIndex].actionState = 2;
                                         this.hideCursor();
                                     } else {
                                         this.actionStep = 4;
                                         this.frameCount = 0;
-                                        this.heroes[this.activeHero].formation = 0;
+                                        this.heroes[this.activeHero].skillSlot = 0;
                                         this.heroes[this.activeHero].actionState = 1;
                                         this.monsters[this.targetIndex].actionState = 2;
-                                        this.heroes[this.activeHero].target = this.createSkillEffect(
-                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
-                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
+                                        this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
+                                                this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].skillSlot],
+                                                this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].skillSlot],
                                                 this.monsters);
                                         this.hideCursor();
                                     }
                                 } else if (GameCanvas.softKeyRight) {
                                     this.actionStep = 1;
-                                    this.heroes[this.activeHero].formation = 0;
+                                    this.heroes[this.activeHero].skillSlot = 0;
                                     this.moveCursorToMenu();
                                 }
                             } else {
@@ -1551,9 +1551,9 @@ public final class FightScene {
                                 if (GameCanvas.fireKey) {
                                     this.actionStep = 4;
                                     this.frameCount = 0;
-                                    this.heroes[this.activeHero].target = this.createSkillEffect(
-                                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].formation],
-                                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].formation],
+                                    this.heroes[this.activeHero].skillEffect = this.createSkillEffect(
+                                            this.heroes[this.activeHero].skillIds[this.heroes[this.activeHero].skillSlot],
+                                            this.heroes[this.activeHero].skillLevels[this.heroes[this.activeHero].skillSlot],
                                             this.monsters);
                                     switch (this.skillType) {
                                         case 0:
@@ -1573,7 +1573,7 @@ public final class FightScene {
 
                                             for (int i = 0; i < this.monsters.length; ++i) {
                                                 Monster monster = this.monsters[i];
-                                                if (monster != null && !monster.blocked) {
+                                                if (monster != null && !monster.defeated) {
                                                     monster.actionState = 3;
                                                 }
                                             }
@@ -1681,13 +1681,13 @@ public final class FightScene {
                 break;
             case 4:
                 for (int i = 0; i < this.heroes.length; ++i) {
-                    if (!this.heroes[i].blocked) {
+                    if (!this.heroes[i].defeated) {
                         this.heroes[i].attackMonsters(this.monsters, this);
                     }
                 }
 
                 for (int i = 0; i < this.monsters.length; ++i) {
-                    if (!this.monsters[i].blocked) {
+                    if (!this.monsters[i].defeated) {
                         this.monsters[i].attackHeroes(this.heroes, this);
                     }
                 }
@@ -1700,7 +1700,7 @@ public final class FightScene {
 
         if (!this.autoBattle && this.actionStep != 4 && GameCanvas.key0) {
             this.autoBattle = true;
-            this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
+            this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
             this.targetIndex = 0;
             this.menuSelection = 0;
             this.actionStep = 0;
@@ -1712,14 +1712,14 @@ public final class FightScene {
     private void prevAliveTarget() {
         do {
             this.targetIndex = (byte) (this.targetIndex-- > 0 ? this.targetIndex : this.monsters.length - 1);
-        } while (this.monsters[this.targetIndex].blocked);
+        } while (this.monsters[this.targetIndex].defeated);
 
     }
 
     private void nextAliveTarget() {
         do {
             this.targetIndex = this.targetIndex++ < this.monsters.length - 1 ? this.targetIndex : 0;
-        } while (this.monsters[this.targetIndex].blocked);
+        } while (this.monsters[this.targetIndex].defeated);
 
     }
 
@@ -1749,7 +1749,7 @@ public final class FightScene {
 
         for (int i = 0; i < this.monsters.length; ++i) {
             if (this.monsters[i].animIndex == 4) {
-                this.monsters[i].blocked = true;
+                this.monsters[i].defeated = true;
             } else {
                 this.monsters[i].setAnimation(0);
             }
@@ -1774,7 +1774,7 @@ public final class FightScene {
         this.menuSelection = 0;
         this.targetIndex = 0;
         this.skillType = 0;
-        this.activeHero = (byte) (this.heroes[0].hpTemp < 1000 ? 1 : 0);
+        this.activeHero = (byte) (this.heroes[0].actionGauge < 1000 ? 1 : 0);
         this.actionStep = 0;
         this.selectedItem = null;
         this.battleItems = this.game.getEquipment();

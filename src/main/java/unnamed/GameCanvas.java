@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 15:
                             // 返回村庄
                             if (softKeyLeft) {
-                                this.heroes[0].applyEffectTo(this.player);
+                                this.heroes[0].returnToVillage(this.player);
                             } else if (softKeyRight) {
                                 this.setScreen((byte) 3);
                             }

@@ -30,8 +30,8 @@ public final class Hero extends Actor {
     private int intellectStat;
     private int luckStat;
     public int heroType;
-    public int hpTemp;
-    public int formation;
+    public int actionGauge;
+    public int skillSlot;
     public int actionState;
     public int screenX;
     public int screenY;
@@ -39,7 +39,7 @@ public final class Hero extends Actor {
     private int skillPoints = 5;
     public int expNeeded;
     public int exp;
-    public Skill target;
+    public Skill skillEffect;
     public byte[] skillIds = new byte[7];
     public byte[] skillLevels = new byte[7];
     public StatusIcon[] statusEffects = new StatusIcon[2];
@@ -212,7 +212,7 @@ public final class Hero extends Actor {
             this.skillIds = GameData.wizardSkillIds;
         }
 
-        this.hpTemp = 1000;
+        this.actionGauge = 1000;
     }
 
     private void initSkills() {
@@ -684,13 +684,13 @@ public final class Hero extends Actor {
                 case 2:
                     this.attack = this.getAttack();
                     this.maxHp = this.calcMaxHp();
-                    this.statusEffects[0].spacing--;
+                    this.statusEffects[0].turnsLeft--;
                     break;
                 default:
                     break;
             }
 
-            if(this.statusEffects[0].spacing == 0) {
+            if(this.statusEffects[0].turnsLeft == 0) {
                 this.statusEffects[0] = null;
             }
         }
@@ -698,22 +698,22 @@ public final class Hero extends Actor {
         if(this.statusEffects[1] != null) {
             switch(this.statusEffects[1].kind) {
                 case 0:
-                    this.hp -= this.statusEffects[1].duration;
-                    this.statusEffects[1].spacing--;
+                    this.hp -= this.statusEffects[1].amount;
+                    this.statusEffects[1].turnsLeft--;
                     if(this.hp <= 0) {
                         this.setAnimation(3);
                     }
-                    fight.addNumberEffect(0, this.statusEffects[1].duration, this.screenX, this.screenY);
+                    fight.addNumberEffect(0, this.statusEffects[1].amount, this.screenX, this.screenY);
                     break;
                 case 1:
-                    this.hpTemp -= 1000;
-                    this.statusEffects[1].spacing--;
+                    this.actionGauge -= 1000;
+                    this.statusEffects[1].turnsLeft--;
                     break;
                 default:
                     break;
             }
 
-            if(this.statusEffects[1].spacing == 0) {
+            if(this.statusEffects[1].turnsLeft == 0) {
                 this.statusEffects[1] = null;
             }
         }
@@ -725,7 +725,7 @@ public final class Hero extends Actor {
             if(gs.frameCount > 12 && gs.frameCount < 16) {
                 switch(this.actionState) {
                     case 1:
-                        switch(this.formation) {
+                        switch(this.skillSlot) {
                             case 0:
                                 this.screenX = monsters[gs.targetIndex].x + 60;
                                 this.screenY = monsters[gs.targetIndex].y;
@@ -754,24 +754,24 @@ public final class Hero extends Actor {
                         break;
                 }
             } else if(gs.frameCount == 4 && (this.actionState == 1 || this.actionState == 4 || this.actionState == 7 || this.actionState == 6 || this.actionState == 9 || this.actionState == 10)) {
-                if(this.target == null) {
+                if(this.skillEffect == null) {
                     if(this.actionState != 9 && this.actionState != 10) {
                         gs.showMessage("力士的攻击");
                     } else {
                         gs.showMessage("力士的逃跑");
                     }
                 } else {
-                    gs.showMessage("" + GameData.skillNames[this.target.type]);
+                    gs.showMessage("" + GameData.skillNames[this.skillEffect.type]);
                 }
             } else if(gs.frameCount == 16) {
                 if(this.actionState == 1 || this.actionState == 6 || this.actionState == 4 || this.actionState == 7) {
-                    if(this.formation == 0) {
+                    if(this.skillSlot == 0) {
                         this.setAnimation(4);
                         this.screenX = gs.monsters[gs.targetIndex].x;
-                    } else if(this.formation == 3) {
+                    } else if(this.skillSlot == 3) {
                         this.screenX = 120;
                         this.screenY = 158;
-                        switch(this.target.level) {
+                        switch(this.skillEffect.level) {
                             case 0:
                                 this.setAnimation(7);
                                 break;
@@ -795,11 +795,11 @@ public final class Hero extends Actor {
                 }
             } else if(gs.frameCount == 24) {
                 if(this.actionState == 9) {
-                    this.hpTemp = 0;
+                    this.actionGauge = 0;
                     gs.resetGame();
                     this.game.setScreen((byte)3);
                 } else if(this.actionState == 10) {
-                    this.hpTemp = 0;
+                    this.actionGauge = 0;
                     gs.nextTurn();
                 }
             }
@@ -809,7 +809,7 @@ public final class Hero extends Actor {
                     if(this.frame == 11) {
                         for(int i = 0; i < monsters.length; ++i) {
                             Monster m = monsters[i];
-                            if(!m.blocked && m.actionState == 2) {
+                            if(!m.defeated && m.actionState == 2) {
                                 boolean hit = this.canHit(m, gs);
                                 if(hit) {
                                     this.strikeMonster(m, gs);
@@ -820,7 +820,7 @@ public final class Hero extends Actor {
 
                     if(this.animFinished) {
                         this.setAnimation(0);
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                         gs.nextTurn();
                     }
                     break;
@@ -849,25 +849,25 @@ public final class Hero extends Actor {
 
                         if(gs.itemEffect.animFinished) {
                             gs.itemEffect = null;
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     } else if(this.actionState == 8) {
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                     } else {
-                        if(this.frame == 9 && this.target != null) {
-                            this.target.activateSprites();
-                            this.mp -= this.target.mpCost;
+                        if(this.frame == 9 && this.skillEffect != null) {
+                            this.skillEffect.activateSprites();
+                            this.mp -= this.skillEffect.mpCost;
                         }
 
-                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
-                            applyBattleSkill(this.target, gs, monsters);
+                        if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].alive) {
+                            applyBattleSkill(this.skillEffect, gs, monsters);
                         }
 
-                        if(this.target.sprites == null) {
-                            this.target = null;
+                        if(this.skillEffect.sprites == null) {
+                            this.skillEffect = null;
                             this.setAnimation(0);
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     }
@@ -878,66 +878,66 @@ public final class Hero extends Actor {
                     }
 
                     if(this.actionState == 8) {
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                     } else {
-                        if(this.frame == 5 && this.target != null) {
-                            this.target.activateSprites();
-                            this.mp -= this.target.mpCost;
+                        if(this.frame == 5 && this.skillEffect != null) {
+                            this.skillEffect.activateSprites();
+                            this.mp -= this.skillEffect.mpCost;
                         }
 
-                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
-                            applyBattleSkill(this.target, gs, monsters);
+                        if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].alive) {
+                            applyBattleSkill(this.skillEffect, gs, monsters);
                         }
 
-                        if(this.target.sprites == null) {
-                            this.target = null;
+                        if(this.skillEffect.sprites == null) {
+                            this.skillEffect = null;
                         }
 
-                        if(this.target == null) {
+                        if(this.skillEffect == null) {
                             this.setAnimation(0);
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     }
                     break;
                 case 8:
                     if(this.actionState == 8) {
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                     } else {
-                        if(this.frame == 3 && this.target != null) {
-                            this.target.activateSprites();
-                            this.mp -= this.target.mpCost;
+                        if(this.frame == 3 && this.skillEffect != null) {
+                            this.skillEffect.activateSprites();
+                            this.mp -= this.skillEffect.mpCost;
                         }
 
-                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
-                            applyBattleSkill(this.target, gs, monsters);
+                        if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].alive) {
+                            applyBattleSkill(this.skillEffect, gs, monsters);
                         }
 
-                        if(this.target.sprites == null) {
-                            this.target = null;
+                        if(this.skillEffect.sprites == null) {
+                            this.skillEffect = null;
                             this.setAnimation(0);
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     }
                     break;
                 case 9:
                     if(this.actionState == 8) {
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                     } else {
-                        if(this.frame == 3 && this.target != null) {
-                            this.target.activateSprites();
-                            this.mp -= this.target.mpCost;
+                        if(this.frame == 3 && this.skillEffect != null) {
+                            this.skillEffect.activateSprites();
+                            this.mp -= this.skillEffect.mpCost;
                         }
 
-                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
-                            applyBattleSkill(this.target, gs, monsters);
+                        if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].alive) {
+                            applyBattleSkill(this.skillEffect, gs, monsters);
                         }
 
-                        if(this.target.sprites == null) {
-                            this.target = null;
+                        if(this.skillEffect.sprites == null) {
+                            this.skillEffect = null;
                             this.setAnimation(0);
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     }
@@ -949,7 +949,7 @@ public final class Hero extends Actor {
             if(gs.frameCount > 12 && gs.frameCount < 16) {
                 switch(this.actionState) {
                     case 1:
-                        switch(this.formation) {
+                        switch(this.skillSlot) {
                             case 0:
                                 break;
                             default:
@@ -976,20 +976,20 @@ public final class Hero extends Actor {
                         break;
                 }
             } else if(gs.frameCount == 4 && (this.actionState == 1 || this.actionState == 4 || this.actionState == 7 || this.actionState == 6 || this.actionState == 9 || this.actionState == 10)) {
-                if(this.target == null) {
+                if(this.skillEffect == null) {
                     if(this.actionState != 9 && this.actionState != 10) {
                         gs.showMessage("");
                     } else {
                         gs.showMessage("巫师逃跑");
                     }
                 } else {
-                    gs.showMessage("" + GameData.skillNames[this.target.type]);
+                    gs.showMessage("" + GameData.skillNames[this.skillEffect.type]);
                 }
             } else if(gs.frameCount == 16) {
                 if(this.actionState == 1 || this.actionState == 6 || this.actionState == 4 || this.actionState == 7) {
-                    if(this.formation == 0) {
+                    if(this.skillSlot == 0) {
                         this.setAnimation(4);
-                    } else if(this.skillLevels[this.formation] < 3) {
+                    } else if(this.skillLevels[this.skillSlot] < 3) {
                         this.setAnimation(6);
                     } else {
                         this.setAnimation(7);
@@ -1004,23 +1004,23 @@ public final class Hero extends Actor {
                 }
             } else if(gs.frameCount == 24) {
                 if(this.actionState == 9) {
-                    this.hpTemp = 0;
+                    this.actionGauge = 0;
                     gs.resetGame();
                     this.game.setScreen((byte)3);
                 } else if(this.actionState == 10) {
-                    this.hpTemp = 0;
+                    this.actionGauge = 0;
                     gs.nextTurn();
                 }
             }
 
             switch(this.animIndex) {
                 case 4:
-                    if(this.frame == 10 && this.target != null) {
-                        this.target.activateSprites();
-                        this.mp -= this.target.mpCost;
+                    if(this.frame == 10 && this.skillEffect != null) {
+                        this.skillEffect.activateSprites();
+                        this.mp -= this.skillEffect.mpCost;
                     }
 
-                    if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].frame == 8) {
+                    if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].frame == 8) {
                         Monster m = monsters[gs.targetIndex];
                         boolean hit = this.canHit(m, gs);
                         if(hit) {
@@ -1028,13 +1028,13 @@ public final class Hero extends Actor {
                         }
                     }
 
-                    if(this.target.sprites == null) {
-                        this.target = null;
+                    if(this.skillEffect.sprites == null) {
+                        this.skillEffect = null;
                     }
 
-                    if(this.target == null) {
+                    if(this.skillEffect == null) {
                         this.setAnimation(0);
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                         gs.nextTurn();
                     }
                     break;
@@ -1064,28 +1064,28 @@ public final class Hero extends Actor {
 
                         if(gs.itemEffect.animFinished) {
                             gs.itemEffect = null;
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     } else if(this.actionState == 8) {
-                        this.hpTemp = 0;
+                        this.actionGauge = 0;
                     } else {
-                        if(this.frame == 11 && this.target != null) {
-                            this.target.activateSprites();
-                            this.mp -= this.target.mpCost;
+                        if(this.frame == 11 && this.skillEffect != null) {
+                            this.skillEffect.activateSprites();
+                            this.mp -= this.skillEffect.mpCost;
                         }
 
-                        if(this.target.sprites != null && this.target.sprites[0] != null && this.target.sprites[0].alive) {
-                            applyBattleSkill(this.target, gs, monsters);
+                        if(this.skillEffect.sprites != null && this.skillEffect.sprites[0] != null && this.skillEffect.sprites[0].alive) {
+                            applyBattleSkill(this.skillEffect, gs, monsters);
                         }
 
-                        if(this.target.sprites == null) {
-                            this.target = null;
+                        if(this.skillEffect.sprites == null) {
+                            this.skillEffect = null;
                         }
 
-                        if(this.target == null) {
+                        if(this.skillEffect == null) {
                             this.setAnimation(0);
-                            this.hpTemp = 0;
+                            this.actionGauge = 0;
                             gs.nextTurn();
                         }
                     }
@@ -1097,7 +1097,7 @@ public final class Hero extends Actor {
 
         if(this.hp <= 0) {
             this.setAnimation(3);
-            this.blocked = true;
+            this.defeated = true;
         }
 
     }
@@ -1153,7 +1153,7 @@ public final class Hero extends Actor {
                             healHero(h, gs);
                         } else {
                             for(j = 0; j < gs.heroes.length; ++j) {
-                                if(!gs.heroes[j].blocked) {
+                                if(!gs.heroes[j].defeated) {
                                     healHero(gs.heroes[j], gs);
                                 }
                             }
@@ -1163,7 +1163,7 @@ public final class Hero extends Actor {
                             h.statusEffects[0] = new StatusIcon(3, 0, 2, 0);
                         } else {
                             for(j = 0; j < gs.heroes.length; ++j) {
-                                if(!gs.heroes[j].blocked) {
+                                if(!gs.heroes[j].defeated) {
                                     gs.heroes[j].statusEffects[0] = new StatusIcon(3, 0, 2, 0);
                                 }
                             }
@@ -1198,7 +1198,7 @@ public final class Hero extends Actor {
 
     }
 
-    public final void applyEffectTo(Camera camera) {
+    public final void returnToVillage(Camera camera) {
         moveHistory = new int[5][2];
         historyIndex = 0;
         camera.loadMap(0);
@@ -1217,7 +1217,7 @@ public final class Hero extends Actor {
 
         this.frame = 0;
         this.actionState = 0;
-        this.formation = 0;
+        this.skillSlot = 0;
         switch(this.heroType) {
             case 0:
                 this.screenX = 192;
@@ -1254,13 +1254,13 @@ public final class Hero extends Actor {
     }
 
     private boolean canHit(Monster m, FightScene gs) {
-        if(m.blocked) {
+        if(m.defeated) {
             return false;
         } else {
             boolean hit = false;
             int hitBonus = 0;
-            if(this.target != null) {
-                hitBonus = this.hitRate + this.target.hitBonus - m.agility;
+            if(this.skillEffect != null) {
+                hitBonus = this.hitRate + this.skillEffect.hitBonus - m.agility;
             } else {
                 hitBonus = this.hitRate - m.agility;
             }
@@ -1283,8 +1283,8 @@ public final class Hero extends Actor {
     private void strikeMonster(Monster m, FightScene gs) {
         m.setAnimation(3);
         int damage = Ui.randomRange(0, this.level / 10);
-        if(this.target != null) {
-            damage = (this.attack * this.target.attackPercent / 100 + this.target.bonusDamage
+        if(this.skillEffect != null) {
+            damage = (this.attack * this.skillEffect.attackPercent / 100 + this.skillEffect.bonusDamage
                     - m.defense) * m.damageRate / 100 - damage;
         } else {
             damage = (this.attack - m.defense) * m.damageRate / 100 - damage;
@@ -1302,8 +1302,8 @@ public final class Hero extends Actor {
 
     private void healHero(Hero h, FightScene gs) {
         int amount = Ui.randomRange(0, this.level / 10);
-        if(this.target != null) {
-            amount = this.attack * this.target.attackPercent / 100 + this.target.bonusDamage
+        if(this.skillEffect != null) {
+            amount = this.attack * this.skillEffect.attackPercent / 100 + this.skillEffect.bonusDamage
                     - amount;
         } else {
             amount = this.attack - amount;
@@ -1320,7 +1320,7 @@ public final class Hero extends Actor {
             case 24:
             case 25:
             case 26:
-                if(!h.blocked) {
+                if(!h.defeated) {
                     h.gainHp(gs.selectedItem.power);
                     gs.addNumberEffect(0, gs.selectedItem.power, h.screenX, h.screenY);
                     gs.totalDamage -= gs.selectedItem.power;
@@ -1329,18 +1329,18 @@ public final class Hero extends Actor {
             case 27:
             case 28:
             case 29:
-                if(!h.blocked) {
+                if(!h.defeated) {
                     h.gainMp(gs.selectedItem.effect);
                     gs.addNumberEffect(1, gs.selectedItem.effect, h.screenX, h.screenY);
                 }
                 break;
             case 30:
-                h.blocked = false;
+                h.defeated = false;
                 h.gainHp(50);
                 gs.addNumberEffect(0, 50, h.screenX, h.screenY);
                 break;
             case 31:
-                h.blocked = false;
+                h.defeated = false;
                 gs.addNumberEffect(0, h.maxHp - h.hp, h.screenX, h.screenY);
                 h.gainHp(h.maxHp);
                 h.gainMp(h.maxMp);
@@ -1644,7 +1644,7 @@ public final class Hero extends Actor {
     public final void resetHp() {
         this.hp = this.maxHp;
         this.mp = this.maxMp;
-        this.blocked = false;
+        this.defeated = false;
         this.setAnimation(0);
     }
 

@@ -131,7 +131,7 @@ public final class Monster extends Actor {
 
     // 攻击一个英雄：普通攻击或技能（伤害 = 攻击*price/100+value）
     private void strike(Hero h, FightScene fight) {
-        if (h.blocked) {
+        if (h.defeated) {
             return;
         }
         Skill s = this.skillEffect;
@@ -168,8 +168,8 @@ public final class Monster extends Actor {
             return;
         }
         if (s.kind == 0) {
-            this.hp -= s.duration;
-            fight.addNumberEffect(0, s.duration, this.x, this.y - 20);
+            this.hp -= s.amount;
+            fight.addNumberEffect(0, s.amount, this.x, this.y - 20);
             if (this.hp <= 0) {
                 this.setAnimation(4);
                 this.actionGauge = 0;
@@ -177,7 +177,7 @@ public final class Monster extends Actor {
         } else if (s.kind == 1) {
             this.actionGauge -= 1000;
         }
-        if (--s.spacing == 0) {
+        if (--s.turnsLeft == 0) {
             this.statusEffects[1] = null;
         }
     }

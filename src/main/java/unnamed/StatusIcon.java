@@ -4,21 +4,21 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StatusIcon {
     public int value;
-    public int spacing;
-    public int duration;
+    public int turnsLeft;
+    public int amount;
     public int kind;
 
-    public StatusIcon(int index, int duration, int kind, int value) {
+    public StatusIcon(int index, int amount, int kind, int value) {
         this.value = value;
-        this.spacing = 3;
+        this.turnsLeft = 3;
         if (kind == 0) {
-            if (duration == 0) {
-                this.duration = 1;
+            if (amount == 0) {
+                this.amount = 1;
             } else {
-                this.duration = duration;
+                this.amount = amount;
             }
         } else {
-            this.duration = duration;
+            this.amount = amount;
         }
 
         this.kind = kind;

@@ -123,7 +123,7 @@ public class BattleTest {
 
     static void win(FightScene f) {
         for (Monster m : f.monsters) {
-            m.blocked = true;
+            m.defeated = true;
         }
         Game.waitFor("victory", () -> num(f, "scenePhase") == 2);
         while (GameCanvas.screenState == 11) {
@@ -139,7 +139,7 @@ public class BattleTest {
     }
 
     static boolean ready(int i) {
-        return !hero(i).blocked && hero(i).hpTemp >= 1000;
+        return !hero(i).defeated && hero(i).actionGauge >= 1000;
     }
 
     static void heroesTurn() {
@@ -150,7 +150,7 @@ public class BattleTest {
     /** The heroes that have not acted wait; the monsters act; back to the heroes' turn. */
     static void round() {
         Game.waitFor("a turn", () -> quiet() && (is("enemyTurn") || num(f(), "actionStep") == 0));
-        hero(0).hpTemp = hero(1).hpTemp = 0;
+        hero(0).actionGauge = hero(1).actionGauge = 0;
         Game.waitFor("the monsters' turn", () -> is("enemyTurn"));
         heroesTurn();
     }
@@ -178,7 +178,7 @@ public class BattleTest {
     }
 
     static void done(int i) {
-        Game.waitFor("hero " + i + "'s action", () -> hero(i).hpTemp < 1000 && num(f(), "actionStep") != 4);
+        Game.waitFor("hero " + i + "'s action", () -> hero(i).actionGauge < 1000 && num(f(), "actionStep") != 4);
         recorded();
     }
 
@@ -317,13 +317,13 @@ public class BattleTest {
         assertNull(g.findItem(32));
         round();
         hero(1).hp = 0;
-        hero(1).blocked = true;
+        hero(1).defeated = true;
         item(0, 30);
         assertEquals("the fallen hero is chosen", 1, f.targetIndex);
         floats.clear();
         key(Game.FIRE);
         done(0);
-        assertFalse(hero(1).blocked);
+        assertFalse(hero(1).defeated);
         assertEquals(50, hero(1).hp);
         hero(0).hp = 10;
         int potions = g.findItem(24).count;
@@ -374,7 +374,7 @@ public class BattleTest {
         heroesTurn();
         int[] hp = {hero(0).hp, hero(1).hp};
         floats.clear();
-        hero(0).hpTemp = hero(1).hpTemp = 0;
+        hero(0).actionGauge = hero(1).actionGauge = 0;
         Game.waitFor("the monsters' turn", () -> is("enemyTurn"));
         Game.waitFor("the end of the monsters' turn", () -> hero(0).statusEffects[1] != null
                 || hero(1).statusEffects[1] != null || quiet() && !is("enemyTurn"));
@@ -452,7 +452,7 @@ public class BattleTest {
         hero(0).exp = 49;
         hero(0).skillLevels[2] = hero(0).skillLevels[3] = hero(0).skillLevels[4] = 0;
         hero(1).hp = 0;
-        hero(1).blocked = true;
+        hero(1).defeated = true;
         int exp1 = hero(1).exp, gold = g.player.gold, potions = g.findItem(24) == null ? 0 : g.findItem(24).count;
         g.player.quest = new Quest(0, g); // slay six of kind 0
         int kills = 0, exp0 = 0;
@@ -502,12 +502,12 @@ public class BattleTest {
     public void j_defeatEndsTheGame() {
         encounter(m -> true, 500, 300);
         hero(1).hp = 0;
-        hero(1).blocked = true;
+        hero(1).defeated = true;
         hero(0).hp = 1;
         while (GameCanvas.screenState == 11) {
             Game.waitFor("the heroes' turn or the end", () -> GameCanvas.screenState != 11
                     || quiet() && !is("enemyTurn") && ready(0) && num(f(), "actionStep") == 0);
-            hero(0).hpTemp = 0;
+            hero(0).actionGauge = 0;
         }
         assertTrue(said.contains("我方全灭！"));
         assertEquals(4, GameCanvas.screenState);

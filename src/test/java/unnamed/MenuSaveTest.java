@@ -144,7 +144,7 @@ public class MenuSaveTest {
         Game.waitFor("the battle", () -> Game.canvas.fight != null);
         FightScene fight = Game.canvas.fight;
         for (Monster m : (Monster[]) Game.get(fight, "monsters")) {
-            m.blocked = true;
+            m.defeated = true;
         }
         Game.waitFor("victory", () -> at(fight, "scenePhase") == 2);
         tapUntil(Game.FIRE, () -> GameCanvas.screenState != 11);

@@ -127,7 +127,7 @@ public class NpcTest {
         g.fight = new FightScene(g, 0, true);
         g.setScreen((byte) 11);
         Game.waitFor("battle", () -> num(g.fight, "scenePhase") == 1);
-        ((Monster[]) Game.get(g.fight, "monsters"))[0].blocked = true;
+        ((Monster[]) Game.get(g.fight, "monsters"))[0].defeated = true;
         while (GameCanvas.screenState == 11) {
             Game.tap(Game.FIRE);
         }
